@@ -1,0 +1,5 @@
+package com.melvinor.common.data;
+
+public class CustomPopMessageData extends PopMessageData {
+    public static final String KEY_LINK = "link";
+}

@@ -1,0 +1,20 @@
+package com.melvinor.services;
+
+import com.melvinor.common.data.PopMessage;
+
+/**
+ * Holds the message being replied to; subclasses deliver the reply text in send().
+ */
+public abstract class ReplayHandler {
+	private PopMessage mMessage;
+	
+	public ReplayHandler(PopMessage message) {
+		mMessage = message;
+	}
+	
+	protected PopMessage getMessage() {
+		return mMessage;
+	}
+	
+	public abstract void send(String message);
+}

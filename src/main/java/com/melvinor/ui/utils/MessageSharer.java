@@ -1,0 +1,8 @@
+package com.melvinor.ui.utils;
+
+/**
+ * This class has no members.
+ */
+public class MessageSharer {
+
+}
