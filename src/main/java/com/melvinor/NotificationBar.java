@@ -207,7 +207,7 @@ public class NotificationBar
 		
 		NotificationManager notifyManager = (NotificationManager)mContext.getSystemService(Context.NOTIFICATION_SERVICE);
 		
-		notify(NOTIFICATION_NEW_PACK, builder.build());
+		notify(NOTIFICATION_NEW_PACK, builder.getNotification());
 	}
 	
 	public void notifyWhatsAppLogin() 

@@ -865,6 +865,7 @@ public class PopsApp extends Application {
 
 		if (defaultContact == null
 				&& !Pref.getPrefBoolean("default_pop_first_created")) {
+			mContactsManager.updatePopIn(9223372036854775806L, -1, "android.resource://" + getPackageName() + "/drawable/default_pop_small");
 			Pref.setPrefBoolean("default_pop_first_created", true);
 		}
 

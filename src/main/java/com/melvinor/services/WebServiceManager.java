@@ -58,6 +58,9 @@ public class WebServiceManager {
 		}
 	}
 
+	public void checkForUpdates(Object data) {
+	}
+
 	protected int getServiceIndex() {
 		return mServiceIndex;
 	}
