@@ -78,6 +78,10 @@ public class ContentServer {
 		return server;
 	}
 
+	public int getPort() {
+		return mServer.getLocalPort();
+	}
+
 	public void stop() {
 		try {
 			mServer.close();

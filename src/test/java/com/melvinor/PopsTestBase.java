@@ -1,0 +1,59 @@
+package com.melvinor;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.melvinor.common.Configuration;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.Callable;
+
+import stubserver.ContentServer;
+
+/** Runs the real PopsApp under Robolectric, pointed at the stub content server through Configuration. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class PopsTestBase {
+	protected static ContentServer sServer;
+	protected PopsApp app;
+
+	@Before
+	public void pointAtStubServer() throws Exception {
+		if (sServer == null) {
+			sServer = ContentServer.start(0);
+		}
+		app = (PopsApp) RuntimeEnvironment.getApplication();
+		point(app.getConfiguration(), sServer.getPort());
+	}
+
+	/** The settings that point the app at the stub server on this port. */
+	public static void point(Configuration config, int port) {
+		config.setAPIProtocol("http://");
+		config.setAPIServer("127.0.0.1:" + port);
+		config.setMediaServer("127.0.0.1:" + port);
+		config.setLogURL("127.0.0.1:" + port + "/log");
+	}
+
+	/** Runs the main looper and lets background threads work until the condition holds (10 s at most). */
+	public static boolean waitFor(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 200; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) {
+				return true;
+			}
+			Thread.sleep(50);
+		}
+		return false;
+	}
+
+	protected String get(String path) throws Exception {
+		java.net.URL url = new java.net.URL("http://127.0.0.1:" + sServer.getPort() + path);
+		try (java.io.InputStream in = url.openStream()) {
+			return new String(in.readAllBytes(), "UTF-8");
+		}
+	}
+}
