@@ -2,15 +2,20 @@ package com.melvinor;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.melvinor.common.Configuration;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import stubserver.ContentServer;
@@ -38,16 +43,25 @@ public abstract class PopsTestBase {
 		config.setLogURL("127.0.0.1:" + port + "/log");
 	}
 
-	/** Runs the main looper and lets background threads work until the condition holds (10 s at most). */
+	/** Runs the main looper (its clock 50 ms a step) and lets background threads work until the condition holds (10 s at most). */
 	public static boolean waitFor(Callable<Boolean> condition) throws Exception {
 		for (int i = 0; i < 200; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			if (condition.call()) {
 				return true;
 			}
 			Thread.sleep(50);
 		}
 		return false;
+	}
+
+	/** Starts an activity as Android does: one that finishes in onCreate is not resumed. */
+	public static <T extends Activity> T launch(Class<T> cls, Intent intent) {
+		ActivityController<T> controller = Robolectric.buildActivity(cls, intent).create();
+		if (!controller.get().isFinishing()) {
+			controller.start().postCreate(null).resume().visible();
+		}
+		return controller.get();
 	}
 
 	protected String get(String path) throws Exception {

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -15,7 +16,6 @@ import com.melvinor.common.Pref;
 import com.melvinor.ui.android.MainActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -34,26 +34,27 @@ public class StartApp extends PopsTestBase {
 		Pref.setPrefBoolean("first_time_guide_seen", !firstRun);
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setClass(app, MainActivity.class);
-		Activity shown = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+		Activity shown = launch(MainActivity.class, launch);
 		// follow each screen that the shown one starts, as Android would
 		for (int i = 0; i < 10; i++) {
 			final Activity current = shown;
-			waitFor(() -> shadowOf(app).peekNextStartedActivity() != null || loaded(current));
+			final long since = SystemClock.uptimeMillis();
+			waitFor(() -> shadowOf(app).peekNextStartedActivity() != null || loaded(current, since));
 			Intent next = shadowOf(app).getNextStartedActivity();
 			if (next == null) {
 				break;
 			}
 			@SuppressWarnings("unchecked")
 			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
-			shown = Robolectric.buildActivity(cls, next).setup().get();
+			shown = launch(cls, next);
 		}
 		View root = shown.getWindow().getDecorView();
-		StringBuilder texts = new StringBuilder();
-		collectTexts(root, texts);
-		System.out.println("=== " + shown.getClass().getSimpleName() + " shows:\n" + texts);
 		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
 		root.layout(0, 0, 480, 800);
+		StringBuilder texts = new StringBuilder();
+		collectTexts(root, texts);
+		System.out.println("=== " + shown.getClass().getSimpleName() + " shows:\n" + texts);
 		Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));
 		File png = new File("target/screen.png");
@@ -63,15 +64,20 @@ public class StartApp extends PopsTestBase {
 		System.out.println("=== screenshot: " + png.getAbsolutePath());
 	}
 
-	/** The catalogue is loaded once its list holds more than "My pops"; other screens count as loaded at once. */
-	private static boolean loaded(Activity activity) {
+	/** The catalogue is loaded once its list holds more than "My pops"; other screens after 3 s. */
+	private static boolean loaded(Activity activity, long since) {
 		ListView list = activity.findViewById(com.melvinor.app.R.id.groups);
-		return !(activity instanceof MainActivity) || (list != null && list.getAdapter() != null && list.getAdapter().getCount() > 1);
+		if (!(activity instanceof MainActivity)) {
+			return SystemClock.uptimeMillis() - since > 3000;
+		}
+		return list != null && list.getAdapter() != null && list.getAdapter().getCount() > 1;
 	}
 
 	private static void collectTexts(View view, StringBuilder out) {
-		if (view.getVisibility() != View.VISIBLE) {
-			return;
+		int[] at = new int[2];
+		view.getLocationOnScreen(at);
+		if (view.getVisibility() != View.VISIBLE || at[0] < 0 || at[0] >= 480) {
+			return; // hidden, or off the screen (a pager's next page)
 		}
 		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
 			out.append("  ").append(((TextView) view).getText()).append('\n');
