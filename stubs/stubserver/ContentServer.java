@@ -242,6 +242,8 @@ public class ContentServer {
 			JsonObject u = mUsers.get(p.get("loginName"));
 			return u == null ? fail(2) : ok(u.get("id"));
 		}
+		case "/user": // read-only, for tests: what the server keeps of a user (devices, services)
+			return mUsers.containsKey(p.get("loginName")) ? json(mUsers.get(p.get("loginName"))) : fail(2);
 		case "/api/user/addService": case "/api/user/updateDevice": case "/api/user/updateDeviceSettings": {
 			JsonObject in = user(p);
 			JsonObject u = mUsers.get(str(in, "loginName"));

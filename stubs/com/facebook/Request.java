@@ -1,7 +1,13 @@
-// Stand-in for the Facebook SDK 3.x Graph Request: holds path/params/method; executing it goes through RequestAsyncTask (no network).
+// Stand-in for the Facebook SDK 3.x Graph Request: holds path/params/method; executing it goes through RequestAsyncTask (no network;
+// a test may set the answer for a path).
 package com.facebook;
 
 import android.os.Bundle;
+
+import org.json.JSONObject;
+
+import java.util.HashMap;
+import java.util.Map;
 
 public class Request {
 
@@ -14,6 +20,19 @@ public class Request {
 	private final Bundle mParameters;
 	private final HttpMethod mHttpMethod;
 	private Callback mCallback;
+	private static final Map<String, JSONObject> sTestAnswers = new HashMap<String, JSONObject>();
+
+	/** Test hook: with an open session, requests for this graph path (no path: this REST "method") answer this JSON. */
+	public static synchronized void setTestAnswer(String path, JSONObject json) {
+		sTestAnswers.put(path, json);
+	}
+
+	JSONObject getTestAnswer() {
+		synchronized (Request.class) {
+			String key = mGraphPath != null ? mGraphPath : mParameters.getString("method");
+			return mSession != null && mSession.isOpened() ? sTestAnswers.get(key) : null;
+		}
+	}
 
 	public Request(Session session, String graphPath, Bundle parameters, HttpMethod httpMethod) {
 		this(session, graphPath, parameters, httpMethod, null);

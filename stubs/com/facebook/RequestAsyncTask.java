@@ -1,9 +1,15 @@
-// Stand-in for the Facebook SDK 3.x RequestAsyncTask: no network, so every request completes (on the main thread) with an error Response.
+// Stand-in for the Facebook SDK 3.x RequestAsyncTask: no network, so every request completes (on the main thread) with an error
+// Response, unless a test set an answer for it (Request.setTestAnswer).
 package com.facebook;
 
 import android.os.AsyncTask;
 
+import com.facebook.model.GraphObject;
+
+import org.json.JSONObject;
+
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 public class RequestAsyncTask extends AsyncTask<Void, Void, List<Response>> {
@@ -17,8 +23,19 @@ public class RequestAsyncTask extends AsyncTask<Void, Void, List<Response>> {
 	@Override
 	protected List<Response> doInBackground(Void... params) {
 		List<Response> responses = new ArrayList<Response>();
-		for (Request request : mRequests)
-			responses.add(new Response(request, null, new FacebookException("Facebook is not reachable")));
+		for (Request request : mRequests) {
+			JSONObject answer = request.getTestAnswer();
+			if (answer == null) {
+				responses.add(new Response(request, null, new FacebookException("Facebook is not reachable")));
+				continue;
+			}
+			GraphObject graph = GraphObject.Factory.create(GraphObject.class);
+			for (Iterator<String> keys = answer.keys(); keys.hasNext();) {
+				String key = keys.next();
+				graph.setProperty(key, answer.opt(key));
+			}
+			responses.add(new Response(request, graph, null));
+		}
 		return responses;
 	}
 

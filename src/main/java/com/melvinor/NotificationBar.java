@@ -7,15 +7,20 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.support.v4.app.NotificationCompat;
 
 import com.melvinor.app.R;
 import com.melvinor.common.Logger;
 import com.melvinor.common.Pref;
+import com.melvinor.common.data.Pop;
 import com.melvinor.common.data.PopMessage;
 import com.melvinor.common.data.TestRequest;
 import com.melvinor.ui.android.MainActivity;
+import com.melvinor.ui.android.PopPlayerActivity;
 import com.melvinor.ui.android.RateUsActivity;
+
+import org.json.JSONObject;
 
 /**
  * Each notification uses its own id so it can be replaced or cancelled on its own; the same id is
@@ -131,12 +136,37 @@ public class NotificationBar
 
 	public void notifyOnNewPack(String name, String url, String title, String message)
 	{
-		
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(mContext);
+		builder.setTicker(title).setContentTitle(title).setContentText(message);
+		builder.setSmallIcon(R.drawable.icon).setAutoCancel(true);
+		// opens the pack's store page
+		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		builder.setContentIntent(PendingIntent.getActivity(mContext, NOTIFICATION_NEW_PACK_FOUND, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+		notify(NOTIFICATION_NEW_PACK_FOUND, builder.getNotification());
 	}
 	
+	/**
+	 * data is the test pop as JSON; the notification opens it in the player, with the downloaded
+	 * notification image as its icon when there is one.
+	 */
 	public void showTestRequest(TestRequest tr, Object data)
 	{
-		
+		try {
+			NotificationCompat.Builder builder = new NotificationCompat.Builder(mContext);
+			builder.setTicker(tr.getNotificationTitle()).setContentTitle(tr.getNotificationTitle());
+			builder.setContentText(tr.getNotificationMessage()).setSmallIcon(R.drawable.icon).setAutoCancel(true);
+			Bitmap icon = BitmapFactory.decodeFile(mContext.getFileStreamPath(TestRequest.NOTIFICATION_IMAGE_FILENAME).getPath());
+			if (icon != null)
+				builder.setLargeIcon(icon);
+			Intent intent = new Intent(mContext, PopPlayerActivity.class);
+			intent.putExtra(PopPlayerActivity.EXTRA_POP, new Pop(new JSONObject((String) data)));
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			builder.setContentIntent(PendingIntent.getActivity(mContext, NOTIFICATION_TEST_REQUEST, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+			notify(NOTIFICATION_TEST_REQUEST, builder.getNotification());
+		} catch (Exception e) {
+			Logger.l(e);
+		}
 	}
 	
 	private void showNewTestRequest(TestRequest tr, Object data)
@@ -144,9 +174,12 @@ public class NotificationBar
 		
 	}
 	
+	/**
+	 * The cancelled test's notification is taken away.
+	 */
 	public void showTestCancelRequest()
 	{
-		
+		clearTestNotification();
 	}
 	
 	public void notifyUnseenTestPop(TestRequest tr)

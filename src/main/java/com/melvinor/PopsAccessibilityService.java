@@ -16,6 +16,7 @@ import com.melvinor.services.acc.FacebookAccService;
 import com.melvinor.services.acc.TwitterAccService;
 import com.melvinor.services.facebook.FacebookActivator;
 import com.melvinor.services.facebook.FacebookService;
+import com.melvinor.services.gmail.GmailService;
 
 import java.util.ArrayList;
 import java.util.ListIterator;
@@ -154,6 +155,13 @@ public class PopsAccessibilityService extends AccessibilityService
         if (null != manager)
         {
 	        ArrayList<PopService> services = manager.getServices();
+	        
+	        // Gmail's own notification only triggers a check of the inbox feed.
+	        GmailService gmailService = (GmailService) manager.getService(GmailService.NAME);
+	        if (null != gmailService && gmailService.getPackagesNames()[0].equals(packageName))
+	        {
+	        	gmailService.processIncomingMessage(null);
+	        }
 	        
 	        for (int i = 0; i < services.size(); i++)
 	        {	

@@ -253,6 +253,7 @@ public class PopsApp extends Application {
 
 		initManagers();
 
+
 		startC2DMRegistration();
 
 		initialPopsLogPopulate();
@@ -565,6 +566,7 @@ public class PopsApp extends Application {
 			registrationIntent.putExtra("app", PendingIntent.getBroadcast(
 					this, 0, new Intent(), 0));
 			registrationIntent.putExtra("sender", "C2DM_SENDER_ID");
+			registrationIntent.setPackage("com.google.android.gsf");
 			startService(registrationIntent);
 			ping();
 
@@ -708,6 +710,7 @@ public class PopsApp extends Application {
 							method.call();
 							if (method.getResult()) {
 								Pref.setPrefBoolean("is_registered", true);
+								startC2DMRegistration();
 	}
 						} catch (Exception e) {
 							Logger.l(e);

@@ -136,6 +136,7 @@ public class PopsEventService extends Service {
 				break;
 	    	case 2:
 	    		if (Pref.getPrefBoolean("setup_done_2") && Pref.getPrefBoolean("notifications_enabled")) {
+	    			checkForPackUpdate();
 	    		}
 	    		break;
 	    	// Alarm ids 3 and 7 both set the activation screen flag when Facebook is present but
@@ -406,7 +407,7 @@ public class PopsEventService extends Service {
             // A test with the same id as the stored last_test is dropped. This keeps a repeated
             // request from downloading and notifying twice. A stored value that fails to parse
             // leaves lastTest null, so the new test is accepted.
-            if (lastTest != null && lastTest.getId() == tr.getId()) {
+            if (lastTest != null && TextUtils.equals(lastTest.getId(), tr.getId())) {
             	//do not create the same test twice if applicaiton already started 
             	Logger.l("Received the same test - ignore");
             	return;

@@ -44,12 +44,21 @@ public class PopsLockManagerImpl implements PopsLockManager {
 
     @Override
     public void unlockPops(ArrayList<Pop> pops) {
+        HashSet<Integer> lockTypes = new HashSet<Integer>();
         for (int i = 0; i < pops.size(); i++) {
             mUnlockPops.add(pops.get(i).getId());
+            if (pops.get(i).getLock() > LOCK_NONE) {
+                lockTypes.add(pops.get(i).getLock());
+            }
         }
 
         // Saves once after the loop, not per pop; an empty list still rewrites the same value.
         saveUnlockTypes();
+
+        // the server keeps the lock types the user has unlocked
+        for (Integer type : lockTypes) {
+            sendUnlockRequest(type);
+        }
     }
 
     private void sendUnlockRequest(int type) {

@@ -14,6 +14,7 @@ import com.melvinor.api.content.GetPopGroups;
 import com.melvinor.api.content.GetUpdateTime;
 import com.melvinor.common.Logger;
 import com.melvinor.common.Pref;
+import com.melvinor.common.contacts.PopsContact;
 import com.melvinor.common.data.Pop;
 import com.melvinor.common.data.PopGroup;
 import com.melvinor.common.data.PopsLockManager;
@@ -48,9 +49,9 @@ public class UpdateManager {
             }
         }).start();
 
-        for (Pop pop : ((PopsApp)mContext.getApplicationContext()).getMyPops()) {
-            if (pop.isCustomPop()) {
-                int groupId = pop.getGroupId();
+        for (PopsContact contact : ((PopsApp)mContext.getApplicationContext()).getContactsManager().getAll()) {
+            if (Pop.SHUFFLE_POP_ID == contact.getPopInId()) {
+                int groupId = Integer.parseInt(contact.getPopInImageURL().split("-")[1]);
                 Intent intent = new Intent(mContext, ShuffleRefresher.class);
                 intent.putExtra("group_id", groupId);
                 mContext.startService(intent);

@@ -18,6 +18,8 @@ import org.junit.Test;
 
 import java.io.File;
 import java.lang.reflect.Method;
+import java.security.Provider;
+import java.security.Security;
 import java.time.Duration;
 import java.util.ArrayList;
 
@@ -86,9 +88,18 @@ public class StoresTest extends PopsTestBase {
 	@Test
 	public void encryptedPrefReadBack() {
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
-		String secret = "a token long enough that a wrapping Base64 encoder would break its line somewhere";
-		Pref.setPrefStringEnc(app, "token", secret);
-		assertNull(Pref.getPrefString("token"));
-		assertEquals(secret, Pref.getPrefStringEnc(app, "token"));
+		// As on Android, Bouncy Castle serves PBEWithMD5AndDES (the JDK's own wants an 8-byte salt).
+		Provider bc = Security.getProvider("BC");
+		Security.removeProvider("BC");
+		Security.insertProviderAt(bc, 1);
+		try {
+			String secret = "a token long enough that a wrapping Base64 encoder would break its line somewhere";
+			Pref.setPrefStringEnc(app, "token", secret);
+			assertNull(Pref.getPrefString("token"));
+			assertEquals(secret, Pref.getPrefStringEnc(app, "token"));
+		} finally {
+			Security.removeProvider("BC");
+			Security.addProvider(bc);
+		}
 	}
 }

@@ -21,10 +21,13 @@ import com.melvinor.common.data.PopMessage;
 import com.melvinor.common.services.PopService;
 import com.melvinor.ui.OpenScreenPopActivity;
 import com.melvinor.ui.android.PopMessageActivity;
+import com.melvinor.ui.android.PopPlayerActivity;
 import com.melvinor.utils.PopUtils;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import org.json.JSONObject;
 
 /**
  * Decides, for each incoming message, whether to show a full-screen pop, an on-screen pop, or
@@ -105,6 +108,16 @@ public class MessageQueue {
 	}
 
 	private void showPromoPop(String promoPop) {
+		try {
+			// shown once: ReShowTestReceiver puts the test pop back to show it again
+			Intent intent = new Intent(mApp, PopPlayerActivity.class);
+			intent.putExtra(PopPlayerActivity.EXTRA_POP, new Pop(new JSONObject(promoPop)));
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			Pref.setPrefString("promo_pop", "");
+			mApp.startActivity(intent);
+		} catch (Exception e) {
+			Logger.l(e);
+		}
 	}
 	
 	public synchronized void setUnseenMessage(PopMessage msg) {

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.melvinor.PopsApp;
 import com.melvinor.PopsEventService;
 import com.melvinor.api.messages.C2DMConstants;
 import com.melvinor.common.Logger;
@@ -118,6 +119,7 @@ public class C2DMReceiver extends BroadcastReceiver implements C2DMConstants {
 	}
 
 	private void sendRegistrationCode(Context context, String registration) {
+		PopsApp.getInstance(context).getDeviceUpdater().updateDevice(registration);
 	}
 
 }

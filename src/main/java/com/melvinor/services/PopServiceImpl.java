@@ -103,6 +103,7 @@ public abstract class PopServiceImpl implements PopService {
 			if (ignoreStats == null || !ignoreStats) {
 				String statsEvent = "/settings/[service]?action=activate".replace("[service]", getFriendlyName());
 				GoogleStatsProvider.getInstance(context).trackPageView(statsEvent);
+				new AddServiceToPopsThread(context, this).start();
 			}
 			Logger.l("start service " + getName());
 			// Enabled is set before the manager starts, so isEnabled() reflects the request even

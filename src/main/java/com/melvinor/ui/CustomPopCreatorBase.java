@@ -202,6 +202,9 @@ public class CustomPopCreatorBase extends BaseActivity {
     }
     
     protected void deleteCameraOutputFile() {
+        if (mCameraOutputFile != null) {
+            mCameraOutputFile.delete();
+        }
     }
     
 }

@@ -114,13 +114,13 @@ public class ApiTest extends PopsTestBase {
 
 	@Test
 	public void statsDispatchedArriveAtLogUrl() throws Exception {
-		Pref.setPrefString("user_id_new", "77");
+		Pref.setPrefBoolean("setup_done_2", true); // set up: events wait for the dispatch
 		String event = "/set_" + System.nanoTime();
 		PopsStatsTrackerImpl tracker = new PopsStatsTrackerImpl(app);
 		tracker.track(System.currentTimeMillis(), event);
 		tracker.track(System.currentTimeMillis(), "/page" + event);
 		tracker.dispatch();
-		assertTrue(waitFor(() -> get("/log").contains(",77," + event + ",1") && get("/log").contains(",77,/page" + event + ",1")));
+		assertTrue(waitFor(() -> get("/log").contains(",0," + event + ",1") && get("/log").contains(",0,/page" + event + ",1")));
 	}
 
 	@Test

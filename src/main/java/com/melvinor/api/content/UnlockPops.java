@@ -25,6 +25,7 @@ public class UnlockPops extends APIPostMethod {
 		// picked up.
 		mLoginName = Pref.getPrefString("user_name");
 		mType = type;
+		setCacheable(false);
 		Logger.l("UnlockPops: " + mLoginName + ", " + mType);
 	}
 	

@@ -35,9 +35,7 @@ public class GetUserId extends APIGetMethod {
 	@Override
 	protected boolean parse(String doc) {
 		try {
-			// The response is only checked to be JSON; the user id result is never set, so
-			// getResult returns null.
-			new JSONObject(doc);
+			mUserId = new JSONObject(doc).getString("Value");
 		} catch (Exception e) {
 			Logger.l(e);
 		}

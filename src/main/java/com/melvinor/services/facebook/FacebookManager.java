@@ -4,6 +4,9 @@ import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
 
+import com.facebook.HttpMethod;
+import com.facebook.Request;
+import com.facebook.Response;
 import com.facebook.Session;
 import com.melvinor.PopsApp;
 import com.melvinor.common.Logger;
@@ -91,9 +94,23 @@ public class FacebookManager extends WebServiceManager
         mStopped = true;
     }
 
+    /**
+     * A Bundle comes from the Facebook notification reader; anything else is the alarm's poll,
+     * which is followed by the next alarm.
+     */
     @Override
     public void checkForUpdates(Object data)
     {
+        mSession = Session.getActiveSession();
+        if (data instanceof Bundle)
+        {
+            handleRequestedUpdate((Bundle)data);
+        }
+        else if (isReadyForUpdate())
+        {
+            getNotificationsList(new UpdateStatus());
+        }
+        restartAlarm();
     }
 
     /**
@@ -167,6 +184,34 @@ public class FacebookManager extends WebServiceManager
         Bundle params = new Bundle();
 
         params.putString("method", "notifications.getList");
+
+        new Request(mSession, null, params, HttpMethod.GET, new Request.Callback()
+        {
+            @Override
+            public void onCompleted(Response response)
+            {
+                try
+                {
+                    JSONObject json = response.getGraphObject().getInnerJSONObject();
+                    JSONArray requests = json.optJSONArray("friend_requests");
+                    for (int i=0; requests!=null && i<requests.length(); i++)
+                    {
+                        updateStatus.mFriendRequests.add(requests.getString(i));
+                    }
+                    JSONArray notifications = json.optJSONArray("notifications");
+                    for (int i=0; notifications!=null && i<notifications.length(); i++)
+                    {
+                        updateStatus.mNotifications.add(notifications.getJSONObject(i));
+                    }
+                }
+                catch (Exception e)
+                {
+                    Logger.l(e);
+                    return;
+                }
+                checkForNewUpdateStatus(updateStatus);
+            }
+        }).executeAsync();
     }
 
     /**
@@ -402,6 +447,32 @@ public class FacebookManager extends WebServiceManager
         // "U" asks for Unix-seconds dates, which parseDate handles through fallbackParseDate.
         params.putString("date_format", "U");
         params.putString("limit", "5");
+
+        new Request(mSession, "me/inbox", params, HttpMethod.GET, new Request.Callback()
+        {
+            @Override
+            public void onCompleted(Response response)
+            {
+                ArrayList<FacebookMessage> messages = new ArrayList<FacebookMessage>();
+                try
+                {
+                    JSONArray threads = response.getGraphObject().getInnerJSONObject().getJSONArray("data");
+                    for (int i=0; i<threads.length(); i++)
+                    {
+                        messages.addAll(parseFacebookThreadNew(threads.getJSONObject(i)));
+                    }
+                }
+                catch (Exception e)
+                {
+                    Logger.l(e);
+                    return;
+                }
+                if (!mStopped)
+                {
+                    extractNewestMessage(messages);
+                }
+            }
+        }).executeAsync();
     }
     
     /**

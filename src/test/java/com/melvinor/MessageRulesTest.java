@@ -1,0 +1,133 @@
+package com.melvinor;
+
+import static com.melvinor.MessageJobsTest.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.widget.VideoView;
+
+import com.melvinor.app.R;
+import com.melvinor.common.Pref;
+import com.melvinor.common.data.Pop;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.io.File;
+import java.util.Calendar;
+
+/** The rules the message jobs rest on. */
+public class MessageRulesTest extends PopsTestBase {
+
+	@After
+	public void closePopShown() {
+		new MessageJobsTest().closePop();
+	}
+
+	@Test
+	public void contactsPopBeatsTheDefaultPop() throws Exception {
+		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+		startApp();
+		File kiss = new File(app.getFilesDir(), "kiss.mp4");
+		kiss.createNewFile();
+		app.addToMyPops(new Pop(new JSONObject().put("id", 77).put("pack_id", 5).put("name", "Kiss").put("file_name", kiss.getPath())
+				.put("image_small", "s.png").put("image_large", "l.png").put("timestamp", 0).put("loop", false).put("lock", 0)
+				.put("is_popular", false)));
+		app.getContactsManager().updatePopIn(42, 77, "l.png");
+		sms("+15551234567", "Hi");
+		Activity pop = shownPop();
+		assertEquals("Dana Scully", text(pop, R.id.name));
+		assertEquals(kiss.getPath(), shadowOf((VideoView) pop.findViewById(R.id.video)).getVideoPath());
+	}
+
+	@Test
+	public void inSleepHoursOnlyTheSleepNotificationShows() throws Exception {
+		install("com.whatsapp");
+		startApp();
+		enable("whatsapp", null);
+		int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+		Pref.setPrefBoolean("sleep_mode_enable", true);
+		Pref.setPrefInt("sleep_mode_from_h", (hour + 23) % 24);
+		Pref.setPrefInt("sleep_mode_to_h", (hour + 1) % 24);
+		notification("com.whatsapp", "Message from Dana Scully");
+		assertNull(shadowOf(app).peekNextStartedActivity());
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals("Pops sleep mode is on", shadowOf(nm).getNotification(4).tickerText.toString());
+		// outside the sleep hours the pop shows again
+		Pref.setPrefInt("sleep_mode_from_h", (hour + 1) % 24);
+		Pref.setPrefInt("sleep_mode_to_h", (hour + 2) % 24);
+		notification("com.whatsapp", "Message from Dana Scully");
+		assertEquals("Dana Scully", text(shownPop(), R.id.name));
+	}
+
+	@Test
+	public void privacyHidesSenderAndText() throws Exception {
+		startApp();
+		Pref.setPrefBoolean("_privacy_enabled", true);
+		sms("+15551234567", "The truth is out there");
+		Activity pop = shownPop();
+		assertEquals("", text(pop, R.id.name));
+		assertEquals("You have a new message", text(pop, R.id.message));
+	}
+
+	@Test
+	public void aServiceTurnedOffIsIgnored() throws Exception {
+		install("com.whatsapp");
+		startApp();
+		notification("com.whatsapp", "Message from Dana Scully");
+		assertNull(shadowOf(app).peekNextStartedActivity());
+	}
+
+	private void sms(String from, String text) {
+		app.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
+				.putExtra("pdus", new Object[] { smsDeliverPdu(from, text) }).putExtra("format", "3gpp"));
+		runEventService();
+	}
+
+	/** The phone's contacts: Dana Scully (id 42) answers every lookup. */
+	public static class Contacts extends ContentProvider {
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+			MatrixCursor c = new MatrixCursor(new String[] { "_id", "display_name", "photo_id", "lookup" });
+			c.addRow(new Object[] { 42L, "Dana Scully", 0L, "dana" });
+			return c;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+}
