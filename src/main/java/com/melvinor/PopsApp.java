@@ -253,6 +253,7 @@ public class PopsApp extends Application {
 
 		initManagers();
 
+		scheduleCheckForNewPack();
 
 		startC2DMRegistration();
 

@@ -161,6 +161,7 @@ public class BackgroundJobsTest extends BackgroundHost {
 	public void bootStartsEventServiceAndAppArmsItsAlarms() throws Exception {
 		Pref.setPrefString("user_name", device("boot"));	// after a boot the app starts again
 		started();
+		runStarted();
 		List<Intent> ran = deliver(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		assertEquals(PopsEventService.ACTION_INIT, ran.get(0).getIntExtra("action", -1));
 		alarm(i -> i.getIntExtra("action", -1) == PopsEventService.ACTION_UPDATE);

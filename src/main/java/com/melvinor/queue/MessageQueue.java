@@ -333,8 +333,8 @@ public class MessageQueue {
 						Logger.l("pop-in not found in mypops");
 					}
 				}
-				// if empty pop - default is internal
-				else if (-1 == defaultContact.getPopInId()) {
+				// if empty pop or the default pop set - default is internal
+				else if (-1 == defaultContact.getPopInId() || DefaultPop.DEFAULT_POP_ID == defaultContact.getPopInId()) {
 					pop = new DefaultPop(mApp);
 				}
 				else if (-5 == defaultContact.getPopInId()) {

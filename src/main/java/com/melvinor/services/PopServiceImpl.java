@@ -96,8 +96,9 @@ public abstract class PopServiceImpl implements PopService {
 		} else {
 			// stats
 			boolean trackNewlyInstalled = isEnabled();
-			// Activation stats are skipped only when the app object "ignore_service_stats" is
-			// Boolean true. The context is cast to PopsApp, so it must be the application object.
+			// Activation stats and the AddService call are skipped only when the app object
+			// "ignore_service_stats" is Boolean true (services restarted on app start). The context
+			// is cast to PopsApp, so it must be the application object.
 			Boolean ignoreStats = (Boolean) (((PopsApp) getContext())
 					.getObject("ignore_service_stats"));
 			if (ignoreStats == null || !ignoreStats) {

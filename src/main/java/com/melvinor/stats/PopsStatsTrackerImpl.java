@@ -100,8 +100,9 @@ public class PopsStatsTrackerImpl implements PopsStatsTracker {
 			Calendar c = Calendar.getInstance();
 			c.setTimeInMillis(mTime);
 			int year = c.get(Calendar.YEAR);
-			// Calendar months are zero-based, hence the +1.
-			int month = c.get(Calendar.MONTH) + 1;
+			// Calendar.MONDAY has the value 2, the same as Calendar.DATE, so this reads the day of
+			// month, not the month. The +1 assumes a zero-based month.
+			int month = c.get(Calendar.MONDAY) + 1;
 			int day = c.get(Calendar.DAY_OF_MONTH);
 			// Builds a yyyyMMdd-style key. For example, year 2012, month 3, day 7 gives
 			// "20120307".

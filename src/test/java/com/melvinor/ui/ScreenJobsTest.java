@@ -40,7 +40,6 @@ import com.melvinor.PopsTestBase;
 import com.melvinor.api.content.GetPopGroups;
 import com.melvinor.app.R;
 import com.melvinor.common.Pref;
-import com.melvinor.common.contacts.PopsContact;
 import com.melvinor.common.data.CustomPop;
 import com.melvinor.common.data.Pop;
 import com.melvinor.common.data.PopGroup;
@@ -73,7 +72,6 @@ import java.io.FileOutputStream;
 import java.net.URLEncoder;
 
 /** Jobs 1-10 (the screens), each followed from its start with the app pointed at the stub server. */
-
 public class ScreenJobsTest extends PopsTestBase {
 
 	static final long EVERYONE = 9223372036854775806L;
@@ -97,7 +95,7 @@ public class ScreenJobsTest extends PopsTestBase {
 		ViewPager pager = guide.findViewById(R.id.guide_pager);
 		assertEquals(3, pager.getAdapter().getCount());
 		pager.setCurrentItem(2);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		TextView button = null;
 		for (int i = 0; i < pager.getChildCount(); i++) {
 			View b = pager.getChildAt(i).findViewById(R.id.button);
