@@ -2,10 +2,8 @@ package com.melvinor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
@@ -57,7 +55,7 @@ public class BackgroundJobsTest extends BackgroundHost {
 		started();
 		Intent register = waitService(i -> "com.google.android.c2dm.intent.REGISTER".equals(i.getAction()));
 		assertEquals("C2DM_SENDER_ID", register.getStringExtra("sender"));
-		assertTrue(Pref.getPrefBoolean("is_registered"));
+		assertTrue(waitFor(() -> Pref.getPrefBoolean("is_registered")));
 		assertTrue(user(login).contains("\"id\":\"" + Pref.getPrefString("user_id_new") + "\""));
 		// Android answers the registration with the device's id
 		deliver(new Intent("com.google.android.c2dm.intent.REGISTRATION").addCategory("com.melvinor.app")
@@ -177,7 +175,7 @@ public class BackgroundJobsTest extends BackgroundHost {
 		NetworkInfo online = cm.getActiveNetworkInfo();
 		shadowOf(cm).setActiveNetworkInfo(null);
 		started();	// offline: the user id is left to fetch on reconnect
-		post("/api/user/registerUser", "user=" + URLEncoder.encode("{\"LoginName\":\"" + login + "\"}", "UTF-8"));
+		registeredOnServer(login);
 		shadowOf(cm).setActiveNetworkInfo(online);
 		assertTrue(waitFor(() -> {
 			deliver(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
@@ -190,7 +188,7 @@ public class BackgroundJobsTest extends BackgroundHost {
 	public void messengerInstalledRegistersItsServiceAndRemovedDropsIt() throws Exception {
 		String login = device("package");
 		started();
-		post("/api/user/registerUser", "user=" + URLEncoder.encode("{\"LoginName\":\"" + login + "\"}", "UTF-8"));
+		registeredOnServer(login);
 		Pref.setPrefBoolean("accessibility_granted_2", true);
 		PackageInfo whatsApp = new PackageInfo();
 		whatsApp.packageName = "com.whatsapp";
@@ -288,17 +286,14 @@ abstract class BackgroundHost extends PopsTestBase {
 	ShadowAlarmManager.ScheduledAlarm alarm(Predicate<Intent> which) throws Exception {
 		ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
 		ShadowAlarmManager.ScheduledAlarm[] found = new ShadowAlarmManager.ScheduledAlarm[1];
-		waitFor(() -> {
+		assertTrue("no such alarm", waitFor(() -> {
 			for (ShadowAlarmManager.ScheduledAlarm a : alarms.getScheduledAlarms()) {
 				if (a.operation != null && which.test(shadowOf(a.operation).getSavedIntent())) {
 					found[0] = a;
 				}
 			}
 			return found[0] != null;
-		});
-		if (found[0] == null) {
-			fail("no such alarm");
-		}
+		}));
 		return found[0];
 	}
 
@@ -320,11 +315,12 @@ abstract class BackgroundHost extends PopsTestBase {
 		return get("/user?loginName=" + URLEncoder.encode(login, "UTF-8"));
 	}
 
-	String post(String path, String form) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + sServer.getPort() + path).openConnection();
+	/** The user as registered on the server before (by an earlier install), unknown to this app run. */
+	void registeredOnServer(String login) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + sServer.getPort() + "/api/user/registerUser").openConnection();
 		c.setDoOutput(true);
 		c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-		c.getOutputStream().write(form.getBytes("UTF-8"));
-		return new String(c.getInputStream().readAllBytes(), "UTF-8");
+		c.getOutputStream().write(("user=" + URLEncoder.encode("{\"LoginName\":\"" + login + "\"}", "UTF-8")).getBytes("UTF-8"));
+		assertTrue(new String(c.getInputStream().readAllBytes(), "UTF-8").contains("\"Success\":true"));
 	}
 }
