@@ -31,6 +31,7 @@ import com.melvinor.common.Pref;
 import com.melvinor.common.PreviewCache;
 import com.melvinor.common.contacts.ContactsManager;
 import com.melvinor.common.contacts.PopsContact;
+import com.melvinor.common.data.DefaultPop;
 import com.melvinor.common.data.Pop;
 import com.melvinor.common.data.PopMessage;
 import com.melvinor.common.data.PopsLockManager;
@@ -869,7 +870,7 @@ public class PopsApp extends Application {
 
 		if (defaultContact == null
 				&& !Pref.getPrefBoolean("default_pop_first_created")) {
-			mContactsManager.updatePopIn(9223372036854775806L, -1, "android.resource://" + getPackageName() + "/drawable/default_pop_small");
+			mContactsManager.updatePopIn(9223372036854775806L, DefaultPop.DEFAULT_POP_ID, "android.resource://" + getPackageName() + "/drawable/default_pop_small");
 			Pref.setPrefBoolean("default_pop_first_created", true);
 		}
 

@@ -8,6 +8,7 @@ import android.provider.Settings;
 
 import com.melvinor.common.Pref;
 import com.melvinor.common.contacts.ContactsManager;
+import com.melvinor.common.data.DefaultPop;
 import com.melvinor.common.data.Pop;
 import com.melvinor.common.data.PopMessage;
 import com.melvinor.common.stats.PopsTrackEvent;
@@ -57,11 +58,13 @@ public class StoresTest extends PopsTestBase {
 		assertTrue(file.createNewFile());
 		app.addToMyPops(new Pop(551, 55, "Rose", file.getPath(), "s", "l", false, 1));
 		app.getContactsManager().updatePopIn(42, 1311, "http://img/1311");
+		Method choose = MessageQueue.class.getDeclaredMethod("setPopToMessage", PopMessage.class);
+		choose.setAccessible(true);
+		// the everyone contact starts with the built-in default pop
+		assertTrue(choose.invoke(app.getMessageQueue(), new PopMessage(0)) instanceof DefaultPop);
 		app.getContactsManager().updatePopIn(EVERYONE, 551, "http://img/551");
 
 		PopMessage msg = new PopMessage(0); // sender -1: no contact
-		Method choose = MessageQueue.class.getDeclaredMethod("setPopToMessage", PopMessage.class);
-		choose.setAccessible(true);
 		Pop pop = (Pop) choose.invoke(app.getMessageQueue(), msg);
 		assertEquals(551, pop.getId());
 		assertEquals(551, msg.getPopId());

@@ -41,6 +41,7 @@ import com.melvinor.api.content.GetPopGroups;
 import com.melvinor.app.R;
 import com.melvinor.common.Pref;
 import com.melvinor.common.data.CustomPop;
+import com.melvinor.common.data.DefaultPop;
 import com.melvinor.common.data.Pop;
 import com.melvinor.common.data.PopGroup;
 import com.melvinor.services.gmail.GmailService;
@@ -211,7 +212,7 @@ public class ScreenJobsTest extends PopsTestBase {
 		PopSetFinishedActivity done = (PopSetFinishedActivity) next(PopSetFinishedActivity.class);
 		assertEquals("You have set this pop for Dana", text(done, R.id.you_have_set));
 		assertEquals(1312, app.getContactsManager().get(42).getPopInId());
-		assertEquals(-1, app.getContactsManager().get(EVERYONE).getPopInId());
+		assertEquals(DefaultPop.DEFAULT_POP_ID, app.getContactsManager().get(EVERYONE).getPopInId());
 	}
 
 	// ---- job 4: a locked group
@@ -358,7 +359,7 @@ public class ScreenJobsTest extends PopsTestBase {
 		shadowOf(player).receiveResult(shadowOf(player).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
 		assertFalse(player.isFinishing());
 		assertEquals(1, app.getContactsManager().getAll().size());
-		assertEquals(-1, app.getContactsManager().get(EVERYONE).getPopInId());
+		assertEquals(DefaultPop.DEFAULT_POP_ID, app.getContactsManager().get(EVERYONE).getPopInId());
 	}
 
 	// ---- job 7: contacts

@@ -334,9 +334,9 @@ public class ContactsActivity extends BaseActivity {
 
         } else {
             Pop pop = ((PopsApp) getApplication()).getMyPop(pc.getPopInId());
-            // -999 and -1 stand for the default pop. When the app has no stored pop for that id, a
+            // -999 stands for the default pop. When the app has no stored pop for that id, a
             // DefaultPop is built in its place.
-            if ((pop == null) && (-999 == pc.getPopInId() || -1 == pc.getPopInId())) {
+            if ((pop == null) && (-999 == pc.getPopInId())) {
                 pop = new DefaultPop(this);
             }
             if (pop != null) {
