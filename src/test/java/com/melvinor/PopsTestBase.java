@@ -3,7 +3,10 @@ package com.melvinor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 
 import com.melvinor.common.Configuration;
@@ -68,6 +71,34 @@ public abstract class PopsTestBase {
 		java.net.URL url = new java.net.URL("http://127.0.0.1:" + sServer.getPort() + path);
 		try (java.io.InputStream in = url.openStream()) {
 			return new String(in.readAllBytes(), "UTF-8");
+		}
+	}
+
+	/** A content provider that answers nothing but its query, for the host apps (contacts, media) a test plays. */
+	public abstract static class TestProvider extends ContentProvider {
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
 		}
 	}
 }

@@ -8,8 +8,6 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -695,33 +693,6 @@ public class ScreenJobsTest extends PopsTestBase {
 			MatrixCursor c = new MatrixCursor(new String[] { "_id", "_data" });
 			c.addRow(new Object[] { Long.parseLong(uri.getLastPathSegment()), sPath });
 			return c;
-		}
-	}
-
-	public abstract static class TestProvider extends ContentProvider {
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
 		}
 	}
 }
