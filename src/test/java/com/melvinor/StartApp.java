@@ -48,6 +48,8 @@ public class StartApp extends PopsTestBase {
 			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
 			shown = launch(cls, next);
 		}
+		long settled = System.currentTimeMillis() + 2000; // images load on their own threads
+		waitFor(() -> System.currentTimeMillis() > settled);
 		View root = shown.getWindow().getDecorView();
 		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
