@@ -5,16 +5,10 @@ package com.melvinor.billing;
  */
 public class SkuDetails {
 
-	private String mSku;
 	private String mPrice;
 
-	public SkuDetails(String sku, String price) {
-		mSku = sku;
+	public SkuDetails(String price) {
 		mPrice = price;
-	}
-
-	public String getSku() {
-		return mSku;
 	}
 
 	public String getPrice() {

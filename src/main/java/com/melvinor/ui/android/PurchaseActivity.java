@@ -50,7 +50,7 @@ public class PurchaseActivity extends FacebookActivity {
 	private void queryInventory() {
 		String price = BillingStore.getPrice(SKU_UNLOCK_PACK);
 		SkuDetails[] skus = (price == null) ? new SkuDetails[0]
-				: new SkuDetails[] { new SkuDetails(SKU_UNLOCK_PACK, price) };
+				: new SkuDetails[] { new SkuDetails(price) };
 		handleQueryPendingPurchaseDone(true, skus);
 	}
 }
