@@ -60,6 +60,7 @@ import com.melvinor.ui.services.LoginGmail;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -252,6 +253,7 @@ public class ScreenJobsTest extends PopsTestBase {
 	// ---- job 5: my pop from a photo
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void myPopFromPhoto() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		MyPopsActivity myPops = launch(MyPopsActivity.class, new Intent(app, MyPopsActivity.class));
