@@ -21,15 +21,23 @@ public class Request {
 	private final HttpMethod mHttpMethod;
 	private Callback mCallback;
 	private static final Map<String, JSONObject> sTestAnswers = new HashMap<String, JSONObject>();
+	private static final Map<String, String> sTestSent = new HashMap<String, String>();
 
 	/** Test hook: with an open session, requests for this graph path (no path: this REST "method") answer this JSON. */
 	public static synchronized void setTestAnswer(String path, JSONObject json) {
 		sTestAnswers.put(path, json);
 	}
 
+	/** Test hook: the last request sent for this graph path, as toString() gives it (null: none). */
+	public static synchronized String getTestLastSent(String path) {
+		return sTestSent.get(path);
+	}
+
+	/** Sends the request: recorded for getTestLastSent, answered with the test's answer if any. */
 	JSONObject getTestAnswer() {
 		synchronized (Request.class) {
 			String key = mGraphPath != null ? mGraphPath : mParameters.getString("method");
+			sTestSent.put(key, toString());
 			return mSession != null && mSession.isOpened() ? sTestAnswers.get(key) : null;
 		}
 	}

@@ -25,12 +25,15 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import com.facebook.Request;
 import com.facebook.Session;
 import com.facebook.SessionState;
 import com.facebook.widget.WebDialog;
@@ -55,6 +58,7 @@ import com.melvinor.ui.android.SettingsActivity;
 import com.melvinor.ui.android.ShufflePopPlayerActivity;
 import com.melvinor.ui.android.SplashActivity;
 import com.melvinor.ui.android.views.VideoCutBar;
+import com.melvinor.ui.services.LoginFacebook;
 import com.melvinor.ui.services.LoginGmail;
 
 import org.junit.Before;
@@ -414,6 +418,25 @@ public class ScreenJobsTest extends PopsTestBase {
 		assertEquals("You have set the Funny shuffle for everyone", text(done, R.id.you_have_set));
 	}
 
+	// ---- jobs 5, 7 and 8 from the main screen's menu
+
+	@Test
+	public void menuKeyOpensContactsCreateAndSettings() throws Exception {
+		MainActivity main = catalogue();
+		View menu = main.findViewById(R.id.settings_menu);
+		int[] texts = { R.string.menu_contacts, R.string.menu_create_a_pop, R.string.menu_configurations };
+		Class<?>[] screens = { ContactsActivity.class, MyPopsActivity.class, SettingsActivity.class };
+		for (int i = 0; i < screens.length; i++) {
+			assertEquals(View.GONE, menu.getVisibility());
+			main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+			assertEquals(View.VISIBLE, menu.getVisibility());
+			TextView item = (TextView) ((ViewGroup) menu.findViewById(R.id.items)).getChildAt(i);
+			assertEquals(main.getString(texts[i]), item.getText().toString());
+			item.performClick();
+			next((Class<? extends Activity>) screens[i]);
+		}
+	}
+
 	// ---- job 8: settings
 
 	@Test
@@ -525,6 +548,21 @@ public class ScreenJobsTest extends PopsTestBase {
 		done.findViewById(R.id.share_facebook).performClick();
 		assertTrue(waitFor(() -> WebDialog.getTestLastShown() != null));
 		assertTrue(WebDialog.getTestLastShown(), WebDialog.getTestLastShown().matches("feed .*link=http://127.0.0.1:\\d+/l/\\d+.*"));
+	}
+
+	@Test
+	public void firstFacebookConnectPostsFirstUse() throws Exception {
+		Session.setTestSession(SessionState.OPENED);
+		Session.setTestGrantsPermissions(true);
+		LoginFacebook login = launch(LoginFacebook.class, new Intent(app, LoginFacebook.class));
+		assertTrue(Pref.getPrefBoolean("show_login_facebook"));
+		String before = Request.getTestLastSent("me/feed");
+		login.findViewById(R.id.login_button).performClick();
+		assertTrue(waitFor(() -> Request.getTestLastSent("me/feed") != before));
+		String post = Request.getTestLastSent("me/feed");
+		assertTrue(post, post.contains("message=" + login.getString(R.string.facebook_first_use_msg)));
+		assertTrue(post, post.contains("link=http://app.example/LandingPage/"));
+		assertFalse(Pref.getPrefBoolean("show_login_facebook"));
 	}
 
 	@Test

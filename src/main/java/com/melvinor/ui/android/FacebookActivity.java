@@ -260,6 +260,8 @@ public class FacebookActivity extends BaseActivity {
     }
 
     private void postFirstTime() {
+        post(R.string.share_facebook_message, R.string.facebook_first_use_msg, STORE_URL, POPS_IMAGE_URL,
+                R.string.successfull_shared_on_facebook);
     }
 
     /**

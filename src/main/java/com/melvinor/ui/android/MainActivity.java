@@ -15,6 +15,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,6 +37,7 @@ import com.melvinor.common.Pref;
 import com.melvinor.common.data.Pop;
 import com.melvinor.common.data.PopGroup;
 import com.melvinor.common.services.PopService;
+import com.melvinor.ui.android.views.SettingsMenu;
 import com.melvinor.ui.services.LoginAccessibility;
 import com.melvinor.ui.utils.FontUtils;
 import com.melvinor.ui.utils.ViewUtils;
@@ -200,6 +202,15 @@ public class MainActivity extends PurchaseActivity {
 		}
 
 		super.onBackPressed();
+	}
+
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (keyCode == KeyEvent.KEYCODE_MENU) {
+			((SettingsMenu) findViewById(R.id.settings_menu)).show();
+			return true;
+		}
+		return super.onKeyDown(keyCode, event);
 	}
 
 	@Override

@@ -1,11 +1,17 @@
 package com.melvinor.ui.android.views;
 
 import android.content.Context;
+import android.content.Intent;
 import android.util.AttributeSet;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import com.melvinor.app.R;
+import com.melvinor.ui.android.ContactsActivity;
+import com.melvinor.ui.android.MyPopsActivity;
+import com.melvinor.ui.android.SettingsActivity;
 
 import java.util.ArrayList;
 
@@ -37,7 +43,16 @@ public class SettingsMenu extends LinearLayout {
 	@Override
 	protected void onFinishInflate() {
 		LinearLayout items = (LinearLayout) findViewById(R.id.items);
-		for (MenuItem item: mItems) {
+		for (final MenuItem item: mItems) {
+			TextView view = (TextView) LayoutInflater.from(getContext()).inflate(R.layout.view_menu_item, items, false);
+			view.setText(item.mText);
+			view.setOnClickListener(new OnClickListener() {
+				public void onClick(View v) {
+					hide();
+					item.mClickListener.onClick(v);
+				}
+			});
+			items.addView(view);
 		}
 	}
 	
@@ -52,15 +67,26 @@ public class SettingsMenu extends LinearLayout {
 	}
 	
 	public void show() {
-		
+		setVisibility(View.VISIBLE);
 	}
 	
 	public void hide() {
-		
+		setVisibility(View.GONE);
+	}
+	
+	private OnClickListener startScreen(final Class<?> screen) {
+		return new OnClickListener() {
+			public void onClick(View v) {
+				getContext().startActivity(new Intent(getContext(), screen));
+			}
+		};
 	}
 	
 	private void init() {
 		mItems = new ArrayList<MenuItem>();
+		addItem(getContext().getString(R.string.menu_contacts), startScreen(ContactsActivity.class));
+		addItem(getContext().getString(R.string.menu_create_a_pop), startScreen(MyPopsActivity.class));
+		addItem(getContext().getString(R.string.menu_configurations), startScreen(SettingsActivity.class));
 		setOnClickListener(new OnClickListener() {		
 			public void onClick(View v) {
 				hide();
