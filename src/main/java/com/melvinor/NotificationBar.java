@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.support.v4.app.NotificationCompat;
+import android.text.TextUtils;
 
 import com.melvinor.app.R;
 import com.melvinor.common.Logger;
@@ -46,6 +47,7 @@ public class NotificationBar
 	private static final int NOTIFICATION_RATE_US					= 12;
 	private static final int NOTIFICATION_NEW_PACK					= 13;
 	private static final int NOTIFICATION_WHATSAPP_LOGIN			= 14; 
+	private static final int NOTIFICATION_LOCKED_POPS				= 15;
 	
     public NotificationBar(Context context)
     {
@@ -77,9 +79,26 @@ public class NotificationBar
 		
 	}
 
+	/**
+	 * Opens the catalogue at the unlock pack; an id of 0 opens the catalogue alone.
+	 */
 	public void showLockPopsNotification(int count, int unlockPackId, String packName)
 	{
+		Logger.l("showLockPopsNotification=" + count);
 		
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(mContext);
+		String title = mContext.getString(R.string.locked_pops_notification_title, count);
+		builder.setTicker(title).setContentTitle(title);
+		builder.setContentText(TextUtils.isEmpty(packName) ? mContext.getString(R.string.go_to_pops_now_and_see_them)
+				: mContext.getString(R.string.locked_pops_notification_pack, packName));
+		builder.setSmallIcon(R.drawable.icon).setAutoCancel(true);
+		
+		Intent intent = new Intent(mContext, MainActivity.class);
+		intent.putExtra(MainActivity.EXTRA_START_PACK, unlockPackId);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		builder.setContentIntent(PendingIntent.getActivity(mContext, NOTIFICATION_LOCKED_POPS, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+		notify(NOTIFICATION_LOCKED_POPS, builder.getNotification());
 	}
 
 	public void notifyOnFacebookConnect()

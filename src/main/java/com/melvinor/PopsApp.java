@@ -20,6 +20,7 @@ import android.text.TextUtils;
 import com.bugsense.trace.BugSenseHandler;
 import com.melvinor.api.APIMethod;
 import com.melvinor.api.content.GetUpdateTime;
+import com.melvinor.api.messages.C2DMConstants;
 import com.melvinor.api.user.DeviceUpdater;
 import com.melvinor.api.user.GetUserId;
 import com.melvinor.api.user.RegisterUser;
@@ -456,8 +457,17 @@ public class PopsApp extends Application {
 
 	}
 
+	/**
+	 * A pushed pop-out: the sender's pop and text, queued as its service's message.
+	 */
 	public void handleNewPopOut(Bundle data) {
-
+		PopMessage msg = new PopMessage(mServiceManager.getService(data.getString(C2DMConstants.KEY_SERVICE_TYPE)).getIndex());
+		msg.setSenderName(data.getString(C2DMConstants.KEY_SENDER));
+		msg.setText(data.getString(C2DMConstants.KEY_TEXT));
+		msg.setTime(Long.parseLong(data.getString(C2DMConstants.KEY_TIME)));
+		msg.setPopId(Integer.parseInt(data.getString(C2DMConstants.KEY_POP_ID)));
+		msg.markAsPopOut();
+		addMessage(msg);
 	}
 
 	public PopsLockManager getPopsLockManager() {

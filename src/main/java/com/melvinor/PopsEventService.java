@@ -316,6 +316,7 @@ public class PopsEventService extends Service {
     }
 
     private void onInstallPack(String packName) {
+    	cleanupTempPackOnPackInstall(packName);
     }
 
     /**
@@ -479,21 +480,26 @@ public class PopsEventService extends Service {
     }
 
     private void onTestPopCancelled(TestRequest tr) {
-    	int popId = tr.getProductId();
+    	int[] popIds = tr.getProductIds();
 
         try {
 			String newPopsPref = Pref.getPrefString("new_pops");
 			
-			// This rebuilds new_pops without entries whose id equals popId. An empty pref is left
-			// as is, and an entry without "id" aborts the rewrite, leaving the pref unchanged.
+			// This rebuilds new_pops without entries whose id is one of the test's pop ids. An
+			// empty pref is left as is, and an entry without "id" aborts the rewrite, leaving the
+			// pref unchanged.
 			if (!TextUtils.isEmpty(newPopsPref)) {
 				JSONArray newPops = new JSONArray(newPopsPref);
 				JSONArray updatedNewPops = new JSONArray();
 
 				for (int i = 0; i < newPops.length(); i++) {
 					JSONObject jsonPop = newPops.getJSONObject(i);
-					
-					if (popId != jsonPop.getInt("id")) {
+					boolean cancelled = false;
+
+					for (int popId : popIds) {
+						cancelled |= popId == jsonPop.getInt("id");
+					}
+					if (!cancelled) {
 						updatedNewPops.put(jsonPop);
 					}
 				}
@@ -540,6 +546,37 @@ public class PopsEventService extends Service {
     private void downloadTestPop(TestRequest tr) {
     	DownloadTestPopThread thread = new DownloadTestPopThread(tr);
     	thread.start();
+    }
+
+    /**
+     * The test's banner and notification icon, when it names them; false when one fails.
+     */
+    private boolean downloadTestImages(TestRequest test) {
+		Configuration config = mApp.getConfiguration();
+        String bannerURL = test.getBannerURL();
+        
+        if (!TextUtils.isEmpty(bannerURL)) {
+        	// A banner path without an "http" prefix is treated as relative to the media
+        	// server. The icon URL below is always prefixed, whatever its form.
+        	if (!bannerURL.toLowerCase().startsWith("http")) {
+        		bannerURL = config.getAPIProtocol() +
+        					config.getMediaServer() + "/" + bannerURL;
+        	}
+        	
+            if (!downloadTestImage(bannerURL, "test_image.png")) {
+            	return false;
+            }
+        }
+
+        String iconURL = test.getNotificationIconURL();
+        
+        if (!TextUtils.isEmpty(iconURL)) {
+        	iconURL = config.getAPIProtocol() + config.getMediaServer() +
+        				"/" + iconURL;
+
+        	return downloadTestImage(iconURL, "notification_image.png");
+        }
+        return true;
     }
 
     /**
@@ -789,6 +826,13 @@ public class PopsEventService extends Service {
     	}
 
     	public void run() {
+    		if (!downloadTestImages(mTest)) {
+    			retryOnReconnect();
+    			return;
+    		}
+    		PopGroup group = new PopGroup(mTest.getProductId(), mTest.getProductName());
+    		group.setDownloadURL(mTest.getPackURL());
+    		addPack(group);
     	}
 
     	private void retryOnReconnect() {
@@ -845,33 +889,9 @@ public class PopsEventService extends Service {
 
     	public void run() {
     		try {
-    			Configuration config = mApp.getConfiguration();
-                String bannerURL = mTest.getBannerURL();
-                
-                if (!TextUtils.isEmpty(bannerURL)) {
-                	// A banner path without an "http" prefix is treated as relative to the media
-                	// server. The icon URL below is always prefixed, whatever its form.
-                	if (!bannerURL.toLowerCase().startsWith("http")) {
-                		bannerURL = config.getAPIProtocol() +
-                					config.getMediaServer() + "/" + bannerURL;
-                	}
-                	
-                    if (!downloadTestImage(bannerURL, "test_image.png")) {
-                    	retryOnReconnect();
-                    	return;
-                    }
-                }
-
-                String iconURL = mTest.getNotificationIconURL();
-                
-                if (!TextUtils.isEmpty(iconURL)) {
-                	iconURL = config.getAPIProtocol() + config.getMediaServer() +
-                				"/" + iconURL;
-
-                	if (!downloadTestImage(iconURL, "notification_image.png")) {
-                    	retryOnReconnect();
-                    	return;
-                    }
+                if (!downloadTestImages(mTest)) {
+                	retryOnReconnect();
+                	return;
                 }
 
     			int[] productIds = mTest.getProductIds();
@@ -1086,8 +1106,8 @@ public class PopsEventService extends Service {
 		            	case ACTION_UPDATE:
 		            		onUpdate();
 		            		break;
-		            	// Install-pack messages are accepted but do nothing.
 		            	case ACTION_INSTALL_PACK:
+		            		onInstallPack(arguments.getString(DATA));
 		            		break;
 		            	case ACTION_TEST_REQUEST:
 		            		onTestRequest((Bundle)arguments.get(DATA));

@@ -29,9 +29,9 @@ public class PopsLockManagerImpl implements PopsLockManager {
 
     @Override
     public boolean isPopLocked(Pop pop) {
-        // A pop is locked unless its id was unlocked, so on an empty or unreadable store every pop
-        // reads as locked.
-        return !mUnlockPops.contains(pop.getId());
+        // A pop with a lock is locked unless its id was unlocked, so on an empty or unreadable store
+        // every such pop reads as locked.
+        return pop.getLock() != LOCK_NONE && !mUnlockPops.contains(pop.getId());
     }
 
     @Override

@@ -19,18 +19,25 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
+import android.widget.TextView;
 
 import com.melvinor.api.content.GetPopGroups;
+import com.melvinor.app.R;
 import com.melvinor.common.Pref;
+import com.melvinor.common.data.PopMessage;
+import com.melvinor.common.data.TestRequest;
 import com.melvinor.common.data.Pop;
 import com.melvinor.common.data.PopGroup;
 import com.melvinor.receivers.AlarmReceiver;
 import com.melvinor.receivers.PackageUpdateReceiver;
+import com.melvinor.ui.android.MainActivity;
+import com.melvinor.ui.android.PopMessageActivity;
 import com.melvinor.ui.android.PopPlayerActivity;
 import com.melvinor.ui.android.RateUsActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.io.File;
@@ -85,6 +92,43 @@ public class BackgroundJobsTest extends BackgroundHost {
 	}
 
 	@Test
+	public void pushedPopOutShowsItsPopWithSenderAndText() throws Exception {
+		device("pop-out");
+		started();
+		Pref.setPrefBoolean("sleep_mode_enable", false);
+		deliver(new Intent(Intent.ACTION_SCREEN_OFF));
+		deliver(push("0").putExtra("sender", "Dana").putExtra("popId", "1311").putExtra("custom", "false")
+				.putExtra("text", "Look at this").putExtra("url", "").putExtra("serviceType", "sms")
+				.putExtra("time", String.valueOf(System.currentTimeMillis())));
+		assertTrue(waitFor(() -> shadowOf(app).peekNextStartedActivity() != null));
+		ActivityController<PopMessageActivity> shown = Robolectric.buildActivity(PopMessageActivity.class,
+				shadowOf(app).getNextStartedActivity()).setup();
+		PopMessage msg = shown.get().getIntent().getParcelableExtra("pop_message");
+		assertTrue(msg.isPopOut());
+		assertEquals(1311, msg.getPopId());
+		assertEquals("Dana", ((TextView) shown.get().findViewById(R.id.name)).getText().toString());
+		assertEquals("Look at this", ((TextView) shown.get().findViewById(R.id.message)).getText().toString());
+		shown.pause().stop().destroy();
+	}
+
+	@Test
+	public void pushedPackTestStoresPackUntilItsAppIsInstalled() throws Exception {
+		device("pack-test");
+		started();
+		deliver(push("4").putExtra("TestId", "t-pack").putExtra("TestType", "pack-notification").putExtra("ProductId", "302")
+				.putExtra("ProductName", "Dogs").putExtra("PackUrl", "market://details?id=com.melvinor.packs.dogs")
+				.putExtra("Banner", "media/group_127.png").putExtra("Icon", "media/group_129.png"));
+		assertTrue(waitFor(() -> String.valueOf(Pref.getPrefString("new_packs")).contains("\"id\":302,\"name\":\"Dogs\"")));
+		assertTrue(Pref.getPrefString("new_packs").contains("\"download_url\":\"market:\\/\\/details?id=com.melvinor.packs.dogs\""));
+		assertTrue(app.getFileStreamPath(TestRequest.MENU_IMAGE_FILENAME).length() > 0);
+		assertTrue(app.getFileStreamPath(TestRequest.NOTIFICATION_IMAGE_FILENAME).length() > 0);
+
+		deliver(packageChange(Intent.ACTION_PACKAGE_ADDED, "com.melvinor.packs.dogs"));
+		assertTrue(waitFor(() -> !Pref.getPrefString("new_packs").contains("\"id\":302")));
+		assertEquals("", Pref.getPrefString("last_test"));
+	}
+
+	@Test
 	public void contentUpdateAlarmRefreshesCatalogueRevealsPackAndAsksToRate() throws Exception {
 		device("update");
 		started();
@@ -97,6 +141,12 @@ public class BackgroundJobsTest extends BackgroundHost {
 		Pref.setPrefInt("visible_packs", 3);
 		Pref.setPrefLong("last_visible_packs_update", now - 121 * HOUR);
 		app.getContactsManager().updatePopIn(42L, Pop.SHUFFLE_POP_ID, "shuffle-131");
+		// no catalogue loaded before (offline), so all its locked pops are new
+		ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+		NetworkInfo online = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		new GetPopGroups(app).call();
+		shadowOf(cm).setActiveNetworkInfo(online);
 
 		fire(i -> i.getIntExtra("action", -1) == PopsEventService.ACTION_UPDATE);
 		Intent shuffle = waitService(i -> i.getComponent().getClassName().equals(ShuffleRefresher.class.getName()));
@@ -114,6 +164,10 @@ public class BackgroundJobsTest extends BackgroundHost {
 		Notification rateUs = notification(12);
 		assertEquals(RateUsActivity.class.getName(), shadowOf(rateUs.contentIntent).getSavedIntent().getComponent().getClassName());
 		assertTrue(Pref.getPrefBoolean("has_rated_us"));
+		// the locked group's 2 pops are new; the unlock pack is not in the catalogue
+		Notification locked = notification(15);
+		assertEquals("New pops to unlock: 2", shadowOf(locked).getContentTitle());
+		assertEquals(0, shadowOf(locked.contentIntent).getSavedIntent().getIntExtra(MainActivity.EXTRA_START_PACK, -1));
 	}
 
 	@Test

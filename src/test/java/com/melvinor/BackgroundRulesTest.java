@@ -46,6 +46,17 @@ public class BackgroundRulesTest extends BackgroundHost {
 	}
 
 	@Test
+	public void cancelOfATestWithSeveralPopsWithdrawsThemAll() throws Exception {
+		device("several-test");
+		started();
+		deliver(push("4").putExtra("TestId", "t-several").putExtra("TestType", "pop-gallery").putExtra("ProductId", "1311,1312"));
+		assertTrue(waitFor(() -> String.valueOf(Pref.getPrefString("new_pops")).matches(".*\"id\":131[12].*\"id\":131[12].*")));
+		deliver(push("5"));
+		assertTrue(waitFor(() -> "".equals(Pref.getPrefString("last_test"))));
+		assertEquals("[]", Pref.getPrefString("new_pops"));
+	}
+
+	@Test
 	public void notificationTestShowsItsPopUntilCancelled() throws Exception {
 		device("notify-test");
 		started();

@@ -735,6 +735,8 @@ public final class R {
         public static final int let_us_know=0x7f07009c;
         public static final int lets_go=0x7f070096;
         public static final int loading=0x7f07003b;
+        public static final int locked_pops_notification_pack=0x7f0700ba;
+        public static final int locked_pops_notification_title=0x7f0700bb;
         public static final int login=0x7f07007b;
         public static final int make_your_own_pops=0x7f0700b4;
         public static final int menu_add_to_shuffle=0x7f070036;
