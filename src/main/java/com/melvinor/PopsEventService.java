@@ -552,7 +552,7 @@ public class PopsEventService extends Service {
      * The test's banner and notification icon, when it names them; false when one fails.
      */
     private boolean downloadTestImages(TestRequest test) {
-		Configuration config = mApp.getConfiguration();
+        Configuration config = mApp.getConfiguration();
         String bannerURL = test.getBannerURL();
         
         if (!TextUtils.isEmpty(bannerURL)) {
