@@ -18,6 +18,7 @@ import com.melvinor.common.data.Pop;
 import com.melvinor.common.data.PopMessage;
 import com.melvinor.common.data.TestRequest;
 import com.melvinor.ui.android.MainActivity;
+import com.melvinor.ui.android.PopMessageActivity;
 import com.melvinor.ui.android.PopPlayerActivity;
 import com.melvinor.ui.android.RateUsActivity;
 
@@ -70,8 +71,21 @@ public class NotificationBar
 		Pref.setPrefLong("last_notification_time", System.currentTimeMillis());
 	}
 	
+	/**
+	 * A tap plays the missed pop, started the way the message queue starts it.
+	 */
 	public void notifyUnseenPopOut(PopMessage popMessage)
 	{
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(mContext);
+		String title = mContext.getString(R.string.missed_pop_out_notification_title, popMessage.getSenderName());
+		builder.setTicker(title).setContentTitle(title).setContentText(popMessage.getText());
+		builder.setSmallIcon(R.drawable.icon).setAutoCancel(true);
+		
+		Intent intent = new Intent(mContext, PopMessageActivity.class);
+		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+		intent.putExtra("pop_message", popMessage);
+		builder.setContentIntent(PendingIntent.getActivity(mContext, NOTIFICATION_MISSED_POPOUT, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+		notify(NOTIFICATION_MISSED_POPOUT, builder.getNotification());
 	}
 
 	public void addUpdateNotification() 

@@ -461,8 +461,15 @@ public class PopsApp extends Application {
 	 * A pushed pop-out: the sender's pop and text, queued as its service's message.
 	 */
 	public void handleNewPopOut(Bundle data) {
-		PopMessage msg = new PopMessage(mServiceManager.getService(data.getString(C2DMConstants.KEY_SERVICE_TYPE)).getIndex());
+		String serviceType = data.getString(C2DMConstants.KEY_SERVICE_TYPE);
+		PopMessage msg = new PopMessage(mServiceManager.getService(serviceType).getIndex());
 		msg.setSenderName(data.getString(C2DMConstants.KEY_SENDER));
+		if (SMSService.NAME.equals(serviceType)) {
+			SMSMessageData smsData = new SMSMessageData();
+			smsData.setAddress(msg.getSenderName());
+			msg.setData(smsData);
+			msg.setAddress(msg.getSenderName());
+		}
 		msg.setText(data.getString(C2DMConstants.KEY_TEXT));
 		msg.setTime(Long.parseLong(data.getString(C2DMConstants.KEY_TIME)));
 		msg.setPopId(Integer.parseInt(data.getString(C2DMConstants.KEY_POP_ID)));

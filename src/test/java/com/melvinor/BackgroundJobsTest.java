@@ -12,6 +12,7 @@ import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.media.AudioManager;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
@@ -92,23 +93,39 @@ public class BackgroundJobsTest extends BackgroundHost {
 	}
 
 	@Test
-	public void pushedPopOutShowsItsPopWithSenderAndText() throws Exception {
+	public void pushedPopOutShowsItsPopWithSenderAndTextAndReplyOpensSms() throws Exception {
 		device("pop-out");
 		started();
 		Pref.setPrefBoolean("sleep_mode_enable", false);
 		deliver(new Intent(Intent.ACTION_SCREEN_OFF));
-		deliver(push("0").putExtra("sender", "Dana").putExtra("popId", "1311").putExtra("custom", "false")
-				.putExtra("text", "Look at this").putExtra("url", "").putExtra("serviceType", "sms")
-				.putExtra("time", String.valueOf(System.currentTimeMillis())));
+		deliver(popOut("+4930555123"));
 		assertTrue(waitFor(() -> shadowOf(app).peekNextStartedActivity() != null));
 		ActivityController<PopMessageActivity> shown = Robolectric.buildActivity(PopMessageActivity.class,
 				shadowOf(app).getNextStartedActivity()).setup();
 		PopMessage msg = shown.get().getIntent().getParcelableExtra("pop_message");
 		assertTrue(msg.isPopOut());
 		assertEquals(1311, msg.getPopId());
-		assertEquals("Dana", ((TextView) shown.get().findViewById(R.id.name)).getText().toString());
+		assertEquals("+4930555123", ((TextView) shown.get().findViewById(R.id.name)).getText().toString());
 		assertEquals("Look at this", ((TextView) shown.get().findViewById(R.id.message)).getText().toString());
+		shown.get().findViewById(R.id.reply).performClick();
+		Intent reply = shadowOf(shown.get()).getNextStartedActivity();
+		assertEquals("vnd.android-dir/mms-sms", reply.getType());
+		assertEquals("+4930555123", reply.getStringExtra("address"));
 		shown.pause().stop().destroy();
+	}
+
+	@Test
+	public void popOutDuringMusicPostsMissedNoticeThatPlaysIt() throws Exception {
+		device("missed");
+		started();
+		shadowOf(app.getSystemService(AudioManager.class)).setIsMusicActive(true);
+		deliver(popOut("Dana"));
+		Notification missed = notification(0);
+		assertEquals("Missed pop from Dana", shadowOf(missed).getContentTitle());
+		assertEquals("Look at this", shadowOf(missed).getContentText());
+		Intent open = shadowOf(missed.contentIntent).getSavedIntent();
+		assertEquals(PopMessageActivity.class.getName(), open.getComponent().getClassName());
+		assertEquals(1311, ((PopMessage) open.getParcelableExtra("pop_message")).getPopId());
 	}
 
 	@Test
@@ -284,6 +301,12 @@ abstract class BackgroundHost extends PopsTestBase {
 	/** Robolectric does not match the manifest's "package" data filter, so the broadcast names the receiver. */
 	Intent packageChange(String action, String packageName) {
 		return new Intent(action, Uri.parse("package:" + packageName)).setClass(app, PackageUpdateReceiver.class);
+	}
+
+	static Intent popOut(String sender) {
+		return push("0").putExtra("sender", sender).putExtra("popId", "1311").putExtra("custom", "false")
+				.putExtra("text", "Look at this").putExtra("url", "").putExtra("serviceType", "sms")
+				.putExtra("time", String.valueOf(System.currentTimeMillis()));
 	}
 
 	static Intent push(String messageType) {

@@ -751,6 +751,7 @@ public final class R {
         public static final int menu_messages=0x7f07007a;
         public static final int menu_popular_pops=0x7f070065;
         public static final int menu_quit=0x7f070059;
+        public static final int missed_pop_out_notification_title=0x7f0700bc;
         public static final int my_pops=0x7f070091;
         public static final int new_app_mail=0x7f07003c;
         public static final int new_app_message=0x7f070023;

@@ -383,6 +383,7 @@ public class MessageQueue {
 	}
 
 	private void checkMissedPopOut(PopMessage msg) {
+		markedAsMissed(msg);
 	}
 
 	private boolean shouldShowOnScreenPop(PopMessage msg) {
