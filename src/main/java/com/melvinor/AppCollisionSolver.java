@@ -40,9 +40,7 @@ public class AppCollisionSolver
 		boolean hasCollisionApps = false;
 		for (i = 0; i < packages.length; i++)
 		{
-			// Ignores the solved flag, so this stays true after setSolved for any installed
-			// package.
-			if (AppsUtils.isAppExists(mApp, packages[i]))
+			if (checkAppCollision(packages[i]))
 			{
 				hasCollisionApps = true;
 				break;

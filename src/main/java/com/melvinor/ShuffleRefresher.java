@@ -90,12 +90,13 @@ public class ShuffleRefresher extends IntentService {
                 // one of 30 gives 10.
                 int requirePopsCount = Math.min(10, pops.size());
                 if (installedPops.size() < requirePopsCount) {
-                    int installedCount = 0;
-                    // Stops at the target or at the end of the list. Failed downloads do not
-                    // count, so fewer than the target may end up installed.
+                    int installedCount = installedPops.size();
+                    // Stops at the target or at the end of the list. Pops already installed are
+                    // skipped, and failed downloads do not count, so fewer than the target may end
+                    // up installed.
                     for (int i = 0; installedCount < requirePopsCount && i < pops.size(); i++) {
                         Pop pop = pops.get(i);
-                        if (installPop(pop)) {
+                        if (!isInArray(pop, installedPops) && installPop(pop)) {
                             installedCount++;
                         }
                     }

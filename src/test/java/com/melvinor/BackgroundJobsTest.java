@@ -36,6 +36,7 @@ import com.melvinor.ui.android.PopMessageActivity;
 import com.melvinor.ui.android.PopPlayerActivity;
 import com.melvinor.ui.android.RateUsActivity;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -199,6 +200,27 @@ public class BackgroundJobsTest extends BackgroundHost {
 		for (Pop pop : pops) {
 			assertTrue(new File(pop.getFileName()).length() > 0);
 		}
+	}
+
+	@Test
+	public void shuffleRefreshTopsUpToTheTargetWithoutDownloadingInstalledPopsAgain() throws Exception {
+		device("shuffle-top-up");
+		started();
+		new GetPopGroups(app).call();
+		File kept = new File(app.getFilesDir(), "sunrise.pop");
+		kept.createNewFile();
+		app.addToMyPops(myPop(1451, kept));
+		app.addToMyPops(myPop(1450, kept));	// a pop the group no longer lists
+		run(new Intent(app, ShuffleRefresher.class).putExtra(ShuffleRefresher.EXTRA_GROUP_ID, 145));
+		assertTrue(waitFor(() -> Pref.getPrefLong("last_shuffle_update_145") > 0));
+		assertEquals(4, app.getMyPopsByGroup(145).size());
+		assertEquals(kept.getPath(), app.getMyPop(1451).getFileName());
+	}
+
+	private static Pop myPop(int id, File file) throws Exception {
+		return new Pop(new JSONObject().put("id", id).put("pack_id", 145).put("name", "Sunrise").put("file_name", file.getPath())
+				.put("image_small", "s.png").put("image_large", "l.png").put("timestamp", 0).put("loop", false).put("lock", 0)
+				.put("is_popular", false));
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.ContactsContract;
 import android.widget.VideoView;
 
@@ -86,6 +87,22 @@ public class MessageRulesTest extends PopsTestBase {
 		startApp();
 		notification("com.whatsapp", "Message from Dana Scully");
 		assertNull(shadowOf(app).peekNextStartedActivity());
+	}
+
+	@Test
+	public void aSolvedCollidingSmsAppNoLongerHoldsThePopBack() throws Exception {
+		install("com.jb.gosms");
+		startApp();
+		app.getAppCollisionSolver().setSolved("com.jb.gosms");
+		sms("+15551234567", "Hi");
+		// the main looper's clock stands still here, so a pop held back 2 s for a colliding app never shows
+		boolean shown = false;
+		for (int i = 0; !shown && i < 200; i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+			shown = shadowOf(app).peekNextStartedActivity() != null;
+		}
+		assertTrue(shown);
 	}
 
 	private void sms(String from, String text) {
