@@ -275,11 +275,10 @@ public class PopsApp extends Application {
 	}
 
 	/**
-	 * The in-memory set changes at once, and the save runs on a new thread. saveLikedPopsMap is
-	 * synchronized but this add or remove is not, so calls from several threads can overlap with
-	 * iteration.
+	 * The in-memory set changes at once, and the save runs on a new thread. The add or remove holds
+	 * the same lock as saveLikedPopsMap, so it never overlaps the save's iteration.
 	 */
-	public void markLikedPop(int popdId, boolean like) {
+	synchronized public void markLikedPop(int popdId, boolean like) {
 		if (like) {
 			mLikedPops.add(popdId);
 		} else {

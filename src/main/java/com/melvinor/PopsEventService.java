@@ -92,6 +92,8 @@ public class PopsEventService extends Service {
 		super.onDestroy();
 		// Quitting the looper ends the handler thread, and messages still queued are dropped.
 		mServiceLooper.quit();
+		// Uploads already handed over still run; the worker thread ends after them.
+		mPopOutUploader.shutdown();
 	}
 
 	@Override

@@ -82,9 +82,12 @@ public class ShuffleRefresher extends IntentService {
             // run waits another day as well.
             if ((System.currentTimeMillis() - lastShuffleUpdate) > 86400000) {
                 ArrayList<Pop> installedPops = ((PopsApp)getApplication()).getMyPopsByGroup(mGroupId);
-                // Reads only the cached group list; if the id is not found this returns null and
-                // group.getPops() throws.
+                // Reads only the cached group list; if the id is not found there is nothing to
+                // refresh from, and the next request tries again.
                 PopGroup group = getGroup(mGroupId);
+                if (group == null) {
+                    return;
+                }
                 ArrayList<Pop> pops = group.getPops();
                 // Caps the target at 10. For example, a group of 4 pops gives a target of 4, and
                 // one of 30 gives 10.
@@ -200,12 +203,13 @@ public class ShuffleRefresher extends IntentService {
             String fileName = null;
 
             Logger.l("download pop: " + pop.getId() + " - " + pop.getFileName());
+            HttpClient httpClient = null;
             try {
                 HttpParams httpParams = new BasicHttpParams();
                 HttpConnectionParams.setConnectionTimeout(httpParams, 10000);
                 HttpConnectionParams.setSoTimeout(httpParams, 10000);
 
-                HttpClient httpClient = new DefaultHttpClient(httpParams);
+                httpClient = new DefaultHttpClient(httpParams);
 
                 HttpGet request;
                 HttpResponse response;
@@ -223,6 +227,12 @@ public class ShuffleRefresher extends IntentService {
             }
             catch (Exception e) {
                 Logger.l(e);
+            }
+            finally {
+                // Closes the client's connections, also one whose body was not read.
+                if (httpClient != null) {
+                    httpClient.getConnectionManager().shutdown();
+                }
             }
 
             return fileName;

@@ -29,7 +29,7 @@ public class TextManager {
 
     private String mLang;
 
-    private HashMap<Integer, String> mStrings;
+    private volatile HashMap<Integer, String> mStrings;
 
     private Context mContext;
 
@@ -138,7 +138,7 @@ public class TextManager {
             while (XmlPullParser.END_DOCUMENT != xpp.getEventType()) {
                 String tag = xpp.getName();
                 // For each string element, the next event is taken as its text. An empty element
-                // yields the end tag, and getText then gives null.
+                // yields the end tag, and getText then gives null, which keeps the built-in value.
                 if (XmlPullParser.START_TAG == xpp.getEventType() && tag.equals("string")) {
                     String name = xpp.getAttributeValue(null, "name");
                     xpp.next();
@@ -147,7 +147,7 @@ public class TextManager {
                     int id = res.getIdentifier(name, "string", packageName);
                     // Names that are not known resources are skipped, so the file cannot add new
                     // ids.
-                    if (id > 0) {
+                    if (id > 0 && value != null) {
                         mStrings.put(id, value);
                     }
                 }
@@ -171,6 +171,9 @@ public class TextManager {
                 }
                 catch (Exception e) {
                     Logger.l(e);
+                }
+                finally {
+                    output.close();
                 }
             }
         }

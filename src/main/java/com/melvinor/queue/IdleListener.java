@@ -160,6 +160,12 @@ public class IdleListener {
 				endTime = c.getTimeInMillis();				
 			}
 			else if (sleepModeStartMinute > sleepModeEndMinute) {
+				// Example 23:50-23:10 at 03:00 or 23:05: before today's start, so the start
+				// moves to yesterday.
+				int currHour = c.get(Calendar.HOUR_OF_DAY);
+				if (currHour < sleepModeStartHour || (currHour == sleepModeStartHour && c.get(Calendar.MINUTE) < sleepModeStartMinute)) {
+					c.add(Calendar.DAY_OF_YEAR, -1);
+				}
 				c.set(Calendar.HOUR_OF_DAY, sleepModeStartHour);
 				c.set(Calendar.MINUTE, sleepModeStartMinute);
 				startTime = c.getTimeInMillis();

@@ -59,8 +59,9 @@ public class PackageUpdateReceiver extends BroadcastReceiver {
 	}
 	
 	/**
-	 * Returns the first ".json" file in external storage whose name contains the package name, or
-	 * null if the directory is unset, unreadable or has no match.
+	 * Returns the shortest ".json" file name in external storage that contains the package name, so
+	 * a pack whose name starts with this one's does not match first; null if the directory is
+	 * unset, unreadable or has no match.
 	 */
 	private File getJSONByPackageName(Context context, String packageName) {
 		File retVal = null;
@@ -73,9 +74,9 @@ public class PackageUpdateReceiver extends BroadcastReceiver {
 				}
 			});
 			if (files != null) {
-				for (int i = 0; retVal == null && i < files.length; i++) {
+				for (int i = 0; i < files.length; i++) {
 					String jsonName = files[i].getName();
-					if (jsonName.contains(packageName)) {
+					if (jsonName.contains(packageName) && (retVal == null || jsonName.length() < retVal.getName().length())) {
 						retVal = files[i];
 					}
 				}

@@ -84,8 +84,8 @@ public class GoogleStatsProvider implements IStatsProvider {
                 stopSessionPrivate();
                 startSessionPrivate();
             }
-            mLastCall = now;
             handleTrackEvent(category, action, label, (int) (now - mLastCall) / 1000);
+            mLastCall = now;
         } catch (Exception ex){
             Logger.l(ex);
         }
