@@ -25,6 +25,12 @@ public class JniBitmapHolder {
 		replace(Bitmap.createBitmap(mBitmap, 0, 0, mBitmap.getWidth(), mBitmap.getHeight(), m, false));
 	}
 
+	public void rotateBitmapCw90() {
+		Matrix m = new Matrix();
+		m.postRotate(90);
+		replace(Bitmap.createBitmap(mBitmap, 0, 0, mBitmap.getWidth(), mBitmap.getHeight(), m, false));
+	}
+
 	public Bitmap getBitmapAndFree() {
 		Bitmap bm = mBitmap;
 		mBitmap = null;

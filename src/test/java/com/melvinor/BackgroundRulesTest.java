@@ -13,6 +13,7 @@ import com.melvinor.common.Pref;
 import com.melvinor.common.data.Pop;
 import com.melvinor.receivers.AlarmReceiver;
 import com.melvinor.ui.android.PopPlayerActivity;
+import com.melvinor.utils.LogCatTracker;
 
 import org.junit.Test;
 
@@ -72,5 +73,30 @@ public class BackgroundRulesTest extends BackgroundHost {
 		NotificationManager nm = app.getSystemService(NotificationManager.class);
 		assertTrue(waitFor(() -> shadowOf(nm).getNotification(9) == null));
 		assertEquals("", Pref.getPrefString("last_test"));
+	}
+
+	@Test
+	public void logCatTrackerWhoseLogcatWillNotStartEndsItsReader() throws Exception {
+		// this host has no logcat to run, so the tracker's child process fails to start
+		LogCatTracker tracker = new LogCatTracker(app);
+		try {
+			tracker.start();
+		} catch (Exception noSystemBin) {
+			// nor a /system/bin for its file observer to watch; the reader thread is already started
+		}
+		try {
+			assertTrue(waitFor(() -> {
+				for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+					for (StackTraceElement frame : stack) {
+						if (frame.getClassName().startsWith(LogCatTracker.class.getName())) {
+							return false;
+						}
+					}
+				}
+				return true;
+			}));
+		} finally {
+			tracker.stop();
+		}
 	}
 }

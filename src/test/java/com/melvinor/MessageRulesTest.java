@@ -8,6 +8,8 @@ import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -17,6 +19,8 @@ import android.widget.VideoView;
 import com.melvinor.app.R;
 import com.melvinor.common.Pref;
 import com.melvinor.common.data.Pop;
+import com.melvinor.utils.SmileyParserWrapper;
+import com.melvinor.utils.StringUtils;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -86,6 +90,27 @@ public class MessageRulesTest extends PopsTestBase {
 		startApp();
 		notification("com.whatsapp", "Message from Dana Scully");
 		assertNull(shadowOf(app).peekNextStartedActivity());
+	}
+
+	@Test
+	public void smileysComeOnlyFromTheSystemMessagingApp() throws Exception {
+		PackageInfo info = new PackageInfo();
+		info.packageName = "com.android.mms";
+		info.applicationInfo = new ApplicationInfo();
+		info.applicationInfo.packageName = "com.android.mms";
+		shadowOf(app.getPackageManager()).installPackage(info);
+		assertEquals(":-)", new SmileyParserWrapper(app).addSmileySpans(":-)").toString());
+		info.applicationInfo.flags |= ApplicationInfo.FLAG_SYSTEM;
+		shadowOf(app.getPackageManager()).installPackage(info);
+		assertEquals("[parsed] :-)", new SmileyParserWrapper(app).addSmileySpans(":-)").toString());
+	}
+
+	@Test
+	public void twelveHourTimesShowTwelveAtMidnightAndNoon() {
+		assertEquals("12:05 AM", StringUtils.getTimeStr(0, 5));
+		assertEquals("09:30 AM", StringUtils.getTimeStr(9, 30));
+		assertEquals("12:00 PM", StringUtils.getTimeStr(12, 0));
+		assertEquals("11:45 PM", StringUtils.getTimeStr(23, 45));
 	}
 
 	private void sms(String from, String text) {

@@ -191,12 +191,10 @@ public class DownloadFileThread extends CancelableThread
 			        try
 			        {
 				        // Copies in 64 KB chunks; progress is bytes read divided by
-				        // Content-Length.
+				        // Content-Length, and is not reported when the length is unknown (-1).
 				        byte[] bytes = new byte[64*1024];
 				    	int data = is.read(bytes);
-				    	// A missing Content-Length header throws here, which deletes the file and
-				    	// returns null.
-				    	double total = Long.parseLong(response.getHeaders("Content-Length")[0].getValue());
+				    	double total = response.getEntity().getContentLength();
 				    	double ttl = 0.0;
 				    	ttl += (double)data;
 				    	while (!mCancelled && data > 0)
@@ -206,7 +204,10 @@ public class DownloadFileThread extends CancelableThread
 				    		// The last read returns -1, which is still added, so the final
 				    		// progress is one byte short of the total.
 				    		ttl += (double)data;
-				    		updateProgress(ttl / total);
+				    		if (total > 0)
+				    		{
+				    			updateProgress(ttl / total);
+				    		}
 				    	}
 			        }
 			        catch (Exception e)

@@ -222,7 +222,7 @@ public class LoadUriPhotoThread extends Thread
 	    {
 	        JniBitmapHolder bitmapHolder = new JniBitmapHolder(bitmap);
 	        bitmap.recycle();
-	        bitmapHolder.rotateBitmapCcw90();
+	        bitmapHolder.rotateBitmapCw90();
 	        retVal = bitmapHolder.getBitmapAndFree();
 	    }
 	    catch (Exception e)

@@ -40,6 +40,11 @@ public class LogCatTracker
         	      try 
         	      {
         	    	  DataInputStream reader = open();
+					  // no logcat process: nothing to read
+					  if (reader == null)
+					  {
+						  return;
+					  }
 					  // mDone is not volatile, so stop may not be seen right away by this reader
 					  // thread.
 					  while (!mDone) 

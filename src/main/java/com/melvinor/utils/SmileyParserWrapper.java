@@ -1,6 +1,7 @@
 package com.melvinor.utils;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 
 import com.melvinor.common.Logger;
 
@@ -18,6 +19,11 @@ public class SmileyParserWrapper
     public SmileyParserWrapper(Context ctx)
     {
         try {
+            // Only the system's own messaging app is trusted to run its code in this process.
+            if ((ctx.getPackageManager().getApplicationInfo("com.android.mms", 0).flags & ApplicationInfo.FLAG_SYSTEM) == 0)
+            {
+                return;
+            }
             // Loads that package's code into this process so its classes can be found.
             Context mmsCtx = ctx.createPackageContext("com.android.mms", Context.CONTEXT_INCLUDE_CODE | Context.CONTEXT_IGNORE_SECURITY);
             ClassLoader classLoader = mmsCtx.getClassLoader();

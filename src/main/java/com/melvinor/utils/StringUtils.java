@@ -16,9 +16,9 @@ public class StringUtils {
 	public static String getTimeStr(int hour, int minutes) {
 		String timeStr = "";
 		if (hour < 12) {
-			timeStr = pad(hour) + ":" + pad(minutes) + " AM";
+			timeStr = pad(hour == 0 ? 12 : hour) + ":" + pad(minutes) + " AM";
 		} else {
-			timeStr = pad(hour - 12) + ":" + pad(minutes) + " PM";
+			timeStr = pad(hour == 12 ? 12 : hour - 12) + ":" + pad(minutes) + " PM";
 		}
 		return timeStr;
 	}

@@ -24,7 +24,7 @@ public class VideoProgressThread extends Thread {
         public void progressChanged(float progress);
     }
 
-    private boolean mDone;
+    private volatile boolean mDone;
 
     public VideoProgressThread(VideoView video) {
         super();

@@ -180,6 +180,33 @@ public class ScreenJobsTest extends PopsTestBase {
 		assertEquals(View.VISIBLE, video.getVisibility());
 	}
 
+	@Test
+	public void previewOfAPopServedChunkedPlays() throws Exception {
+		// a media server that streams the pop without a Content-Length
+		byte[] clip;
+		try (java.io.InputStream in = new java.net.URL("http://127.0.0.1:" + sServer.getPort() + "/media/pop_1311.png").openStream()) {
+			clip = in.readAllBytes();
+		}
+		com.sun.net.httpserver.HttpServer media = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+		media.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, 0);
+			try (java.io.OutputStream out = exchange.getResponseBody()) {
+				out.write(clip);
+			}
+		});
+		media.start();
+		try {
+			Pop pop = group(131).getPops().get(0);
+			pop.setFileName("http://127.0.0.1:" + media.getAddress().getPort() + "/media/pop_1311.png");
+			PopPlayerActivity player = launch(PopPlayerActivity.class, new Intent(app, PopPlayerActivity.class).putExtra("pop", pop));
+			VideoView video = player.findViewById(R.id.video);
+			assertTrue(waitFor(() -> shadowOf(video).getVideoPath() != null));
+			assertEquals(clip.length, new File(shadowOf(video).getVideoPath()).length());
+		} finally {
+			media.stop(0);
+		}
+	}
+
 	// ---- job 3: set a pop
 
 	@Test
@@ -286,6 +313,42 @@ public class ScreenJobsTest extends PopsTestBase {
 		assertEquals(View.GONE, player.findViewById(R.id.video).getVisibility());
 		MyPopsActivity again = launch(MyPopsActivity.class, new Intent(app, MyPopsActivity.class));
 		assertEquals(1, ((ListView) again.findViewById(R.id.grid)).getAdapter().getCount());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void myPopFromLandscapePhotoTaggedRotate90StandsUpright() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// a photo taken upright, stored on its side as cameras do: its top (red) at the left, tagged rotate-90
+		File photo = new File(app.getCacheDir(), "upright.jpg");
+		Bitmap bm = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(bm);
+		canvas.drawColor(Color.BLUE);
+		android.graphics.Paint red = new android.graphics.Paint();
+		red.setColor(Color.RED);
+		canvas.drawRect(0, 0, 400, 600, red);
+		try (FileOutputStream out = new FileOutputStream(photo)) {
+			bm.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		android.media.ExifInterface exif = new android.media.ExifInterface(photo.getPath());
+		exif.setAttribute(android.media.ExifInterface.TAG_ORIENTATION, "" + android.media.ExifInterface.ORIENTATION_ROTATE_90);
+		exif.saveAttributes();
+		TestMedia.sPath = photo.getAbsolutePath();
+		Robolectric.setupContentProvider(TestMedia.class, "media");
+		MyPopsActivity myPops = launch(MyPopsActivity.class, new Intent(app, MyPopsActivity.class));
+		myPops.findViewById(R.id.select_photo).performClick();
+		CustomPopCreatorLauncher launcher = (CustomPopCreatorLauncher) next(CustomPopCreatorLauncher.class);
+		org.robolectric.shadows.ShadowActivity.IntentForResult chooser = shadowOf(launcher).getNextStartedActivityForResult();
+		shadowOf(launcher).receiveResult(chooser.intent, Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://media/external/images/media/8")));
+		next(CustomPopCreator.class);
+		CustomImagePopCreator cropper = (CustomImagePopCreator) next(CustomImagePopCreator.class);
+		assertTrue(waitFor(() -> cropper.findViewById(R.id.save_pop).getVisibility() == View.VISIBLE));
+		Bitmap shown = ((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView) cropper.findViewById(R.id.image)).getDrawable()).getBitmap();
+		assertTrue(shown.getHeight() > shown.getWidth());
+		// the photo's top is up
+		int top = shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 8);
+		assertTrue(Integer.toHexString(top), Color.red(top) > 200 && Color.blue(top) < 60);
 	}
 
 	// ---- job 6: my pop from a video
