@@ -5,9 +5,9 @@ import com.melvinor.common.Logger;
 public class CountDownThread extends Thread {
 
 	private long mWaitTime;
-	private boolean mCancelled;
+	private volatile boolean mCancelled;
 	private Runnable mOnDone;
-	private long mStartTime;
+	private volatile long mStartTime;
 
 	public CountDownThread(int seconds, Runnable onDone) {
 		// A seconds value of 0 or less means the callback runs almost at once.

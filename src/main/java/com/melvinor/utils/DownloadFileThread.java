@@ -87,6 +87,7 @@ public class DownloadFileThread extends CancelableThread
 		if (!TextUtils.isEmpty(mURL))
 		{
 			Logger.l("download: " + mURL);
+			HttpClient httpClient = null;
 			try 
 			{
 				HttpParams httpParameters = new BasicHttpParams();
@@ -102,7 +103,7 @@ public class DownloadFileThread extends CancelableThread
 				int timeoutSocket = 10000;
 				HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 				
-				HttpClient httpClient = new DefaultHttpClient(httpParameters);
+				httpClient = new DefaultHttpClient(httpParameters);
 				
 				mRequest = new HttpGet(mURL);
 				
@@ -128,7 +129,11 @@ public class DownloadFileThread extends CancelableThread
 			}
 			finally
 			{
-				// Runs after every attempt, whether it succeeded or threw.
+				// Runs after every attempt, whether it succeeded or threw; closes the connection.
+				if (httpClient != null)
+				{
+					httpClient.getConnectionManager().shutdown();
+				}
 				System.gc();
 			}
 		}
@@ -171,7 +176,7 @@ public class DownloadFileThread extends CancelableThread
 	
 	/**
 	 * Streams the body into fileName inside the output directory; the returned path is set before
-	 * writing and cleared only if the copy loop throws.
+	 * writing and cleared, and the file deleted, if the copy loop throws or is cancelled.
 	 */
 	private String readStream(HttpResponse response, String fileName)
 	{
@@ -208,6 +213,11 @@ public class DownloadFileThread extends CancelableThread
 				    		{
 				    			updateProgress(ttl / total);
 				    		}
+				    	}
+				    	if (mCancelled)
+				    	{
+				    		outFile.delete();
+				    		retVal = null;
 				    	}
 			        }
 			        catch (Exception e)

@@ -16,9 +16,9 @@ public class LogCatTracker
 {
 	private static final String PATH = "/system/bin/logcat";
 	private ArrayList<LogCatTrackerListener> mListeners = new ArrayList<LogCatTrackerListener>();
-	private boolean mDone;
+	private volatile boolean mDone;
 	private FileObserver mFileObserver;
-	private Process mLogCatProcess;
+	private volatile Process mLogCatProcess;
 	
 	public interface LogCatTrackerListener
 	{
@@ -45,8 +45,6 @@ public class LogCatTracker
 					  {
 						  return;
 					  }
-					  // mDone is not volatile, so stop may not be seen right away by this reader
-					  // thread.
 					  while (!mDone) 
 			          {
 						   String line = read(reader);
@@ -83,6 +81,8 @@ public class LogCatTracker
 		Logger.l("Stop LogCatTracker");
 		mFileObserver.stopWatching();
 		mDone = true;
+		// wake a reader waiting for more log output, so it sees the stop
+		onLogCatEvent();
 		if (mLogCatProcess != null)
 		{
 			mLogCatProcess.destroy();
@@ -92,12 +92,16 @@ public class LogCatTracker
 
 	public void addListener(LogCatTrackerListener listener) {
 		Logger.l(5,  "LogCatTracker addListener: " + listener.getClass().getName());
-		mListeners.add(listener);
+		synchronized (mListeners) {
+			mListeners.add(listener);
+		}
 	}
 
 
 	public void removeListener(LogCatTrackerListener listener) {
-		mListeners.remove(listener);
+		synchronized (mListeners) {
+			mListeners.remove(listener);
+		}
 	}
 	
 	private DataInputStream open()
@@ -110,8 +114,14 @@ public class LogCatTracker
 			Process proc = runtime.exec(new String[] {"logcat", "-c"});
 			proc.waitFor();
 
-			mLogCatProcess = runtime.exec(new String[] {"logcat" });
-			dataInputStream = new DataInputStream(mLogCatProcess.getInputStream());
+			Process logCat = runtime.exec(new String[] {"logcat" });
+			mLogCatProcess = logCat;
+			// a stop that came before the process was stored could not end it, so it ends here
+			if (mDone)
+			{
+				logCat.destroy();
+			}
+			dataInputStream = new DataInputStream(logCat.getInputStream());
 		}
 		catch (Exception e)
 		{
@@ -120,17 +130,21 @@ public class LogCatTracker
 		return dataInputStream;
 	}
 	
-	private synchronized String read(DataInputStream reader)
+	private String read(DataInputStream reader)
 	{
 		String line = null;
 		try
 		{
 			line = reader.readLine();
 			// After end of stream the reader waits for a notify; the line is never read again, so
-			// the method returns null once woken.
-			while (!mDone && line == null)
+			// the method returns null once woken. The monitor is held only while waiting, so a
+			// blocked readLine does not stall the file observer's callback.
+			synchronized (this)
 			{
-				wait();
+				while (!mDone && line == null)
+				{
+					wait();
+				}
 			}
 		}
 		catch (Exception e)
@@ -164,12 +178,15 @@ public class LogCatTracker
 		{
 			return;
 		}
-		for (int i = 0; i < mListeners.size(); i++)
+		synchronized (mListeners)
 		{
-			boolean handled = mListeners.get(i).onLogCatLine(line);
-			if (handled)
+			for (int i = 0; i < mListeners.size(); i++)
 			{
-				break;
+				boolean handled = mListeners.get(i).onLogCatLine(line);
+				if (handled)
+				{
+					break;
+				}
 			}
 		}
 	}
