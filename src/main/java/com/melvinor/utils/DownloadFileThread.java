@@ -87,6 +87,7 @@ public class DownloadFileThread extends CancelableThread
 		if (!TextUtils.isEmpty(mURL))
 		{
 			Logger.l("download: " + mURL);
+			HttpClient httpClient = null;
 			try 
 			{
 				HttpParams httpParameters = new BasicHttpParams();
@@ -102,7 +103,7 @@ public class DownloadFileThread extends CancelableThread
 				int timeoutSocket = 10000;
 				HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 				
-				HttpClient httpClient = new DefaultHttpClient(httpParameters);
+				httpClient = new DefaultHttpClient(httpParameters);
 				
 				mRequest = new HttpGet(mURL);
 				
@@ -128,7 +129,11 @@ public class DownloadFileThread extends CancelableThread
 			}
 			finally
 			{
-				// Runs after every attempt, whether it succeeded or threw.
+				// Runs after every attempt, whether it succeeded or threw; closes the connection.
+				if (httpClient != null)
+				{
+					httpClient.getConnectionManager().shutdown();
+				}
 				System.gc();
 			}
 		}
@@ -171,7 +176,7 @@ public class DownloadFileThread extends CancelableThread
 	
 	/**
 	 * Streams the body into fileName inside the output directory; the returned path is set before
-	 * writing and cleared only if the copy loop throws.
+	 * writing and cleared, and the file deleted, if the copy loop throws or is cancelled.
 	 */
 	private String readStream(HttpResponse response, String fileName)
 	{
@@ -191,12 +196,10 @@ public class DownloadFileThread extends CancelableThread
 			        try
 			        {
 				        // Copies in 64 KB chunks; progress is bytes read divided by
-				        // Content-Length.
+				        // Content-Length, and is not reported when the length is unknown (-1).
 				        byte[] bytes = new byte[64*1024];
 				    	int data = is.read(bytes);
-				    	// A missing Content-Length header throws here, which deletes the file and
-				    	// returns null.
-				    	double total = Long.parseLong(response.getHeaders("Content-Length")[0].getValue());
+				    	double total = response.getEntity().getContentLength();
 				    	double ttl = 0.0;
 				    	ttl += (double)data;
 				    	while (!mCancelled && data > 0)
@@ -206,7 +209,15 @@ public class DownloadFileThread extends CancelableThread
 				    		// The last read returns -1, which is still added, so the final
 				    		// progress is one byte short of the total.
 				    		ttl += (double)data;
-				    		updateProgress(ttl / total);
+				    		if (total > 0)
+				    		{
+				    			updateProgress(ttl / total);
+				    		}
+				    	}
+				    	if (mCancelled)
+				    	{
+				    		outFile.delete();
+				    		retVal = null;
 				    	}
 			        }
 			        catch (Exception e)
