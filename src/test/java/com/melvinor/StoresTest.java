@@ -4,17 +4,20 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.Parcel;
 import android.provider.Settings;
 
 import com.melvinor.common.Pref;
 import com.melvinor.common.contacts.ContactsManager;
 import com.melvinor.common.data.DefaultPop;
 import com.melvinor.common.data.Pop;
+import com.melvinor.common.data.PopGroup;
 import com.melvinor.common.data.PopMessage;
 import com.melvinor.common.stats.PopsTrackEvent;
 import com.melvinor.queue.MessageQueue;
 import com.melvinor.stats.PopsStatsDB;
 
+import org.json.JSONObject;
 import org.junit.Test;
 
 import java.io.File;
@@ -36,6 +39,53 @@ public class StoresTest extends PopsTestBase {
 		assertEquals(1, myPops.getAll().size());
 		assertEquals("Banana ripe", myPops.get(1311).getName());
 		assertEquals("/sdcard/b.pop", myPops.getAllByGroup(131).get(0).getFileName());
+	}
+
+	@Test
+	public void popsAndGroupsKeptWholeThroughJson() throws Exception {
+		MyPops myPops = new MyPops(app);
+		myPops.insert(new Pop(new JSONObject("{id:1451,pack_id:145,name:'Sunrise',file_name:'f',image_small:'s',image_large:'l',"
+				+ "timestamp:1,loop:false,lock:1,is_popular:true,featured:{background:'b',card:'c',logo:'o',thumb:'t'}}")));
+		Pop.FeaturedDetails featured = myPops.get(1451).getFeatured();
+		assertEquals("b", featured.getBackgroundURL());
+		assertEquals("c", featured.getCardURL());
+		assertEquals("o", featured.getLogoURL());
+		assertEquals("t", featured.getThumbURL());
+
+		PopGroup group = new PopGroup(131, "Funny");
+		ArrayList<Pop> pops = new ArrayList<Pop>();
+		for (int i = 1; i <= 8; i++) {
+			pops.add(new Pop(1310 + i, 131, "Pop " + i, "/sdcard/" + i + ".pop", "s", "l", false, 1));
+		}
+		group.setPops(pops);
+		group.setFeatured(new ArrayList<Pop>(pops.subList(0, 6)));
+		PopGroup back = new PopGroup(group.toJSON());
+		assertEquals(6, back.getFeatured().size());
+		assertEquals(8, back.getPops().size());
+		assertEquals("Pop 8", back.getPops().get(7).getName());
+	}
+
+	@Test
+	public void popsAndGroupsKeptWholeThroughCopyAndParcel() throws Exception {
+		Pop custom = new Pop(2000005, 2000000, "PopOut_5", "http://f", "http://s", "http://l", false, 1);
+		assertEquals("http://f", new Pop(custom).getFileName());
+
+		Pop test = new Pop(new JSONObject("{id:1451,pack_id:145,name:'Sunrise',file_name:'f',image_small:'s',image_large:'l',"
+				+ "timestamp:1,loop:false,lock:1,is_popular:false,test:true,featured:{background:'b',card:'c',logo:'o',thumb:'t'}}"));
+		PopGroup group = new PopGroup(145, "Trending");
+		group.setDownloadURL("http://example.com/pack145.zip");
+		ArrayList<Pop> pops = new ArrayList<Pop>();
+		pops.add(test);
+		group.setPops(pops);
+		Parcel parcel = Parcel.obtain();
+		parcel.writeParcelable(group, 0);
+		parcel.setDataPosition(0);
+		PopGroup back = parcel.readParcelable(PopGroup.class.getClassLoader());
+		parcel.recycle();
+		assertEquals("http://example.com/pack145.zip", back.getDownloadURL());
+		assertTrue(back.getPops().get(0).isTest());
+		assertEquals("c", back.getPops().get(0).getFeatured().getCardURL());
+		assertEquals("t", back.getPops().get(0).getFeatured().getThumbURL());
 	}
 
 	@Test

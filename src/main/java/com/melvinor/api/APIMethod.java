@@ -22,6 +22,7 @@ import java.lang.reflect.Type;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
@@ -221,6 +222,8 @@ public abstract class APIMethod {
 	    StringBuffer responseBytes = new StringBuffer();
 	    
 	    int iTry = 0;
+	    // A status left over from an earlier call on this instance must not end the loop early.
+	    mResultCode = 0;
 	    for (; !mCancelled && mResultCode != 200 && iTry < mMaxRetires; iTry++) {
 	      try {
 	    	  HttpClient httpClient = CommonHttpClient.getInstance();
@@ -293,8 +296,8 @@ public abstract class APIMethod {
 		GsonBuilder gsonBuilder = new GsonBuilder();
 		gsonBuilder.registerTypeAdapter(Date.class, new JsonDeserializer<Date>() {
 			// Parses dates like "Jan 05, 2013 03:04:05 PM". It uses 12-hour "hh" with an AM/PM
-			// marker and the device's default locale.
-			DateFormat df = new SimpleDateFormat("MMM dd, yyyy hh:mm:ss aaa");
+			// marker and English month names, whatever the device's locale.
+			DateFormat df = new SimpleDateFormat("MMM dd, yyyy hh:mm:ss aaa", Locale.US);
 			public Date deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context)
 					throws JsonParseException {
 				Date d;

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.os.Message;
 import android.view.KeyEvent;
 import android.webkit.HttpAuthHandler;
+import android.webkit.JavascriptInterface;
 import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
@@ -79,9 +80,9 @@ public class WebBrowser {
   
   /**
    * Reads the value of each element id in order and reports them joined with commas, action 0. For
-   * fields {"First Name","Zip"} it builds first_name_value and zip_value and sends
-   * "first_name_value + ',' + zip_value". A comma inside a value is indistinguishable from the
-   * separator. An empty array produces "var s = ;".
+   * fields {"First Name","Zip"} it builds _first_name_value and _zip_value (every character that
+   * cannot be in a name becomes "_") and sends "_first_name_value + ',' + _zip_value". A comma
+   * inside a value is indistinguishable from the separator. An empty array produces "var s = ;".
    */
   public void callExtractFields(String[] fields) {
 	  String s = "";
@@ -89,9 +90,9 @@ public class WebBrowser {
 	  s += "javascript:(function(scriptSecretKey){ ";
 	  StringBuilder accumVar = new StringBuilder();
 	  for(int i=0; i<fields.length; i++) {
-		  String varName = fields[i].replace(" ", "_").toLowerCase() + "_value";
+		  String varName = "_" + fields[i].replaceAll("\\W", "_").toLowerCase() + "_value";
 		  //extract individual fields
-		  s += "var " + varName + " = document.getElementById('" + fields[i] + "').value;";
+		  s += "var " + varName + " = document.getElementById('" + escapeJsString(fields[i]) + "').value;";
 		  
 		  //accumulate extracted values to string
 		  if(accumVar.length() > 0) {
@@ -301,6 +302,7 @@ public class WebBrowser {
    * SCRIPT_KEY and the browser is not stopped.
    */
   public class ActionInterface {
+    @JavascriptInterface
     public void onAction(String scriptSecretKey, int action, String params) {
       Logger.l("onAction called: " + params);
 

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.provider.Settings;
@@ -18,6 +20,7 @@ import com.melvinor.api.content.UnlockPops;
 import com.melvinor.api.messages.AssignPopOut;
 import com.melvinor.api.messages.PostCustomPop;
 import com.melvinor.api.messages.TrackStatEvent;
+import com.melvinor.api.user.GetLandingPageUrl;
 import com.melvinor.api.user.GetUserId;
 import com.melvinor.api.user.RegisterUser;
 import com.melvinor.common.Pref;
@@ -28,7 +31,12 @@ import com.melvinor.popscommon.schema.CommonAssignPopOut;
 import com.melvinor.stats.PopsStatsTrackerImpl;
 import com.melvinor.ui.utils.GetLandingPageURLThread;
 
+import org.apache.http.HttpEntityEnclosingRequest;
+import org.apache.http.HttpRequestInterceptor;
+import org.apache.http.impl.client.DefaultHttpClient;
 import org.junit.Test;
+
+import java.io.ByteArrayOutputStream;
 
 import java.io.File;
 import java.io.InputStream;
@@ -36,6 +44,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Locale;
 
 /** The app's API classes against the stub content server. */
 public class ApiTest extends PopsTestBase {
@@ -74,6 +83,74 @@ public class ApiTest extends PopsTestBase {
 		assertEquals("Rose", get.getResult().getName());
 		assertEquals(55, get.getResult().getGroupId());
 		assertArrayEquals(Files.readAllBytes(new File(MEDIA, "pop_551.png").toPath()), load(get.getResult().getImageSmallURL()));
+	}
+
+	@Test
+	public void sameRequestCalledAgainAsksServerAgain() {
+		GetPopById get = new GetPopById(app, 551, false);
+		String doc = get.call();
+		assertTrue(doc, doc.contains("Rose"));
+		get.forceUpdate(true);
+		assertEquals(doc, get.call());
+		assertEquals(200, get.getResultCode());
+	}
+
+	@Test
+	public void serverDatesReadInAnyLocale() {
+		GetPopById english = new GetPopById(app, 551, false);
+		english.call();
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.FRANCE);
+		try {
+			GetPopById french = new GetPopById(app, 551, false);
+			french.call();
+			assertEquals(english.getResult().getTimestamp(), french.getResult().getTimestamp());
+		} finally {
+			Locale.setDefault(locale);
+		}
+	}
+
+	@Test
+	public void installedPackStaysExternalInCachedCatalogue() {
+		Pref.setPrefInt("visible_packs", 2); // Animals is not shown yet, but its pack app is installed
+		PackageInfo pack = new PackageInfo();
+		pack.packageName = "com.melvinor.packs.animals";
+		pack.versionName = "1.0.129";
+		pack.applicationInfo = new ApplicationInfo();
+		pack.applicationInfo.packageName = pack.packageName;
+		pack.applicationInfo.nonLocalizedLabel = "Pops Animals";
+		shadowOf(app.getPackageManager()).installPackage(pack);
+		GetPopGroups get = new GetPopGroups(app);
+		get.call();
+		PopGroup external = get.getResult().get(get.getResult().size() - 1);
+		assertEquals(129, external.getId());
+		assertTrue(external.isExternal());
+
+		GetPopGroups cached = new GetPopGroups(app);
+		cached.useCacheOnly(true);
+		cached.call();
+		external = cached.getResult().get(cached.getResult().size() - 1);
+		assertEquals(129, external.getId());
+		assertTrue(external.isExternal());
+	}
+
+	@Test
+	public void landingPageRequestSendsMessageTextWhole() throws Exception {
+		ByteArrayOutputStream sent = new ByteArrayOutputStream();
+		DefaultHttpClient client = (DefaultHttpClient) CommonHttpClient.getInstance();
+		HttpRequestInterceptor keep = (request, context) -> {
+			if (request instanceof HttpEntityEnclosingRequest) ((HttpEntityEnclosingRequest) request).getEntity().writeTo(sent);
+		};
+		client.addRequestInterceptor(keep);
+		try {
+			GetLandingPageUrl get = new GetLandingPageUrl(app, "", "", "1453", "Grüße, José", 0L);
+			get.call();
+			assertNotNull(get.getResult());
+		} finally {
+			client.removeRequestInterceptorByClass(keep.getClass());
+		}
+		String body = new String(sent.toByteArray(), "UTF-8");
+		assertTrue(body, body.contains("Grüße, José"));
 	}
 
 	@Test

@@ -75,12 +75,12 @@ public class SetPopEmail extends APIPostMethod {
 			if (!TextUtils.isEmpty(mThumbFileName))
 				reqEntity.addPart("pop", new FileBody(new File(mThumbFileName)));
 			reqEntity.addPart("email", new StringBody(mEmail));
-			// Only the name part sets an explicit UTF-8 charset; the other string parts use
-			// StringBody defaults.
+			// The name and last message parts set an explicit UTF-8 charset; the other string parts
+			// use StringBody defaults.
 			reqEntity.addPart("name", new StringBody(mName, "text/plain", Charset.forName("UTF-8")));
 			reqEntity.addPart("popId", new StringBody(mPopId));
 			reqEntity.addPart("from", new StringBody(mFrom));
-			reqEntity.addPart("lastMessage", new StringBody(mLastMessage));
+			reqEntity.addPart("lastMessage", new StringBody(mLastMessage, "text/plain", Charset.forName("UTF-8")));
 
 			retVal.setEntity(reqEntity);
 		} catch (Exception e) {

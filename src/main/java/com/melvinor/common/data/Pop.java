@@ -80,12 +80,14 @@ public class Pop implements Parcelable, Newable {
     }
 
     public Pop(int id) {
+        this();
         mId = id;
     }
 
     // Constructor
     public Pop(int popId, int popGroupId, String popName, String popFileName, String popSmallImageURL,
             String popLargeImageURL, boolean isLooping, int isLock) {
+        this();
         this.mId = popId;
         this.mGroupId = popGroupId;
         this.mName = popName;
@@ -191,6 +193,14 @@ public class Pop implements Parcelable, Newable {
             retVal.put("test", mTest);
             retVal.put("is_popular", mIsPopular);
             retVal.put("popular_order", mPopularOrder);
+            if (mFeatured.mCardURL != null) {
+                JSONObject featured = new JSONObject();
+                featured.put("background", mFeatured.mBackgroundURL);
+                featured.put("card", mFeatured.mCardURL);
+                featured.put("logo", mFeatured.mLogoURL);
+                featured.put("thumb", mFeatured.mThumbURL);
+                retVal.put("featured", featured);
+            }
         } catch (Exception e) {
             Logger.l(e);
         }
@@ -307,6 +317,11 @@ public class Pop implements Parcelable, Newable {
         p.writeInt(mLock);
         p.writeInt(mIsPopular ? 1 : 0);
         p.writeInt(mPopularOrder);
+        p.writeInt(mTest ? 1 : 0);
+        p.writeString(mFeatured.mBackgroundURL);
+        p.writeString(mFeatured.mCardURL);
+        p.writeString(mFeatured.mLogoURL);
+        p.writeString(mFeatured.mThumbURL);
     }
 
     protected void setId(int id) {
@@ -364,5 +379,10 @@ public class Pop implements Parcelable, Newable {
         mLock = in.readInt();
         mIsPopular = (1 == in.readInt());
         mPopularOrder = in.readInt();
+        mTest = (1 == in.readInt());
+        mFeatured.mBackgroundURL = in.readString();
+        mFeatured.mCardURL = in.readString();
+        mFeatured.mLogoURL = in.readString();
+        mFeatured.mThumbURL = in.readString();
     }
 }

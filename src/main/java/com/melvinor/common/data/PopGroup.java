@@ -108,6 +108,7 @@ public class PopGroup implements Parcelable, Newable {
         }
 
         this.mDownloadURL = group.mDownloadURL;
+        this.mExternal = group.mExternal;
         this.mFeaturedCover = group.mFeaturedCover;
         this.mIsFeatured = group.mIsFeatured;
         this.mFeaturedOrder = group.mFeaturedOrder;
@@ -175,6 +176,10 @@ public class PopGroup implements Parcelable, Newable {
             if (!this.mFeatured.isEmpty()) {
                 JSONArray featured = createJSONPopArray(mFeatured);
                 retVal.put("featured", featured);
+            }
+
+            if (!this.mPops.isEmpty()) {
+                retVal.put("pops", createJSONPopArray(mPops));
             }
 
             if (!TextUtils.isEmpty(mDownloadURL)) {
@@ -332,6 +337,7 @@ public class PopGroup implements Parcelable, Newable {
         }
 
         p.writeInt(mExternal ? 1 : 0);
+        p.writeString(mDownloadURL);
     }
 
     public static final Parcelable.Creator<PopGroup> CREATOR = new Parcelable.Creator<PopGroup>() {
@@ -374,6 +380,7 @@ public class PopGroup implements Parcelable, Newable {
         }
 
         mExternal = (1 == in.readInt()) ? true : false;
+        mDownloadURL = in.readString();
     }
 
     private void readJSONPopArray(JSONArray pops, ArrayList<Pop> array) throws JSONException {
