@@ -95,7 +95,7 @@ public abstract class APIMethod {
 	 * getDoc and requestData both return "" on failure.
 	 */
 	public String call(int retryIntervalInMilisec) {
-		String responce = null;
+		String responce = "";
 		
 		String url = getURL();
 		
@@ -262,7 +262,8 @@ public abstract class APIMethod {
 	
 	/**
 	 * Reads the body line by line as UTF-8 and drops the line breaks. A cancel mid-read leaves a
-	 * truncated body in sb.
+	 * truncated body in sb. A read that fails clears the result code, so the attempt counts as
+	 * failed.
 	 */
 	private void readStream(HttpResponse response, StringBuffer sb) {
 		try {
@@ -277,6 +278,7 @@ public abstract class APIMethod {
 	                }
 	            } catch (Exception ex2) {
 	            	Logger.l(ex2);
+	            	mResultCode = 0;
 	            }
 	            rd.close();
 	        } catch (Exception ex1) {

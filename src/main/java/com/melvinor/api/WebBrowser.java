@@ -28,7 +28,7 @@ public class WebBrowser {
   
   private WebView mWebView;
   private HTMLParser mParser;
-  private boolean mStopped;
+  private volatile boolean mStopped;
   /**
    * A random UUID is generated for each instance. onAction rejects calls that do not carry this
    * exact value.
@@ -65,8 +65,8 @@ public class WebBrowser {
   
   /**
    * Sets the value property of the element with the given id on the current page. Both strings are
-   * escaped for single-quoted JS literals, so quotes and backslashes in them do not end the
-   * literal.
+   * escaped for single-quoted JS literals, so quotes, backslashes and line breaks in them do not
+   * end the literal.
    */
   public void callSetTextValueScript(String id, String value) {
 	  String s = "";
@@ -294,7 +294,7 @@ public class WebBrowser {
     if(str == null) {
       return null;
     }
-    return str.replace("\\", "\\\\").replace("'", "\\'");
+    return str.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r");
   }
 
   /**

@@ -38,7 +38,7 @@ public class GetPopById extends GetContentMethod {
 	
 	@Override
 	protected String getURL() {
-		String retVal = getBaseAPIURL() + "/api/pops/getPopById?requestedPageId=1" +
+		String retVal = getBaseAPIURL() + "api/pops/getPopById?requestedPageId=1" +
 				"&partnerId=" + getPartnerId() +  "&" + getCommonParams() +
 				"&popId=" + mPopId + "&custom=" + mIsCustom;
 		return retVal;

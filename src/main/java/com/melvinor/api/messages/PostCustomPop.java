@@ -275,7 +275,7 @@ public class PostCustomPop extends APIPostMethod {
 				} catch (Exception ex) {
 					Logger.l(ex);
 					try {
-						File file = new File(retVal);
+						File file = new File(fileName);
 						file.delete();
 					} catch (Exception e) {
 						Logger.l(e);

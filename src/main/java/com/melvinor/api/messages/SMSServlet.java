@@ -32,7 +32,7 @@ public class SMSServlet extends APIGetMethod {
 	@Override
 	protected String getURL() {
 		return new StringBuilder()
-		.append(getBaseAPIURL()).append("/services/SMSServlet?num=")
+		.append(getBaseAPIURL()).append("services/SMSServlet?num=")
 		.append(mNumber).append("&text=").append(mMessage)
 		.toString();
 	}

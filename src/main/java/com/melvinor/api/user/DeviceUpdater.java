@@ -53,7 +53,7 @@ public class DeviceUpdater {
 
 	}
 
-	public void onNetworkConnect() {
+	public synchronized void onNetworkConnect() {
 		// check if we need to notify pop and resend c2dm code
 		if (!TextUtils.isEmpty(mNotUpdatedCode)) {
 			// Resends a code whose retries were queued before the network dropped.
@@ -62,7 +62,7 @@ public class DeviceUpdater {
 
 	}
 
-	public void onNetworkDisconnect() {
+	public synchronized void onNetworkDisconnect() {
 		if (mUpdateMethod != null) {
 			mUpdateMethod.cancel();
 			mUpdateMethod = null;
@@ -122,7 +122,7 @@ public class DeviceUpdater {
 		}
 	}
 
-	private void retryUpdate (String code) {
+	private synchronized void retryUpdate (String code) {
 		// Delays run 2000, 4000, 8000 ms and so on; after 2048000 ms the next value, 4096000,
 		// exceeds one hour and retrying stops.
 		if (0 == mLastUpdateTryInterval) mLastUpdateTryInterval = 2000;
@@ -137,10 +137,15 @@ public class DeviceUpdater {
 					updateDevice (mNotUpdatedCode);
 				}
 			}, mLastUpdateTryInterval);
-		}		
+		} else {
+			// Gives up, and the next failed code starts again at 2000 ms.
+			mLastUpdateTryInterval = 0;
+		}
 	}
 
-	private void onUpdateDone() {
+	private synchronized void onUpdateDone() {
+		// A retry queued for an earlier failure would send a null or stale code.
+		mHandler.removeCallbacksAndMessages (null);
 		mLastUpdateTryInterval = 0;
 		mNotUpdatedCode = null;
 	}
