@@ -22,6 +22,7 @@ import com.melvinor.app.R;
 import com.melvinor.common.Pref;
 import com.melvinor.queue.IdleListener;
 import com.melvinor.services.PopServiceImpl;
+import com.melvinor.services.acc.PingerService;
 import com.melvinor.services.gmail.GmailService;
 import com.melvinor.ui.OpenScreenPopActivity;
 import com.melvinor.ui.android.PopMessageActivity;
@@ -42,8 +43,10 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import java.io.ByteArrayOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.TimeZone;
 
 /** Jobs 11-15: a message arrives the way Android hands it over and ends in a pop on screen. */
@@ -129,6 +132,59 @@ public class MessageJobsTest extends PopsTestBase {
 			Request.setTestAnswer("me/inbox", null);
 			Request.setTestAnswer("notifications.getList", null);
 		}
+	}
+
+	/** A thread reports how many messages are unseen; its times carry their zone, here read on a phone in Tokyo. */
+	@Test
+	public void facebookThreadWithUnseenMessagesShowsTheNewest() throws Exception {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+		Session.setTestSession(SessionState.OPENED, "read_mailbox");
+		Request.setTestAnswer("notifications.getList", new JSONObject("{notifications:[]}"));
+		Request.setTestAnswer("me/inbox", new JSONObject("{data:[]}"));
+		try {
+			startApp();
+			enable("facebook", "dana.fb");
+			fireAlarm(0);
+			long firstPoll = System.currentTimeMillis();
+			while (!waitFor(() -> System.currentTimeMillis() - firstPoll > 20500)) {
+			}
+			SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'+0000'");
+			utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+			JSONObject from = new JSONObject().put("id", "7").put("name", "Fox Mulder");
+			Request.setTestAnswer("me/inbox", new JSONObject().put("data", new JSONArray().put(new JSONObject()
+					.put("id", "t_2").put("unseen", 2).put("comments", new JSONObject().put("data", new JSONArray()
+					.put(new JSONObject().put("id", "m_1").put("message", "Are you there?").put("from", from)
+							.put("created_time", utc.format(new Date(System.currentTimeMillis() - 60000))))
+					.put(new JSONObject().put("id", "m_2").put("message", "Call me").put("from", from)
+							.put("created_time", utc.format(new Date()))))))));
+			fireAlarm(0);
+			Activity pop = shownPop();
+			assertEquals("Fox Mulder", text(pop, R.id.name));
+			assertEquals("Call me", text(pop, R.id.message));
+		} finally {
+			TimeZone.setDefault(zone);
+			Session.setTestSession(null);
+			Request.setTestAnswer("me/inbox", null);
+			Request.setTestAnswer("notifications.getList", null);
+		}
+	}
+
+	/** Pinger writes "sender: text"; "From: sender" and a sender with no text show a new-message pop. */
+	@Test
+	public void pingerNotificationsShowTheirSender() throws Exception {
+		install(PingerService.PACKAGE_NAME);
+		startApp();
+		enable("pinger", null);
+		notification(PingerService.PACKAGE_NAME, "From: Dana Scully");
+		Activity pop = shownPop();
+		assertEquals("Dana Scully", text(pop, R.id.name));
+		assertEquals("New Pinger message", text(pop, R.id.message));
+		closePop();
+		notification(PingerService.PACKAGE_NAME, "Fox Mulder:");
+		pop = shownPop();
+		assertEquals("Fox Mulder", text(pop, R.id.name));
+		assertEquals("New Pinger message", text(pop, R.id.message));
 	}
 
 	@Test

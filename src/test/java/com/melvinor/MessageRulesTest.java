@@ -11,12 +11,14 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Parcel;
 import android.provider.ContactsContract;
 import android.widget.VideoView;
 
 import com.melvinor.app.R;
 import com.melvinor.common.Pref;
 import com.melvinor.common.data.Pop;
+import com.melvinor.services.facebook.FacebookActivator;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -86,6 +88,18 @@ public class MessageRulesTest extends PopsTestBase {
 		startApp();
 		notification("com.whatsapp", "Message from Dana Scully");
 		assertNull(shadowOf(app).peekNextStartedActivity());
+	}
+
+	/** An activator whose Facebook answer was unreadable, parcelled with a value after it. */
+	@Test
+	public void facebookActivatorWithoutAnAnswerKeepsTheParcelInStep() {
+		Parcel parcel = Parcel.obtain();
+		new FacebookActivator("").writeToParcel(parcel, 0);
+		parcel.writeString("dana.fb");
+		parcel.setDataPosition(0);
+		FacebookActivator.CREATOR.createFromParcel(parcel);
+		assertEquals("dana.fb", parcel.readString());
+		parcel.recycle();
 	}
 
 	private void sms(String from, String text) {

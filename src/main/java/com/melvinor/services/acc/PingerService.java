@@ -1,7 +1,9 @@
 package com.melvinor.services.acc;
 
 import android.content.Context;
+import android.text.TextUtils;
 
+import com.melvinor.app.R;
 import com.melvinor.common.data.PopMessage;
 
 /**
@@ -36,13 +38,13 @@ public class PingerService  extends AccessibilityPopService{
     @Override
     protected void fillMessageFromNotification(String text, PopMessage message) {
         if(text.contains(":")) {
-            // split divides on every colon, so only the parts before the first and second colon
-            // are used.
-            String[] inMessage = text.split(":");
+            // The sender is before the first colon and the text after it, later colons included.
+            // "From: name" carries only the sender, and an empty text reads as a new message.
+            String[] inMessage = text.split(":", 2);
             if(inMessage[0].contentEquals("From"))
-                message.setSenderName(inMessage[0].replace("", "From").trim());
+                inMessage = new String[] { inMessage[1].trim(), "" };
             message.setSenderName(inMessage[0]);
-            message.setText(inMessage[1]);
+            message.setText(TextUtils.isEmpty(inMessage[1].trim()) ? getContext().getString(R.string.new_app_message).replace("[app_name]", getFriendlyName()) : inMessage[1]);
         }else {
             // With no colon, the whole text becomes the body under the sender "Pinger".
             message.setSenderName("Pinger");

@@ -116,11 +116,9 @@ public class FacebookActivator implements Parcelable {
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
 		
-		// Nothing is written for a null response; the reading constructor then reads a null string
-		// and leaves the response null.
-		if (mGetUserDetailsResponse != null) {
-			dest.writeString(mGetUserDetailsResponse.toString());
-		}
+		// A null response is written as a null string; the reading constructor then leaves the
+		// response null.
+		dest.writeString(mGetUserDetailsResponse != null ? mGetUserDetailsResponse.toString() : null);
 	}
 
 	/**

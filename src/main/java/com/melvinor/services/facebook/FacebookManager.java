@@ -709,9 +709,8 @@ public class FacebookManager extends WebServiceManager
             {
                 try
                 { 
-                    // Only exactly 1 counts as unread when "unseen" is an integer, so the example
-                    // value 6 above reads as read.
-                    threadUnread = 1 == thread.getInt("unseen");
+                    // Any count above 0 means unread, like the example value 6 above.
+                    threadUnread = 0 < thread.getInt("unseen");
                 }
                 catch (Exception e)
                 {
@@ -765,10 +764,9 @@ public class FacebookManager extends WebServiceManager
     
     private long parseDate(String date)
     {
-        // A new formatter is made on every call because SimpleDateFormat is not thread-safe. It
-        // uses the device time zone. Anything after '+' is read as milliseconds rather than as a
-        // zone offset.
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss+SSSS");
+        // A new formatter is made on every call because SimpleDateFormat is not thread-safe. The
+        // zone offset at the end (e.g. "+0000") sets the zone.
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
         try
         {
             Date d = sdf.parse(date);
