@@ -53,7 +53,9 @@ public class InstagramService extends AccessibilityPopService {
             message.setSenderName(text.substring(0, indexes).trim());
             message.setText(text.substring(indexes + "said:".length()).trim());
         }
-        message.setText(text);
+        else {
+            message.setText(text);
+        }
     }
 
 }

@@ -582,7 +582,7 @@ public class FacebookManager extends WebServiceManager
 
         // TODO: Add data (FB user, thread ID etc'...)
         
-        messageData.setMessageType(FacebookMessageData.TYPE_FRIEND_REQUEST);
+        messageData.setMessageType(FacebookMessageData.TYPE_MESSAGE);
         messageData.setSenderFacebookId(fbMessage.mSenderFacebookId);
         
         msg.setData(messageData);

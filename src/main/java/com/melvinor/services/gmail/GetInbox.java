@@ -119,9 +119,14 @@ public class GetInbox extends APIGetMethod
 			 {
 				 final BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(output));
 						    
-				 writer.write(data);
-						    
-				 writer.close();
+				 try
+				 {
+					 writer.write(data);
+				 }
+				 finally
+				 {
+					 writer.close();
+				 }
 			 }    	
 		 }
 		 catch (Exception e)

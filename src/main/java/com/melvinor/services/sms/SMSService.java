@@ -157,7 +157,7 @@ public class SMSService extends PopServiceImpl {
 		Intent smsIntent = new Intent(Intent.ACTION_SENDTO);
 		smsIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		smsIntent.setType("vnd.android-dir/mms-sms");
-    	smsIntent.setData(Uri.parse("sms:" + address));
+    	smsIntent.setData(Uri.parse("sms:" + (address != null ? address : "")));
     	
     	try {
 			String defaultSMSPackage = Telephony.Sms.getDefaultSmsPackage(context);
@@ -219,14 +219,16 @@ public class SMSService extends PopServiceImpl {
 	    	Cursor c = getContext().getContentResolver().query(uri, new String[] { "address", "body" }, null, null,
 	    			"date DESC");
 	    	if (c != null) {
-	    		while (TextUtils.isEmpty(retVal) && c.moveToNext()) {
-	    			String currAddress = c.getString(0);
-	    			if (currAddress.equals(address)) {
-	    				retVal = c.getString(1);
-	    			}
+	    		try {
+		    		while (TextUtils.isEmpty(retVal) && c.moveToNext()) {
+		    			String currAddress = c.getString(0);
+		    			if (address.equals(currAddress)) {
+		    				retVal = c.getString(1);
+		    			}
+		    		}
+	    		} finally {
+	    			c.close();
 	    		}
-	    		
-	    		c.close();
 	    	}
 		} catch (Exception e) {
 			Logger.l(e);
