@@ -14,12 +14,14 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.Parcel;
 import android.provider.ContactsContract;
 import android.widget.VideoView;
 
 import com.melvinor.app.R;
 import com.melvinor.common.Pref;
 import com.melvinor.common.data.Pop;
+import com.melvinor.services.facebook.FacebookActivator;
 import com.melvinor.utils.SmileyParserWrapper;
 import com.melvinor.utils.StringUtils;
 
@@ -128,6 +130,18 @@ public class MessageRulesTest extends PopsTestBase {
 		assertEquals("09:30 AM", StringUtils.getTimeStr(9, 30));
 		assertEquals("12:00 PM", StringUtils.getTimeStr(12, 0));
 		assertEquals("11:45 PM", StringUtils.getTimeStr(23, 45));
+	}
+
+	/** An activator whose Facebook answer was unreadable, parcelled with a value after it. */
+	@Test
+	public void facebookActivatorWithoutAnAnswerKeepsTheParcelInStep() {
+		Parcel parcel = Parcel.obtain();
+		new FacebookActivator("").writeToParcel(parcel, 0);
+		parcel.writeString("dana.fb");
+		parcel.setDataPosition(0);
+		FacebookActivator.CREATOR.createFromParcel(parcel);
+		assertEquals("dana.fb", parcel.readString());
+		parcel.recycle();
 	}
 
 	private void sms(String from, String text) {
