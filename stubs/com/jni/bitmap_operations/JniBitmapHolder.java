@@ -19,12 +19,6 @@ public class JniBitmapHolder {
 		replace(cropped);
 	}
 
-	public void rotateBitmapCcw90() {
-		Matrix m = new Matrix();
-		m.postRotate(-90);
-		replace(Bitmap.createBitmap(mBitmap, 0, 0, mBitmap.getWidth(), mBitmap.getHeight(), m, false));
-	}
-
 	public void rotateBitmapCw90() {
 		Matrix m = new Matrix();
 		m.postRotate(90);

@@ -100,9 +100,8 @@ public class PopsStatsTrackerImpl implements PopsStatsTracker {
 			Calendar c = Calendar.getInstance();
 			c.setTimeInMillis(mTime);
 			int year = c.get(Calendar.YEAR);
-			// Calendar.MONDAY has the value 2, the same as Calendar.MONTH, so this reads the
-			// zero-based month; the +1 makes it 1-12.
-			int month = c.get(Calendar.MONDAY) + 1;
+			// The month is zero-based; the +1 makes it 1-12.
+			int month = c.get(Calendar.MONTH) + 1;
 			int day = c.get(Calendar.DAY_OF_MONTH);
 			// Builds a yyyyMMdd-style key. For example, year 2012, month 3, day 7 gives
 			// "20120307".
