@@ -10,13 +10,17 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.provider.ContactsContract;
+import android.view.View;
 import android.widget.VideoView;
 
 import com.melvinor.app.R;
 import com.melvinor.common.Pref;
 import com.melvinor.common.data.Pop;
+import com.melvinor.common.data.PopMessage;
+import com.melvinor.ui.android.PopMessageActivity;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -81,6 +85,48 @@ public class MessageRulesTest extends PopsTestBase {
 	}
 
 	@Test
+	public void privacyHidesSenderInTheShareHint() throws Exception {
+		startApp();
+		Pref.setPrefBoolean("_privacy_enabled", true);
+		// the default pop comes for the third time: the share hint shows
+		Pref.setPrefInt("pop_show_count_-999", 2);
+		sms("+15551234567", "The truth is out there");
+		Activity pop = shownPop();
+		String hint = text(pop, R.id.share_hint_text);
+		assertTrue(hint, hint.startsWith("Share this pop with"));
+		assertFalse(hint, hint.contains("+15551234567"));
+	}
+
+	@Test
+	public void eachPopOnTheOpenScreenPlaysItsOwnWay() throws Exception {
+		startApp();
+		String dir = app.getFilesDir().getPath();
+		String[] files = { "/kiss.mp4|0.5,1.0|true", "/wink.jpg", "/hug.mp4|0.25,0.5|true" };
+		for (int i = 0; i < files.length; i++) {
+			new File(dir + files[i].split("[|]")[0]).createNewFile();
+			app.addToMyPops(new Pop(new JSONObject().put("id", 77 + i).put("pack_id", 5).put("name", "P" + i).put("file_name", dir + files[i])
+					.put("image_small", "s.png").put("image_large", "l.png").put("timestamp", 0).put("loop", false).put("lock", 0)
+					.put("is_popular", false)));
+		}
+		// everyone's pop: a trimmed, muted video
+		app.getContactsManager().updatePopIn(9223372036854775806L, 77, "l.png");
+		sms("+15551234567", "Hi");
+		Activity pop = shownPop();
+		VideoView video = pop.findViewById(R.id.video);
+		assertEquals(4000, prepared(video).seek);
+		// more messages while the pop is on screen: an image pop, then a video trimmed its own way
+		PopMessage next = pop.getIntent().getParcelableExtra("pop_message");
+		next.setPopId(78);
+		PopMessageActivity.newPop(next);
+		assertEquals(View.VISIBLE, pop.findViewById(R.id.image).getVisibility());
+		next.setPopId(79);
+		PopMessageActivity.newPop(next);
+		assertEquals(View.VISIBLE, video.getVisibility());
+		assertEquals(dir + "/hug.mp4", shadowOf(video).getVideoPath());
+		assertEquals(2000, prepared(video).seek);
+	}
+
+	@Test
 	public void aServiceTurnedOffIsIgnored() throws Exception {
 		install("com.whatsapp");
 		startApp();
@@ -92,6 +138,42 @@ public class MessageRulesTest extends PopsTestBase {
 		app.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
 				.putExtra("pdus", new Object[] { smsDeliverPdu(from, text) }).putExtra("format", "3gpp"));
 		runEventService();
+	}
+
+	/** The video view's player once prepared with an 8 s clip. */
+	private static Clip prepared(VideoView video) {
+		Clip clip = new Clip();
+		shadowOf(video).getOnPreparedListener().onPrepared(clip);
+		return clip;
+	}
+
+	/** The host's player: it keeps where it was sought. */
+	static class Clip extends MediaPlayer {
+		int seek = -1;
+
+		@Override
+		public int getDuration() {
+			return 8000;
+		}
+
+		@Override
+		public int getVideoWidth() {
+			return 320;
+		}
+
+		@Override
+		public int getVideoHeight() {
+			return 480;
+		}
+
+		@Override
+		public void start() {
+		}
+
+		@Override
+		public void seekTo(int msec) {
+			seek = msec;
+		}
 	}
 
 	/** The phone's contacts: Dana Scully (id 42) answers every lookup. */

@@ -112,12 +112,19 @@ public class CustomPopCreator extends CustomPopCreatorBase
 	}
 	
 	/**
-	 * Each resume posts a new start. Coming back to this activity after a pause can therefore
-	 * start a second creation thread of the same kind.
+	 * Each resume posts a new start. A creation thread still running from before a pause goes on,
+	 * and no second one is started beside it.
 	 */
 	private void startCreatePop()
 	{
 		Logger.l("startCreatePop");
+		for (Thread thread : new Thread[] { mCreateCameraPopThread, mCreateVideoCameraPopThread, mCreateGalleryImagePopThread, mCreateVideoGalleryPopThread })
+		{
+			if (null != thread && thread.isAlive())
+			{
+				return;
+			}
+		}
 		Uri uri = null;
 		
 		// When both extras are given, "result_uri" takes priority over "video_uri".
@@ -226,8 +233,7 @@ public class CustomPopCreator extends CustomPopCreatorBase
 		public void run()
 		{
 			long startTime = System.currentTimeMillis();
-			// This writes the activity field that startPopPlayer later reads. If a second thread
-			// is started, the two threads overwrite each other's result.
+			// This writes the activity field that startPopPlayer later reads.
 			mCustomPop = create();
 			long delta = System.currentTimeMillis() - startTime;
 			if (2000 > delta)

@@ -61,6 +61,8 @@ public class CustomVideoPopCreator extends BaseActivity {
         mVideoCutBar = (VideoCutBar)findViewById(R.id.bar);
         mSavedVideoBarStart = 0.0f;
         mSavedVideoBarEnd = 1.0f;
+        // Set once here, so the user's mute choice is kept when the screen is left and resumed.
+        mMute = false;
 
         mLoopToggle = (ImageView)findViewById(R.id.loop_check);
         // The tag holds the loop state as a Boolean. The click handler and onSave both cast it, so
@@ -178,7 +180,6 @@ public class CustomVideoPopCreator extends BaseActivity {
         mPlayButton = findViewById(R.id.play);
         mPlayButton.setVisibility(View.GONE);
 
-        mMute = false;
         mSoundButton = (ImageView)findViewById(R.id.sound);
         mSoundButton.setVisibility(View.GONE);
         mSoundButton.setOnClickListener(new View.OnClickListener() {

@@ -301,7 +301,8 @@ public abstract class PopMessageBaseActivity extends FacebookActivity
 
 		final TextView text = (TextView) hint.findViewById(R.id.share_hint_text);
 		text.setTypeface(FontUtils.getFont(this, FontUtils.Font.REGULAR));
-		text.setText(getString(R.string.share_this_with).replace("X", mMessage.getSenderName()));
+		// In privacy mode the hint names no one, as the message box does.
+		text.setText(getString(R.string.share_this_with).replace("X", Pref.getPrefBoolean("_privacy_enabled") ? "" : mMessage.getSenderName()));
 
 		// generate the share URL of this pop
 		final Thread thread = new Thread(new Runnable()
@@ -797,6 +798,8 @@ public abstract class PopMessageBaseActivity extends FacebookActivity
 		Logger.l("loadImagePop " + pop.getFileName());
 
 		mVideo.setVisibility(View.GONE);
+		// An earlier video pop may have hidden the image view.
+		mImage.setVisibility(View.VISIBLE);
 
 		ImageLoader.with(this).load(new File(pop.getFileName())).into(mImage);
 	}
@@ -807,6 +810,12 @@ public abstract class PopMessageBaseActivity extends FacebookActivity
 		Logger.l("loadVideoPop " + pop.getFileName());
 
 		mImage.setVisibility(View.GONE);
+		// An earlier image pop may have hidden the video view.
+		mVideo.setVisibility(View.VISIBLE);
+
+		// A new pop starts with no trim bounds; resizePlayerAndStart computes them for this pop.
+		mStartTime = 0;
+		mEndTime = 0;
 
 		// A looping pop plays once and then repeats up to three more times. Each repeat is muted,
 		// by the completion listeners below.
@@ -918,9 +927,9 @@ public abstract class PopMessageBaseActivity extends FacebookActivity
 			resizeVideo(mp.getVideoWidth(), mp.getVideoHeight());
 		}
 
-		// Bounds are computed only while both are still zero, so a later call for the same
-		// activity reuses the first result. A segment whose computed start and end are both zero
-		// is recomputed every time.
+		// Bounds are computed only while both are still zero, so a later call for the same pop
+		// (size change, prepare again) reuses the first result; loadVideoPop resets them for a
+		// new pop. A segment whose computed start and end are both zero is recomputed every time.
 		if (mStartTime == 0 && mEndTime == 0)
 		{
 			mStartTime = 0;
@@ -942,8 +951,12 @@ public abstract class PopMessageBaseActivity extends FacebookActivity
 		mp.start();
 		mp.seekTo(mStartTime);
 
-		// A new progress thread is created on every call to this method, with no reference kept to
-		// any earlier one.
+		// A new progress thread is created on every call to this method; the earlier one, with the
+		// bounds it was given, is cancelled first.
+		if (mProgressThread != null)
+		{
+			mProgressThread.cancel();
+		}
 		mProgressThread = new VideoProgressThread(mVideo);
 		mProgressThread.setStartTime(mStartTime, false);
 		mProgressThread.setEndTime(mEndTime);

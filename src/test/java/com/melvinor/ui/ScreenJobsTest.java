@@ -64,6 +64,7 @@ import com.melvinor.ui.services.LoginGmail;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -74,6 +75,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.URLEncoder;
+import java.time.Duration;
 
 /** Jobs 1-10 (the screens), each followed from its start with the app pointed at the stub server. */
 public class ScreenJobsTest extends PopsTestBase {
@@ -154,6 +156,44 @@ public class ScreenJobsTest extends PopsTestBase {
 		main.findViewById(R.id.ok).performClick();
 		assertEquals(View.GONE, main.findViewById(R.id.no_sim_popup).getVisibility());
 		next(SettingsActivity.class);
+	}
+
+	@Test
+	public void startPackOpensItsGroupAsARegularPack() throws Exception {
+		Pref.setPrefBoolean("first_time_guide_seen", true);
+		// the pack is asked for while the network is down, so no group list is at hand
+		int down;
+		try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+			down = socket.getLocalPort();
+		}
+		point(app.getConfiguration(), down);
+		new GetPopGroups(app).call();
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+				launcher().putExtra(MainActivity.EXTRA_START_PACK, 131)).create();
+		point(app.getConfiguration(), sServer.getPort());
+		controller.start().postCreate(null).resume().visible();
+		// the groups load, and the pack opens
+		PopGroup opened = next(CategoryActivity.class).getIntent().getParcelableExtra("group");
+		assertEquals(131, opened.getId());
+		// asked for again, with the group list at hand
+		launch(MainActivity.class, launcher().putExtra(MainActivity.EXTRA_START_PACK, 131));
+		opened = next(CategoryActivity.class).getIntent().getParcelableExtra("group");
+		assertEquals(131, opened.getId());
+		assertFalse(opened.isExternal());
+	}
+
+	@Test
+	public void trendingCardOpensPlayerAfterRotation() throws Exception {
+		Pref.setPrefBoolean("first_time_guide_seen", true);
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launcher()).setup();
+		assertTrue(waitFor(() -> ((ViewPager) controller.get().findViewById(R.id.trending_pager)).getAdapter() != null));
+		controller.recreate();
+		ViewPager trending = controller.get().findViewById(R.id.trending_pager);
+		assertTrue(waitFor(() -> trending.getAdapter() != null && trending.getChildCount() > 0));
+		shadowOf(app).clearNextStartedActivities();
+		trending.getChildAt(0).findViewById(R.id.item_1).performClick();
+		Pop pop = next(PopPlayerActivity.class).getIntent().getParcelableExtra("pop");
+		assertEquals(group(145).getPops().get(0).getId(), pop.getId());
 	}
 
 	// ---- job 2: browse a group, preview a pop
@@ -288,6 +328,28 @@ public class ScreenJobsTest extends PopsTestBase {
 		assertEquals(1, ((ListView) again.findViewById(R.id.grid)).getAdapter().getCount());
 	}
 
+	@Test
+	public void screenLockedWhileSavingMakesOnePop() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		CustomPopCreatorLauncher launcher = launch(CustomPopCreatorLauncher.class,
+				new Intent(app, CustomPopCreatorLauncher.class).putExtra("action", CustomPopCreatorBase.ACTION_CAMERA));
+		org.robolectric.shadows.ShadowActivity.IntentForResult camera = shadowOf(launcher).getNextStartedActivityForResult();
+		writeJpeg(new File(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), 600, 800);
+		shadowOf(launcher).receiveResult(camera.intent, Activity.RESULT_OK, null);
+		assertTrue(waitFor(() -> shadowOf(app).peekNextStartedActivity() != null));
+		Intent create = shadowOf(app).getNextStartedActivity();
+		assertEquals(CustomPopCreator.class.getName(), create.getComponent().getClassName());
+		shadowOf(app).clearNextStartedActivities();
+		ActivityController<CustomPopCreator> creator = Robolectric.buildActivity(CustomPopCreator.class, create).setup();
+		// saving has begun when the screen locks and unlocks
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		creator.pause().resume();
+		long settled = System.currentTimeMillis() + 5000;
+		waitFor(() -> System.currentTimeMillis() > settled);
+		assertEquals(CustomImagePopCreator.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		assertNull("the cropper opened twice", shadowOf(app).getNextStartedActivity());
+	}
+
 	// ---- job 6: my pop from a video
 
 	@Test
@@ -327,6 +389,32 @@ public class ScreenJobsTest extends PopsTestBase {
 		assertTrue(saved.isLoop());
 		// the player plays the file itself, trimmed and muted
 		assertEquals(clip.getAbsolutePath(), shadowOf((VideoView) player.findViewById(R.id.video)).getVideoPath());
+	}
+
+	@Test
+	public void videoEditorKeepsTrimAndMuteAsShown() throws Exception {
+		CustomPop pop = new CustomPop(CustomPop.SOURCE_GALLERY);
+		pop.setFileName("/sdcard/clip.mp4");
+		ActivityController<CustomVideoPopCreator> controller = Robolectric.buildActivity(CustomVideoPopCreator.class,
+				new Intent(app, CustomVideoPopCreator.class).putExtra("pop", pop)).setup();
+		CustomVideoPopCreator editor = controller.get();
+		VideoView video = editor.findViewById(R.id.video);
+		shadowOf(video).setDuration(20000);
+		shadowOf(video).getOnPreparedListener().onPrepared(player(20000));
+		VideoCutBar bar = editor.findViewById(R.id.bar);
+		// the start handle goes to a quarter, then on past the left edge: the clip plays from its start
+		drag(bar, 0, bar.getWidth() / 4f);
+		assertEquals(5000, video.getCurrentPosition());
+		drag(bar, bar.getWidth() / 4f, -bar.getWidth() / 4f);
+		assertEquals(0f, bar.getStart(), 0f);
+		assertEquals(0, video.getCurrentPosition());
+		// muted, then the screen is left and come back to before saving
+		editor.findViewById(R.id.sound).performClick();
+		controller.pause().resume();
+		shadowOf(video).getOnPreparedListener().onPrepared(player(20000));
+		editor.findViewById(R.id.save_pop).performClick();
+		Pop saved = app.getMyPop(((Pop) shadowOf(app).getNextStartedActivity().getParcelableExtra("pop")).getId());
+		assertEquals("/sdcard/clip.mp4|0.0,1.0|true", saved.getFileName());
 	}
 
 	@Test
@@ -401,6 +489,29 @@ public class ScreenJobsTest extends PopsTestBase {
 	}
 
 	@Test
+	public void manyContactsWithAndWithoutNamesListAndDelete() throws Exception {
+		app.init();
+		Robolectric.setupContentProvider(ManyContacts.class, "com.android.contacts");
+		for (int id = 1; id <= 40; id++) {
+			app.getContactsManager().updatePopIn(id, DefaultPop.DEFAULT_POP_ID, "android.resource://com.melvinor.app/drawable/default_pop_small");
+		}
+		ContactsActivity contacts = launch(ContactsActivity.class, new Intent(app, ContactsActivity.class));
+		ListView list = contacts.findViewById(R.id.contacts);
+		assertTrue("the list shows", waitFor(() -> list.getAdapter() != null));
+		assertEquals(41, list.getAdapter().getCount());
+		// everyone, the 27 named contacts by name, then those without a name
+		assertEquals("Friend A", ((TextView) row(list, 1).findViewById(R.id.name)).getText().toString());
+		assertEquals("Friend Z", ((TextView) row(list, 27).findViewById(R.id.name)).getText().toString());
+		assertEquals("", ((TextView) row(list, 28).findViewById(R.id.name)).getText().toString());
+		row(list, 28).findViewById(R.id.delete).performClick();
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Remove the pop set for Everyone?", shadowOf(ask).getMessage().toString());
+		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertNull(app.getContactsManager().get(3));
+	}
+
+	@Test
 	public void contactWithShufflePackOpensShufflePlayer() throws Exception {
 		app.init();
 		app.getContactsManager().updatePopIn(EVERYONE, Pop.SHUFFLE_POP_ID, "shuffle-131");
@@ -469,6 +580,15 @@ public class ScreenJobsTest extends PopsTestBase {
 		again.findViewById(R.id.feedback).performClick();
 		Intent mail = ((Intent) shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT));
 		assertEquals("support@feedback.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+	}
+
+	@Test
+	public void sleepModeOffHidesItsHoursFromTheStart() throws Exception {
+		app.init();
+		Pref.setPrefBoolean("sleep_mode_enable", false);
+		SettingsActivity settings = launch(SettingsActivity.class, new Intent(app, SettingsActivity.class));
+		assertEquals(View.GONE, settings.findViewById(R.id.time_settings).getVisibility());
+		assertEquals(Color.LTGRAY, ((TextView) settings.findViewById(R.id.from)).getCurrentTextColor());
 	}
 
 	@Test
@@ -719,6 +839,21 @@ public class ScreenJobsTest extends PopsTestBase {
 				c.addRow(new Object[] { id, 42, "Dana", "lk42" });
 			} else if ("43".equals(id)) {
 				c.addRow(new Object[] { id, 43, "Eli", "lk43" });
+			}
+			return c;
+		}
+	}
+
+	/** The phone's contacts 1 to 40: a name for each but every third; 3 has a row with no name, the others none. */
+	public static class ManyContacts extends TestProvider {
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+			MatrixCursor c = new MatrixCursor(new String[] { "_id", "display_name", "lookup" });
+			int id = Integer.parseInt(uri.getLastPathSegment());
+			if (id % 3 != 0) {
+				c.addRow(new Object[] { id, "Friend " + (char) ('A' + id * 3 % 26), "lk" + id });
+			} else if (id == 3) {
+				c.addRow(new Object[] { id, null, "lk3" });
 			}
 			return c;
 		}

@@ -170,20 +170,21 @@ public class ContactsActivity extends BaseActivity {
 
             // sort the contacts by name
             if (!contacts.isEmpty()) {
-                // The comparator returns 0 whenever either side lacks a name, so the result is not
-                // a strict ordering across mixed entries. The list sort is stable, which keeps
-                // unnamed contacts in their original relative order.
+                // Contacts without a name sort after the named ones. The list sort is stable, which
+                // keeps unnamed contacts in their original relative order.
                 Collections.sort(contacts, new Comparator<PopsContact>() {
                     @Override
                     public int compare(PopsContact lhs, PopsContact rhs) {
                         ContactListInfo lhsDetails = details.get(lhs.getContactId());
                         ContactListInfo rhsDetails = details.get(rhs.getContactId());
 
-                        // contacts without known details or names are treated as equal
                         if ((lhsDetails != null) && (rhsDetails != null) && (lhsDetails.mName != null) && (rhsDetails.mName != null)) {
                             return lhsDetails.mName.compareTo(rhsDetails.mName);
                         }
-                        return 0;
+                        // contacts without known details or names are treated as equal, after the named ones
+                        boolean lhsNamed = (lhsDetails != null) && (lhsDetails.mName != null);
+                        boolean rhsNamed = (rhsDetails != null) && (rhsDetails.mName != null);
+                        return Boolean.compare(rhsNamed, lhsNamed);
                     }
                 });
             }
@@ -400,11 +401,11 @@ public class ContactsActivity extends BaseActivity {
                         if (pc != null) {
                             ContactListInfo cd = mDetails.get(pc.getContactId());
 
-                            // Rows without details fall back to the "everyone" label for the
-                            // dialog, which also covers the "everyone" contact itself since it
+                            // Rows without details or a name fall back to the "everyone" label for
+                            // the dialog, which also covers the "everyone" contact itself since it
                             // never has details.
                             String contactName = getString(R.string.everyone);
-                            if (cd != null) {
+                            if (cd != null && cd.mName != null) {
                                 contactName = cd.mName;
                             }
 

@@ -126,11 +126,6 @@ public class MainActivity extends PurchaseActivity {
 				packId = getIntent().getIntExtra(EXTRA_START_EXTERNAL_PACK, 0);
 			}
 			if (packId != 0) {
-				// The extras are reset to 0, so onLoadGroupsDone does not open the same pack a
-				// second time. hasExtra stays true afterwards, so the external check below still
-				// works.
-				getIntent().putExtra(EXTRA_START_PACK, 0);
-				getIntent().putExtra(EXTRA_START_EXTERNAL_PACK, 0);
 				Logger.l("starting pack: " + packId);
 
 				// load groups from cache
@@ -151,6 +146,10 @@ public class MainActivity extends PurchaseActivity {
 					if (getIntent().hasExtra(EXTRA_START_EXTERNAL_PACK)) {
 						categoryToStart.setExternal(true);
 					}
+					// Once the pack opens the extras are reset to 0, so onLoadGroupsDone does not
+					// open it a second time; a pack not in the cache is left for onLoadGroupsDone.
+					getIntent().putExtra(EXTRA_START_PACK, 0);
+					getIntent().putExtra(EXTRA_START_EXTERNAL_PACK, 0);
 					Logger.l("start category activity for start pack");
 					Intent intent = new Intent(this, CategoryActivity.class);
 					intent.putExtra("group", categoryToStart);
@@ -902,17 +901,25 @@ public class MainActivity extends PurchaseActivity {
 				}
 
 				mFragments[index] = TrendingPageFragment.newInstance(leftPops);
-				mFragments[index].setOnPopClickedListener(new OnPopClickedListener() {
-					@Override
-					public void onPopClicked(Pop pop) {
-						Intent intent = new Intent(MainActivity.this, PopPlayerActivity.class);
-						intent.putExtra("pop", pop);
-						startActivity(intent);
-					}
-				});
 			}
 
 			return mFragments[index];
+		}
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int index) {
+			// A page the fragment manager restored (after a rotation) comes back without getItem,
+			// so the listener is set here on every page, built or restored.
+			TrendingPageFragment fragment = (TrendingPageFragment) super.instantiateItem(container, index);
+			fragment.setOnPopClickedListener(new OnPopClickedListener() {
+				@Override
+				public void onPopClicked(Pop pop) {
+					Intent intent = new Intent(MainActivity.this, PopPlayerActivity.class);
+					intent.putExtra("pop", pop);
+					startActivity(intent);
+				}
+			});
+			return fragment;
 		}
 	}
 

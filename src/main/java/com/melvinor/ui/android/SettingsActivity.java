@@ -558,6 +558,9 @@ public class SettingsActivity extends BaseActivity {
 				pickSleepModeUntil();
 			}
 		});
+
+		// the time settings show the stored state from the start
+		updateSleepModeUI(initialyOn);
 	}
 
 	/**

@@ -136,10 +136,9 @@ public class VideoCutBar extends LinearLayout {
 							}
 						}
 						if (MotionEvent.ACTION_UP == event.getAction() && mListener != null) {
-							// The reported value is the raw, unclamped drag result, which can
-							// differ from the stored start or end when the move was rejected or
-							// clamped.
-							mListener.onVideoIndicatorChanged(mDragType, mDragStartProgress + progressDelta);
+							// The reported value is the stored start or end, as clamped, or kept
+							// when the move was rejected.
+							mListener.onVideoIndicatorChanged(mDragType, DRAG_START == mDragType ? mStart : mEnd);
 						}
 					}
 				}
