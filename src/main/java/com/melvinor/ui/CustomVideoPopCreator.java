@@ -282,6 +282,10 @@ public class CustomVideoPopCreator extends BaseActivity {
             }
         });
 
+        // A size change reported again runs this once more; the thread it started before is stopped.
+        if (mProgressThread != null) {
+            mProgressThread.cancel();
+        }
         mProgressThread = new VideoProgressThread(mVideo);
         // The saved fractions turn into milliseconds. Defaults of 0 and 1 cover the whole clip.
         mProgressThread.setStartTime((int)(mSavedVideoBarStart * mp.getDuration()), false);

@@ -141,6 +141,18 @@ public abstract class PopMessageBaseActivity extends FacebookActivity
 		mHandler.removeCallbacksAndMessages(null);
 	}
 
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+
+		// The progress thread polls the video until cancelled, so it is stopped with the pop.
+		if (mProgressThread != null)
+		{
+			mProgressThread.cancel();
+		}
+	}
+
 	protected void setLayout()
 	{
 		// requestWindowFeature must come before setContentView. The lock-screen flags let the pop
@@ -813,9 +825,12 @@ public abstract class PopMessageBaseActivity extends FacebookActivity
 		// An earlier image pop may have hidden the video view.
 		mVideo.setVisibility(View.VISIBLE);
 
-		// A new pop starts with no trim bounds; resizePlayerAndStart computes them for this pop.
+		// A new pop starts with no trim bounds and no mute flag; a trimmed file name below sets
+		// them, and resizePlayerAndStart computes the bounds for this pop.
 		mStartTime = 0;
 		mEndTime = 0;
+		mStartEndParams = null;
+		mMutePop = false;
 
 		// A looping pop plays once and then repeats up to three more times. Each repeat is muted,
 		// by the completion listeners below.
@@ -900,8 +915,6 @@ public abstract class PopMessageBaseActivity extends FacebookActivity
 				{
 					// we have a trimmed video
 					mVideo.setVideoPath(tokens[0]);
-					// These fields are set only on the trimmed branch, so values from an earlier
-					// pop stay in place when a plain file is loaded afterwards.
 					mStartEndParams = tokens[1];
 					mMutePop = Boolean.parseBoolean(tokens[2]);
 				}

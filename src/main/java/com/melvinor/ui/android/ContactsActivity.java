@@ -232,9 +232,9 @@ public class ContactsActivity extends BaseActivity {
 
     private void onSetPop() {
         Intent intent = new Intent(this, MainActivity.class);
-        // CLEAR_TASK together with CLEAR_TOP starts MainActivity as the root of a new task, and
-        // this screen is dropped from the back stack.
-        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        // CLEAR_TASK (which needs NEW_TASK) together with CLEAR_TOP starts MainActivity as the
+        // root of a new task, and this screen is dropped from the back stack.
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
     }
 

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.widget.Toast;
 
 import com.facebook.FacebookException;
 import com.facebook.FacebookOperationCanceledException;
@@ -497,6 +498,7 @@ public class FacebookActivity extends BaseActivity {
                     try {
                         postId = jsonObject.getString("id");
                         Logger.l("post to fb: " + postId);
+                        Toast.makeText(FacebookActivity.this, toastText, Toast.LENGTH_SHORT).show();
                     } catch (JSONException e) {
                         Logger.l(e);
                     }

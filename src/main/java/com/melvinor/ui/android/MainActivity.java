@@ -335,6 +335,8 @@ public class MainActivity extends PurchaseActivity {
 		}
 
 		if (packId != 0) {
+			// read before both extras are reset to 0, which leaves hasExtra true for each
+			boolean external = getIntent().hasExtra(EXTRA_START_EXTERNAL_PACK);
 			getIntent().putExtra(EXTRA_START_PACK, 0);
 			getIntent().putExtra(EXTRA_START_EXTERNAL_PACK, 0);
 
@@ -346,7 +348,7 @@ public class MainActivity extends PurchaseActivity {
 				}
 			}
 			if (categoryToStart != null) {
-				if (getIntent().hasExtra(EXTRA_START_EXTERNAL_PACK)) {
+				if (external) {
 					categoryToStart.setExternal(true);
 				}
 				Logger.l("start category activity for start pack");

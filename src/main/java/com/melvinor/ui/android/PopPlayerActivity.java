@@ -23,6 +23,7 @@ import com.melvinor.app.R;
 import com.melvinor.common.Logger;
 import com.melvinor.common.Pref;
 import com.melvinor.common.data.Pop;
+import com.melvinor.common.stats.GoogleStatsProvider;
 import com.melvinor.ui.android.views.ImagePopView;
 import com.melvinor.ui.utils.FontUtils;
 import com.melvinor.utils.DownloadFileThread;
@@ -117,6 +118,11 @@ public class PopPlayerActivity extends FacebookActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// a preview still downloading is not needed once the player is gone
+		if (null != mDownloadThread) {
+			mDownloadThread.cancel();
+			mDownloadThread = null;
+		}
 	
 		// if a new pop was created but not assigned, remove files
 		if (null != mPop && mPop.isCustomPop() && !mPopAssigned) {
@@ -574,6 +580,9 @@ public class PopPlayerActivity extends FacebookActivity {
 		}
 		
         mVideo.setVisibility(View.VISIBLE);
+        // A new file (the next pop of a shuffle pack) gets its own bounds once it is prepared.
+        mStartTime = 0;
+        mEndTime = 0;
         
         // resize and start once the video size is known
         mVideo.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -669,6 +678,10 @@ public class PopPlayerActivity extends FacebookActivity {
 		// Playback is started before seeking so the seek applies to a running player.
 		mp.start();
 		mp.seekTo(mStartTime);
+		// a size change reported again, or a new prepare, replaces the thread started before
+		if (null != mProgressThread) {
+			mProgressThread.cancel();
+		}
 		mProgressThread = new VideoProgressThread(mVideo);
 		mProgressThread.setStartTime(mStartTime, false);
 		mProgressThread.setEndTime(mEndTime);
@@ -938,6 +951,7 @@ public class PopPlayerActivity extends FacebookActivity {
 			int idx = mURL.lastIndexOf('/');
 			String fileId = mURL.substring(idx+1);
 			page = page.replace("[fileId]", fileId);
+			GoogleStatsProvider.getInstance(PopPlayerActivity.this).trackPageView(page);
 			
 			mTempDownloadedPop = download();
 			
@@ -975,12 +989,13 @@ public class PopPlayerActivity extends FacebookActivity {
 				page = page.replace("[fileId]", fileId);
 				page = page.replace("[downloadTimeInSeconds]", "" + downloadTime);
 			}
+			GoogleStatsProvider.getInstance(PopPlayerActivity.this).trackPageView(page);
 			
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					// A cancelled download is never put in the preview cache; any partial file is
-					// deleted and the failure path runs.
+					// deleted and, unless the player is closing, the failure path runs.
 					if (!mCancelled) {
 						if (TextUtils.isEmpty(mTempDownloadedPop)) {
 							onDownloadVideoFailed();
@@ -1001,7 +1016,10 @@ public class PopPlayerActivity extends FacebookActivity {
 							}
 							mTempDownloadedPop = null;
 						}
-						onDownloadVideoFailed();
+						// a download cancelled as the player closes leaves its views alone
+						if (!isFinishing()) {
+							onDownloadVideoFailed();
+						}
 					}
 				}
 			});

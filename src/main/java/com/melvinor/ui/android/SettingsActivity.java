@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v4.app.ShareCompat;
@@ -723,7 +722,7 @@ public class SettingsActivity extends BaseActivity {
 	            	
 	            }
 	            if (null != appInfo) {
-	            	drawable = (BitmapDrawable)appInfo.loadIcon(pm);
+	            	drawable = appInfo.loadIcon(pm);
 	            }
 	        }catch(Exception e){
 	           

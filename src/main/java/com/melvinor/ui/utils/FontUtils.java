@@ -91,8 +91,9 @@ public class FontUtils {
 		TextPaint tp = view.getPaint();
 		Rect bounds = new Rect();
 		tp.getTextBounds(text, 0, text.length(), bounds);
-		// shrink relative to the initial size by a growing step until the text fits
-		while (bounds.width() > maxWidth) {
+		// shrink relative to the initial size by a growing step until the text fits; with no
+		// width to fit, or once the scale is down to its last step, the size is left as it is
+		while (maxWidth > 0 && bounds.width() > maxWidth && scale > 0.025f) {
 			float newSize = scale * size;
 			view.setTextSize(TypedValue.COMPLEX_UNIT_SP, newSize);
 			tp.getTextBounds(text, 0, text.length(), bounds);
