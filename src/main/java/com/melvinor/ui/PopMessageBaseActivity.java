@@ -141,6 +141,18 @@ public abstract class PopMessageBaseActivity extends FacebookActivity
 		mHandler.removeCallbacksAndMessages(null);
 	}
 
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+
+		// The progress thread polls the video until cancelled, so it is stopped with the pop.
+		if (mProgressThread != null)
+		{
+			mProgressThread.cancel();
+		}
+	}
+
 	protected void setLayout()
 	{
 		// requestWindowFeature must come before setContentView. The lock-screen flags let the pop
@@ -301,7 +313,8 @@ public abstract class PopMessageBaseActivity extends FacebookActivity
 
 		final TextView text = (TextView) hint.findViewById(R.id.share_hint_text);
 		text.setTypeface(FontUtils.getFont(this, FontUtils.Font.REGULAR));
-		text.setText(getString(R.string.share_this_with).replace("X", mMessage.getSenderName()));
+		// In privacy mode the hint names no one, as the message box does.
+		text.setText(getString(R.string.share_this_with).replace("X", Pref.getPrefBoolean("_privacy_enabled") ? "" : mMessage.getSenderName()));
 
 		// generate the share URL of this pop
 		final Thread thread = new Thread(new Runnable()
@@ -797,6 +810,8 @@ public abstract class PopMessageBaseActivity extends FacebookActivity
 		Logger.l("loadImagePop " + pop.getFileName());
 
 		mVideo.setVisibility(View.GONE);
+		// An earlier video pop may have hidden the image view.
+		mImage.setVisibility(View.VISIBLE);
 
 		ImageLoader.with(this).load(new File(pop.getFileName())).into(mImage);
 	}
@@ -807,6 +822,15 @@ public abstract class PopMessageBaseActivity extends FacebookActivity
 		Logger.l("loadVideoPop " + pop.getFileName());
 
 		mImage.setVisibility(View.GONE);
+		// An earlier image pop may have hidden the video view.
+		mVideo.setVisibility(View.VISIBLE);
+
+		// A new pop starts with no trim bounds and no mute flag; a trimmed file name below sets
+		// them, and resizePlayerAndStart computes the bounds for this pop.
+		mStartTime = 0;
+		mEndTime = 0;
+		mStartEndParams = null;
+		mMutePop = false;
 
 		// A looping pop plays once and then repeats up to three more times. Each repeat is muted,
 		// by the completion listeners below.
@@ -891,8 +915,6 @@ public abstract class PopMessageBaseActivity extends FacebookActivity
 				{
 					// we have a trimmed video
 					mVideo.setVideoPath(tokens[0]);
-					// These fields are set only on the trimmed branch, so values from an earlier
-					// pop stay in place when a plain file is loaded afterwards.
 					mStartEndParams = tokens[1];
 					mMutePop = Boolean.parseBoolean(tokens[2]);
 				}
@@ -918,9 +940,9 @@ public abstract class PopMessageBaseActivity extends FacebookActivity
 			resizeVideo(mp.getVideoWidth(), mp.getVideoHeight());
 		}
 
-		// Bounds are computed only while both are still zero, so a later call for the same
-		// activity reuses the first result. A segment whose computed start and end are both zero
-		// is recomputed every time.
+		// Bounds are computed only while both are still zero, so a later call for the same pop
+		// (size change, prepare again) reuses the first result; loadVideoPop resets them for a
+		// new pop. A segment whose computed start and end are both zero is recomputed every time.
 		if (mStartTime == 0 && mEndTime == 0)
 		{
 			mStartTime = 0;
@@ -942,8 +964,12 @@ public abstract class PopMessageBaseActivity extends FacebookActivity
 		mp.start();
 		mp.seekTo(mStartTime);
 
-		// A new progress thread is created on every call to this method, with no reference kept to
-		// any earlier one.
+		// A new progress thread is created on every call to this method; the earlier one, with the
+		// bounds it was given, is cancelled first.
+		if (mProgressThread != null)
+		{
+			mProgressThread.cancel();
+		}
 		mProgressThread = new VideoProgressThread(mVideo);
 		mProgressThread.setStartTime(mStartTime, false);
 		mProgressThread.setEndTime(mEndTime);

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v4.app.ShareCompat;
@@ -558,6 +557,9 @@ public class SettingsActivity extends BaseActivity {
 				pickSleepModeUntil();
 			}
 		});
+
+		// the time settings show the stored state from the start
+		updateSleepModeUI(initialyOn);
 	}
 
 	/**
@@ -720,7 +722,7 @@ public class SettingsActivity extends BaseActivity {
 	            	
 	            }
 	            if (null != appInfo) {
-	            	drawable = (BitmapDrawable)appInfo.loadIcon(pm);
+	            	drawable = appInfo.loadIcon(pm);
 	            }
 	        }catch(Exception e){
 	           
