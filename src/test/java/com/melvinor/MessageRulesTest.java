@@ -51,7 +51,8 @@ public class MessageRulesTest extends PopsTestBase {
 		startApp();
 		File kiss = new File(app.getFilesDir(), "kiss.mp4");
 		kiss.createNewFile();
-		app.addToMyPops(new Pop(new JSONObject().put("id", 77).put("pack_id", 5).put("name", "Kiss").put("file_name", kiss.getPath())
+		// a trimmed custom video: path|start,end|mute
+		app.addToMyPops(new Pop(new JSONObject().put("id", 77).put("pack_id", 5).put("name", "Kiss").put("file_name", kiss.getPath() + "|0,1000|false")
 				.put("image_small", "s.png").put("image_large", "l.png").put("timestamp", 0).put("loop", false).put("lock", 0)
 				.put("is_popular", false)));
 		app.getContactsManager().updatePopIn(42, 77, "l.png");

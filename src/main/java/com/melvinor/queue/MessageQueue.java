@@ -294,8 +294,9 @@ public class MessageQueue {
 			}
 			else if (popContact.getPopInId() > 0) {
 				pop = mApp.getMyPop(popContact.getPopInId());
-				// pop in file not ready
-				if (pop != null && !PopUtils.isPopFileReady(pop.getFileName())) {
+				// pop in file not ready; as for the default pop-in, only the first '|'-separated
+				// file is checked
+				if (pop != null && !PopUtils.isPopFileReady(pop.getFileName().split("[|]")[0])) {
 					Logger.l("error! pop-in file not ready");
 					pop = null;
 				}
