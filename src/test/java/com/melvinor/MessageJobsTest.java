@@ -108,17 +108,8 @@ public class MessageJobsTest extends PopsTestBase {
 
 	@Test
 	public void facebookAlarmShowsNewMessage() throws Exception {
-		Session.setTestSession(SessionState.OPENED, "read_mailbox");
-		Request.setTestAnswer("notifications.getList", new JSONObject("{notifications:[]}"));
-		Request.setTestAnswer("me/inbox", new JSONObject("{data:[]}"));
 		try {
-			startApp();
-			enable("facebook", "dana.fb");
-			fireAlarm(0);
-			// the first poll only marks what is there as seen; the next may come 20 s later
-			long firstPoll = System.currentTimeMillis();
-			while (!waitFor(() -> System.currentTimeMillis() - firstPoll > 20500)) {
-			}
+			facebookPolledOnce();
 			Request.setTestAnswer("me/inbox", new JSONObject().put("data", new JSONArray().put(new JSONObject()
 					.put("id", "t_1").put("unseen", 1).put("message", "See you at 8")
 					.put("updated_time", String.valueOf(System.currentTimeMillis() / 1000))
@@ -139,16 +130,8 @@ public class MessageJobsTest extends PopsTestBase {
 	public void facebookThreadWithUnseenMessagesShowsTheNewest() throws Exception {
 		TimeZone zone = TimeZone.getDefault();
 		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
-		Session.setTestSession(SessionState.OPENED, "read_mailbox");
-		Request.setTestAnswer("notifications.getList", new JSONObject("{notifications:[]}"));
-		Request.setTestAnswer("me/inbox", new JSONObject("{data:[]}"));
 		try {
-			startApp();
-			enable("facebook", "dana.fb");
-			fireAlarm(0);
-			long firstPoll = System.currentTimeMillis();
-			while (!waitFor(() -> System.currentTimeMillis() - firstPoll > 20500)) {
-			}
+			facebookPolledOnce();
 			SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'+0000'");
 			utc.setTimeZone(TimeZone.getTimeZone("UTC"));
 			JSONObject from = new JSONObject().put("id", "7").put("name", "Fox Mulder");
@@ -224,6 +207,19 @@ public class MessageJobsTest extends PopsTestBase {
 	}
 
 	/** Runs the PopsEventService starts that are waiting, as Android would. */
+	/** Signs in to Facebook with an empty inbox; the alarm's first poll only marks what is there as seen, and the next may come 20 s later. */
+	static void facebookPolledOnce() throws Exception {
+		Session.setTestSession(SessionState.OPENED, "read_mailbox");
+		Request.setTestAnswer("notifications.getList", new JSONObject("{notifications:[]}"));
+		Request.setTestAnswer("me/inbox", new JSONObject("{data:[]}"));
+		startApp();
+		enable("facebook", "dana.fb");
+		fireAlarm(0);
+		long firstPoll = System.currentTimeMillis();
+		while (!waitFor(() -> System.currentTimeMillis() - firstPoll > 20500)) {
+		}
+	}
+
 	static void runEventService() {
 		PopsApp app = (PopsApp) RuntimeEnvironment.getApplication();
 		shadowOf(Looper.getMainLooper()).idle();
