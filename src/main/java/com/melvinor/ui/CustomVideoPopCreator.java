@@ -290,7 +290,7 @@ public class CustomVideoPopCreator extends BaseActivity {
         // The saved fractions turn into milliseconds. Defaults of 0 and 1 cover the whole clip.
         mProgressThread.setStartTime((int)(mSavedVideoBarStart * mp.getDuration()), false);
         mProgressThread.setEndTime((int)(mSavedVideoBarEnd * mp.getDuration()));
-        mProgressThread.setOnVideoProgresssListener(new VideoProgressThread.OnVideoProgresssListener() {
+        mProgressThread.setOnVideoProgressListener(new VideoProgressThread.OnVideoProgressListener() {
             @Override
             public void progressChanged(float progress) {
                 mVideoCutBar.setCursor(progress);

@@ -13,14 +13,14 @@ public class VideoProgressThread extends Thread {
 
     private VideoView mVideo;
 
-    private OnVideoProgresssListener mListener;
+    private OnVideoProgressListener mListener;
     private MediaPlayer.OnCompletionListener mOnCompletionListener;
 
     private int mStartTime;
     private int mEndTime;
     private boolean mSeekToStartOnDone;
 
-    public interface OnVideoProgresssListener {
+    public interface OnVideoProgressListener {
         public void progressChanged(float progress);
     }
 
@@ -31,7 +31,7 @@ public class VideoProgressThread extends Thread {
         this.mVideo = video;
     }
 
-    public void setOnVideoProgresssListener(OnVideoProgresssListener listener) {
+    public void setOnVideoProgressListener(OnVideoProgressListener listener) {
         this.mListener = listener;
     }
 
