@@ -153,7 +153,7 @@ public class DownloadFileThread extends CancelableThread
 	protected String getOutputPath()
 	{
 		File cache = Environment.getExternalStorageDirectory();
-        if (Build.VERSION.SDK_INT >= 8)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
 		{
         	File extCache = mContext.getExternalCacheDir();
         	if (extCache != null)

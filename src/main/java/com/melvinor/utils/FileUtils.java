@@ -136,7 +136,7 @@ public class FileUtils
 	    if (Environment.MEDIA_MOUNTED.equals(state)) 
 	    {
 		    File cache = Environment.getExternalStorageDirectory();
-	        if (Build.VERSION.SDK_INT >= 8)
+	        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
 			{
 	        	File extCache = context.getExternalCacheDir();
 	        	if (extCache != null)

@@ -74,7 +74,7 @@ public class PopUtils
 	{
 		String retVal = null;
 		File cache = Environment.getExternalStorageDirectory();
-        if (Build.VERSION.SDK_INT >= 8)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
 		{
         	cache = context.getExternalCacheDir();
 		}
