@@ -201,14 +201,14 @@ public class DownloadFileThread extends CancelableThread
 				    	int data = is.read(bytes);
 				    	double total = response.getEntity().getContentLength();
 				    	double ttl = 0.0;
-				    	ttl += (double)data;
+				    	ttl += data;
 				    	while (!mCancelled && data > 0)
 				    	{
 				    		fos.write(bytes, 0, data);
 				    		data = is.read(bytes);
 				    		// The last read returns -1, which is still added, so the final
 				    		// progress is one byte short of the total.
-				    		ttl += (double)data;
+				    		ttl += data;
 				    		if (total > 0)
 				    		{
 				    			updateProgress(ttl / total);

@@ -60,10 +60,8 @@ public class PopUtils
 	
     static public int getScreenWidth(Context context) 
     {
-    	int screenWidth = 0;
     	WindowManager wm = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
-    	screenWidth = wm.getDefaultDisplay().getWidth();
-    	return screenWidth;
+    	return wm.getDefaultDisplay().getWidth();
     }
     
 	/**
