@@ -158,7 +158,7 @@ public class ContactUtils {
     }
 
     /*
-     * Find android contact ID by it"s phone number Returns -1 in case of
+     * Find android contact ID by its phone number Returns -1 in case of
      * contact is not found
      */
     public static long findContactIdByPhoneNumber(Context ctx, String phoneNumber) {
@@ -227,7 +227,7 @@ public class ContactUtils {
     }
 
     /*
-     * Find android contact ID by it"s email Returns -1 in case of
+     * Find android contact ID by its email Returns -1 in case of
      * contact is not found
      */
     public static long findContactIdByEmail(Context ctx, String email) {

@@ -255,8 +255,8 @@ public class LoadUriPhotoThread extends Thread
 	            int columnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
 	            if (selectedImage.toString().startsWith("content://com.google.android.gallery3d"))
 	            {
-	            	int iD = cursor.getColumnIndex(MediaStore.Images.Media.DISPLAY_NAME);
-	                if (iD != -1)
+	            	int displayNameIndex = cursor.getColumnIndex(MediaStore.Images.Media.DISPLAY_NAME);
+	                if (displayNameIndex != -1)
 	                {
 	                    retVal = selectedImage;
 	                }

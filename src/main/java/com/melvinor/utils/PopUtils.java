@@ -18,24 +18,24 @@ public class PopUtils
 	 */
 	static public boolean isPopFileReady(String fileName)
 	{
-		boolean replay = false;
+		boolean ready = false;
 		if (TextUtils.isEmpty(fileName))
 		{
 			// Do Nothing
 		}
 		else if (fileName.startsWith("android.resource"))
 		{
-			replay = true;
+			ready = true;
 		}
    		else
    		{
 			File file = new File(fileName);
 			if (file.exists())
 			{
-				replay = true;
+				ready = true;
 			}
    		}
-		return replay;
+		return ready;
 	}
 	/**
 	 * The extension match ignores case; a null name gives false.
@@ -44,12 +44,12 @@ public class PopUtils
 	{
 		if (fileName != null)
 		{
-			String tmp = fileName.toLowerCase();
+			String lowerName = fileName.toLowerCase();
 			if 	(
-					tmp.endsWith(".jpg") ||
-					tmp.endsWith(".png") ||
-					tmp.endsWith(".jpop") ||
-					tmp.endsWith(".jpeg")
+					lowerName.endsWith(".jpg") ||
+					lowerName.endsWith(".png") ||
+					lowerName.endsWith(".jpop") ||
+					lowerName.endsWith(".jpeg")
 				)
 			{
 				return true;
