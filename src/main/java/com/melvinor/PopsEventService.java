@@ -722,9 +722,9 @@ public class PopsEventService extends Service {
 	        		!AppsUtils.isAppExists(getApplicationContext(), pkgName) &&
 	        		!newPacksPref.contains(pkgName)) { //no such app and not added as new pack before
 	        		// Hitting a pack that is due but too soon after the last notification stops
-	        		// the whole scan, even if a later pack has a smaller mTimeDef. Packs are tried
+	        		// the whole scan, even if a later pack has a smaller mTimeDiff. Packs are tried
 	        		// strictly in list order, and only the first due one counts.
-	        		if (deltaSinceLastAPK < pd.mTimeDef) { //it's not the time for next notification
+	        		if (deltaSinceLastAPK < pd.mTimeDiff) { //it's not the time for next notification
 	        			return (retVal); //return - break
 	        		}
 

@@ -58,7 +58,7 @@ public abstract class APIMethod {
 	 * Total number of attempts, not extra attempts after the first. With 2, a failing request is
 	 * sent at most twice.
 	 */
-	private int mMaxRetires = 2;
+	private int mMaxRetries = 2;
 	
 	/**
 	 * Built once from the application Configuration. The context's application must therefore be a
@@ -94,8 +94,8 @@ public abstract class APIMethod {
 	 * Returns the response body, or "" when nothing could be loaded. It never returns null, since
 	 * getDoc and requestData both return "" on failure.
 	 */
-	public String call(int retryIntervalInMilisec) {
-		String responce = "";
+	public String call(int retryIntervalInMillisec) {
+		String response = "";
 		
 		String url = getURL();
 		
@@ -105,14 +105,14 @@ public abstract class APIMethod {
 			//if no access to servers then use any old cache item to increase robastness
 			if(!isNetworkAvail()) maxAgeForCache = Long.MAX_VALUE; 
 			
-			responce = sCache.getDoc(url, maxAgeForCache);
+			response = sCache.getDoc(url, maxAgeForCache);
 		}
 		
 		// An empty cached body counts as a miss. With useCacheOnly set, a miss is passed on as ""
 		// without touching the network.
-		if(!mUseCacheOnly && TextUtils.isEmpty(responce)) {
+		if(!mUseCacheOnly && TextUtils.isEmpty(response)) {
 			//continue downloading data from server if: not caching or cache is outdated and there is network connection
-			if(isNetworkAvail()) responce = requestData(url, retryIntervalInMilisec); 
+			if(isNetworkAvail()) response = requestData(url, retryIntervalInMillisec); 
 			else {
 				//no network and no cache - just exit
 				Logger.l("no network and could not find cache item for " + url);
@@ -121,19 +121,19 @@ public abstract class APIMethod {
 			}
 		}
 		
-		if(!TextUtils.isEmpty(responce)) {
-			boolean parsedOK = parse(responce); 
+		if(!TextUtils.isEmpty(response)) {
+			boolean parsedOK = parse(response); 
 			
 			//if can save item as cache do insert/update cache
-			if(parsedOK && mIsCacheable) sCache.insertDoc(url, responce);
+			if(parsedOK && mIsCacheable) sCache.insertDoc(url, response);
 		}
 		
 		if(cShowResponse) {
 			Logger.l("response to request: " + url);
-			Logger.l(responce);
+			Logger.l(response);
 		}
 		
-		return responce;
+		return response;
 	}
 	  
 	/**
@@ -158,8 +158,8 @@ public abstract class APIMethod {
 		return mResultCode;
 	}
 	  
-	public void forceUpdate(boolean eanble) {
-		mForceUpdate = eanble;
+	public void forceUpdate(boolean enable) {
+		mForceUpdate = enable;
 	}
 	  
 	public void setCacheable(boolean isCacheable) {
@@ -171,14 +171,14 @@ public abstract class APIMethod {
 	}
 	  
 	public void setMaxRetries(int count) {
-		mMaxRetires  = count;
+		mMaxRetries  = count;
 	}
 	  
 	public static void initDocCache(Context context) {
 		sCache = new DocCache(context) ;
 	}
 	  
-	public static void clearDocCahce() {
+	public static void clearDocCache() {
 		sCache.clearCache();
 	}
 
@@ -215,16 +215,16 @@ public abstract class APIMethod {
 	}
 	  
 	/**
-	 * The loop ends on cancel, on HTTP 200 or after mMaxRetires attempts. The buffer is reset
+	 * The loop ends on cancel, on HTTP 200 or after mMaxRetries attempts. The buffer is reset
 	 * after every failed attempt, so a partial body never leaks into the result.
 	 */
-	private String requestData(String urlStr, int retryIntervalInMilisec) {
+	private String requestData(String urlStr, int retryIntervalInMillisec) {
 	    StringBuffer responseBytes = new StringBuffer();
 	    
 	    int iTry = 0;
 	    // A status left over from an earlier call on this instance must not end the loop early.
 	    mResultCode = 0;
-	    for (; !mCancelled && mResultCode != 200 && iTry < mMaxRetires; iTry++) {
+	    for (; !mCancelled && mResultCode != 200 && iTry < mMaxRetries; iTry++) {
 	      try {
 	    	  HttpClient httpClient = CommonHttpClient.getInstance();
 	    	  mRequest = buildRequest(urlStr);
@@ -246,7 +246,7 @@ public abstract class APIMethod {
 	      if (mResultCode != HttpStatus.SC_OK) {
 	    	  Logger.l(5, "wait and try to load again");
 	    	  try {
-	            Thread.sleep(retryIntervalInMilisec);
+	            Thread.sleep(retryIntervalInMillisec);
 	    	  } catch (InterruptedException e) {
 	            //do nothing
 	    	  }

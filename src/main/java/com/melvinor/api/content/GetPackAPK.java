@@ -17,7 +17,7 @@ public class GetPackAPK extends APIGetMethod {
 		public boolean mIsFeatured;
 		public String mCoverImageURL;
 		public int mPackId;
-		public long mTimeDef;
+		public long mTimeDiff;
 		public String mTitle;
 		public String mMessage;
 		public String mURL;
@@ -75,7 +75,7 @@ public class GetPackAPK extends APIGetMethod {
 				pd.mPackId = pack.getInt("packid");
 				pd.mPackName = pack.getString("packName");
 				// Converts days to milliseconds with long math: 2 days gives 172800000.
-				pd.mTimeDef = pack.getInt("timedif") * 24L * 60 * 60 * 1000;
+				pd.mTimeDiff = pack.getInt("timedif") * 24L * 60 * 60 * 1000;
 				pd.mTitle = pack.getString("title");
 				pd.mMessage = pack.getString("msg");
 				pd.mURL = pack.getString("url");

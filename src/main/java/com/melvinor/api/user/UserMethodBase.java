@@ -118,8 +118,8 @@ public abstract class UserMethodBase extends APIPostMethod {
 				// referrer is a query-like string: key1=value1&key2=value2
 				String referrer = Pref.getPrefString("referrer");
 				if (!TextUtils.isEmpty(referrer)) {
-					String[] refrrerParts = referrer.split("&");
-					for (String part : refrrerParts) {
+					String[] referrerParts = referrer.split("&");
+					for (String part : referrerParts) {
 						if (!TextUtils.isEmpty(part)
 								&& (part.indexOf("=") >= 0)) {
 							// Parts with more than one '=' split into three or more pieces and are

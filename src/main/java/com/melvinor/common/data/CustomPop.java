@@ -13,7 +13,7 @@ import com.melvinor.common.Pref;
 
 public class CustomPop extends Pop implements Parcelable {
     public final static int BASE_CUSTOM_POP_ID = 1000000;
-    private final static int COSTUM_POP_GROUP_ID = 12345;
+    private final static int CUSTOM_POP_GROUP_ID = 12345;
 
     // Source of image
     public final static int SOURCE_CAMERA = 0;
@@ -23,7 +23,7 @@ public class CustomPop extends Pop implements Parcelable {
         int id = getNextPopId();
 
         setId(id);
-        setGroupId(COSTUM_POP_GROUP_ID);
+        setGroupId(CUSTOM_POP_GROUP_ID);
 
         if (source == SOURCE_CAMERA) {
             setName("MyPop_Camera_" + id);

@@ -115,8 +115,8 @@ public class Pop implements Parcelable, Newable {
         }
         this.mLock = pop.getLock();
         this.mIsPopular = pop.getIs_popular();
-        if (pop.getPopualrOrder() != null) {
-            this.mPopularOrder = pop.getPopualrOrder();
+        if (pop.getPopularOrder() != null) {
+            this.mPopularOrder = pop.getPopularOrder();
         }
 
         CommonFeatured featured = pop.getFeatured();

@@ -56,7 +56,7 @@ public class CommonPop {
 		return is_popular;
 	}
 
-	public Integer getPopualrOrder() {
+	public Integer getPopularOrder() {
 		return popualrOrder;
 	}
 
