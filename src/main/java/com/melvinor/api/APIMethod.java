@@ -224,7 +224,7 @@ public abstract class APIMethod {
 	    int iTry = 0;
 	    // A status left over from an earlier call on this instance must not end the loop early.
 	    mResultCode = 0;
-	    for (; !mCancelled && mResultCode != 200 && iTry < mMaxRetries; iTry++) {
+	    for (; !mCancelled && mResultCode != HttpStatus.SC_OK && iTry < mMaxRetries; iTry++) {
 	      try {
 	    	  HttpClient httpClient = CommonHttpClient.getInstance();
 	    	  mRequest = buildRequest(urlStr);

@@ -60,8 +60,8 @@ public class GetPopById extends GetContentMethod {
             if (mIsCustom) {
 	            // Custom pops get ids offset by 2000000 and group 2000000, e.g. popId 5 becomes
 	            // 2000005.
-	            int id = (mPopId + 2000000);
-	            int group_id = 2000000;
+	            int id = (mPopId + Pop.CUSTOM_POP_OUT_BASE_ID);
+	            int group_id = Pop.CUSTOM_POP_OUT_GROUP_ID;
 	            // Name suffix is the current millisecond count mod 100, so it lies in 0..99 and
 	            // can repeat.
 	            String name = "PopOut_"+ (System.currentTimeMillis() % 100);

@@ -5,6 +5,8 @@ import android.content.Context;
 import com.melvinor.PopsApp;
 import com.melvinor.common.Logger;
 
+import org.apache.http.HttpStatus;
+
 /**
  * Sends a TestAnalytics request on its own thread and, unless it gets HTTP 200, queues a fresh
  * thread to resend on reconnect.
@@ -29,7 +31,7 @@ public class SendTestAnalyticsThread extends Thread {
 		ta.call();
 		
 		// In case of an error send it again on reconnect
-		if (200 != ta.getResultCode()) {
+		if (HttpStatus.SC_OK != ta.getResultCode()) {
 			// The application context has to be a PopsApp, or this cast throws.
 			PopsApp app = (PopsApp)mContext.getApplicationContext();
 			app.doOnReconnect(new Runnable() {
