@@ -6,7 +6,6 @@ import com.melvinor.common.Logger;
 
 import java.util.ArrayList;
 
-import org.apache.http.HttpEntity;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
@@ -21,16 +20,13 @@ public abstract class APIPostMethod extends APIMethod {
 	}
 
 	protected HttpRequestBase buildRequest(String url) {
-		HttpPost retVal = null;
-		
-		retVal = new HttpPost(url);
+		HttpPost retVal = new HttpPost(url);
 		try {
 			ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
 			getParams(params);
 			// Parameters are form-encoded as UTF-8. If encoding throws, the POST is still sent,
 			// but without a body.
-			HttpEntity ent =  new UrlEncodedFormEntity(params, "utf-8");
-			retVal.setEntity(ent);
+			retVal.setEntity(new UrlEncodedFormEntity(params, "utf-8"));
 		} catch (Exception ex) {
 			Logger.l(ex);
 		}

@@ -48,7 +48,7 @@ public class DocCache {
         Cursor c = mDB.query(TABLE_DOCS, null, KEY_URL + "=" + key, null, null, null, null);
        	// The existence check and the write are separate statements. They rely on synchronized to
        	// stay consistent within this instance.
-       	boolean isNewDoc = c.getCount() == 0 ? true : false;
+       	boolean isNewDoc = c.getCount() == 0;
        	c.close();
 
         ContentValues cv = new ContentValues();

@@ -41,10 +41,8 @@ public class GetBitlyLink extends APIGetMethod {
 	
 	@Override
 	protected String getURL() {
-		String url = "https://api-ssl.bitly.com/v3/shorten?access_token=YOUR_BITLY_ACCESS_TOKEN&format=txt&longUrl=" + 
+		return "https://api-ssl.bitly.com/v3/shorten?access_token=YOUR_BITLY_ACCESS_TOKEN&format=txt&longUrl=" + 
 				mURL;
-		
-		return url;
 	}
 
 	@Override

@@ -49,7 +49,6 @@ public abstract class GetContentMethod extends APIGetMethod {
 	 * Yields e.g. "w=720&h=1280" for a 720x1280 display; callers add the surrounding '&'.
 	 */
 	protected String getCommonParams() {			
-		String params = "w=" + mScreenWidth + "&h=" + mScreenHeight;
-		return params;
+		return "w=" + mScreenWidth + "&h=" + mScreenHeight;
 	}
 }

@@ -36,8 +36,7 @@ public class GetLockPopsCount extends APIPostMethod {
 
 	@Override
 	protected String getURL() {
-		String retVal = getBaseAPIURL() + "api/pops/lockTypePopCount";
-		return retVal;
+		return getBaseAPIURL() + "api/pops/lockTypePopCount";
 	}
 
 	@Override

@@ -39,8 +39,7 @@ public class GetPackAPK extends APIGetMethod {
 	@Override
 	protected String getURL() {
 		TelephonyManager tm = (TelephonyManager) getContext().getSystemService(Context.TELEPHONY_SERVICE);
-		String retVal = getBaseAPIURL() + "api/pops/getPackApk?country=" + tm.getNetworkCountryIso();
-		return retVal;
+		return getBaseAPIURL() + "api/pops/getPackApk?country=" + tm.getNetworkCountryIso();
 	}
 
 	@Override

@@ -38,10 +38,9 @@ public class GetPopById extends GetContentMethod {
 	
 	@Override
 	protected String getURL() {
-		String retVal = getBaseAPIURL() + "api/pops/getPopById?requestedPageId=1" +
+		return getBaseAPIURL() + "api/pops/getPopById?requestedPageId=1" +
 				"&partnerId=" + getPartnerId() +  "&" + getCommonParams() +
 				"&popId=" + mPopId + "&custom=" + mIsCustom;
-		return retVal;
 	}
 
 	@Override

@@ -39,9 +39,8 @@ public class GetPopGroups extends GetContentMethod {
 
 	@Override
 	protected String getURL() {
-		String retVal = getBaseAPIURL() + "api/pops/getPopGroups?requestedPageId=1" +
+		return getBaseAPIURL() + "api/pops/getPopGroups?requestedPageId=1" +
 				"&partnerId=" + getPartnerId() + "&" + getCommonParams() + "&limit=-1";
-		return retVal;
 	}
 
 	@SuppressWarnings("unchecked")

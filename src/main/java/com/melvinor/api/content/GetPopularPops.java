@@ -35,7 +35,6 @@ public class GetPopularPops extends APIGetMethod {
 
 	@Override
 	public String call() { 
-		String doc = null;
 		GetPopGroups getPacks = new GetPopGroups(getContext());
 		getPacks.call();
 		ArrayList<PopGroup> groups = getPacks.getResult();
@@ -71,6 +70,6 @@ public class GetPopularPops extends APIGetMethod {
 		});
 		
 		// Always null, since no reply document is fetched here.
-		return doc;
+		return null;
 	}		
 }

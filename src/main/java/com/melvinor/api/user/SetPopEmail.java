@@ -60,9 +60,7 @@ public class SetPopEmail extends APIPostMethod {
 
 	@Override
 	protected HttpRequestBase buildRequest(String url) {
-		HttpPost retVal = null;
-
-		retVal = new HttpPost (url);
+		HttpPost retVal = new HttpPost (url);
 		try {
 			ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
 			getParams(params);

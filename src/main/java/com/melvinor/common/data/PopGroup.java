@@ -379,7 +379,7 @@ public class PopGroup implements Parcelable, Newable {
             mFeaturedCover = in.readString();
         }
 
-        mExternal = (1 == in.readInt()) ? true : false;
+        mExternal = (1 == in.readInt());
         mDownloadURL = in.readString();
     }
 
