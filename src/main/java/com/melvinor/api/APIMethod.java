@@ -193,7 +193,7 @@ public abstract class APIMethod {
 	
 	abstract protected String getURL();
 	  
-	abstract protected boolean parse(String xmlResponse);
+	abstract protected boolean parse(String doc);
 	
 	protected String getEncoding() {
 		return"UTF-8";

@@ -147,14 +147,14 @@ public class DocCache {
     /**
      * Raising DATABASE_VERSION triggers onUpgrade, which drops all cached documents.
      */
-    public DatabaseHelper(Context mContext) {
-      super(mContext, DATABASE_NAME, null, DATABASE_VERSION);
+    public DatabaseHelper(Context context) {
+      super(context, DATABASE_NAME, null, DATABASE_VERSION);
     }
 
     @Override
-    public void onCreate(SQLiteDatabase mDB) {
+    public void onCreate(SQLiteDatabase db) {
       try {
-        mDB.execSQL("create table " + TABLE_DOCS + " (" + TABLE_DOCS_CREATE_PARAMS);
+        db.execSQL("create table " + TABLE_DOCS + " (" + TABLE_DOCS_CREATE_PARAMS);
       } catch(Exception ex) {
         Logger.l(ex);
       }
@@ -162,11 +162,11 @@ public class DocCache {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase mDB, int oldVersion, int newVersion) {
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
       Logger.l("Upgrading database from version " + oldVersion + " to " + newVersion
           + ", which will destroy all old data");
-      mDB.execSQL("DROP TABLE IF EXISTS " + TABLE_DOCS);
-      onCreate(mDB);
+      db.execSQL("DROP TABLE IF EXISTS " + TABLE_DOCS);
+      onCreate(db);
     }
   }
 }

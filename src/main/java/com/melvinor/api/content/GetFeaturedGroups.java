@@ -31,7 +31,7 @@ public class GetFeaturedGroups extends GetPopGroups {
 			Gson gson = buildGson();
             
             // A single CommonPopGroup type, since each array element is deserialized separately.
-            Type collectionType = new TypeToken<CommonPopGroup>(){}.getType();
+            Type groupType = new TypeToken<CommonPopGroup>(){}.getType();
             
 			JSONObject jsonObj = new JSONObject(doc);
 			JSONArray jsonArr = jsonObj.getJSONArray("Value");
@@ -42,7 +42,7 @@ public class GetFeaturedGroups extends GetPopGroups {
 				// Only elements with isFeatured true are kept; a missing key throws and ends the
 				// loop, keeping groups added so far.
 				if (it.getBoolean("isFeatured")) {
-					CommonPopGroup group = gson.fromJson(it.toString(), collectionType);
+					CommonPopGroup group = gson.fromJson(it.toString(), groupType);
 					PopGroup pg = new PopGroup(group, getBaseMediaURL());
 					
 					groups.add(pg);

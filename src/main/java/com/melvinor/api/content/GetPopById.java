@@ -50,17 +50,17 @@ public class GetPopById extends GetContentMethod {
 
 			JSONObject jsonDoc = new JSONObject(doc);			
             
-            Type collectionType = new TypeToken<CommonPop>(){}.getType();
+            Type popType = new TypeToken<CommonPop>(){}.getType();
             
             Gson gson = buildGson();
             
-            CommonPop jsonPop = gson.fromJson(jsonDoc.get("Value").toString(), collectionType);
+            CommonPop jsonPop = gson.fromJson(jsonDoc.get("Value").toString(), popType);
             
             if (mIsCustom) {
 	            // Custom pops get ids offset by 2000000 and group 2000000, e.g. popId 5 becomes
 	            // 2000005.
 	            int id = (mPopId + Pop.CUSTOM_POP_OUT_BASE_ID);
-	            int group_id = Pop.CUSTOM_POP_OUT_GROUP_ID;
+	            int groupId = Pop.CUSTOM_POP_OUT_GROUP_ID;
 	            // Name suffix is the current millisecond count mod 100, so it lies in 0..99 and
 	            // can repeat.
 	            String name = "PopOut_"+ (System.currentTimeMillis() % 100);
@@ -76,7 +76,7 @@ public class GetPopById extends GetContentMethod {
 	    		
 	            Integer lock = jsonPop.getLock();
 	            
-	            mPop = new Pop(id, group_id, name, urlFile, urlThumb, imageLarge, loop, lock);
+	            mPop = new Pop(id, groupId, name, urlFile, urlThumb, imageLarge, loop, lock);
             }
             else {
             	try{

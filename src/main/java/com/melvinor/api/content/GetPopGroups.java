@@ -54,9 +54,9 @@ public class GetPopGroups extends GetContentMethod {
             
             Gson gson = buildGson();
             
-            List<CommonPopGroup> pops = gson.fromJson(jsonObj.get("Value").toString(), collectionType);
+            List<CommonPopGroup> groups = gson.fromJson(jsonObj.get("Value").toString(), collectionType);
 			
-			for(CommonPopGroup jsonGroup : pops){
+			for(CommonPopGroup jsonGroup : groups){
 				
     			try{
     				PopGroup pg = new PopGroup(jsonGroup, getBaseMediaURL());

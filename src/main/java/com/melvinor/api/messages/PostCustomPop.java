@@ -102,12 +102,12 @@ public class PostCustomPop extends APIPostMethod {
 			// The text after the last dot goes in the type part; a name without a dot gives the
 			// whole file name.
 			int startPosition = mPopFileName.lastIndexOf(".") + 1;
-			StringBody comment = new StringBody(mPopFileName.substring(startPosition,  mPopFileName.length()));
+			StringBody fileType = new StringBody(mPopFileName.substring(startPosition,  mPopFileName.length()));
 			
 			CustomMultiPartEntity reqEntity = new CustomMultiPartEntity();
 			reqEntity.addPart("pop", pop);
 			reqEntity.addPart("thumb", thumb);
-			reqEntity.addPart("type", comment);
+			reqEntity.addPart("type", fileType);
 			
 			retVal.setEntity(reqEntity);
 			

@@ -19,7 +19,7 @@ public class DeviceUpdater {
 	private String mNotUpdatedCode;
 	private Handler mHandler;
 	private Context mContext;
-	private SendRegisterC2DMCodeThread mUpdateMethod;
+	private SendRegisterC2DMCodeThread mUpdateThread;
 	
 	public DeviceUpdater(Context context) {
 		mContext = context;
@@ -38,16 +38,16 @@ public class DeviceUpdater {
 		if (TextUtils.isEmpty(oldCode) || (!code.equals(oldCode))) {
 
 			// Cancel last operation
-			if (mUpdateMethod != null) {
+			if (mUpdateThread != null) {
 				// Only one send runs at a time; a newer code cancels the thread still sending an
 				// older one.
-				mUpdateMethod.cancel();
-				mUpdateMethod = null;
+				mUpdateThread.cancel();
+				mUpdateThread = null;
 			}
 
-			mUpdateMethod =  new SendRegisterC2DMCodeThread (mContext, code);
+			mUpdateThread =  new SendRegisterC2DMCodeThread (mContext, code);
 			
-			mUpdateMethod.start();			
+			mUpdateThread.start();			
 		} else 
 			Logger.l ("c2dm code not changed");
 
@@ -63,9 +63,9 @@ public class DeviceUpdater {
 	}
 
 	public synchronized void onNetworkDisconnect() {
-		if (mUpdateMethod != null) {
-			mUpdateMethod.cancel();
-			mUpdateMethod = null;
+		if (mUpdateThread != null) {
+			mUpdateThread.cancel();
+			mUpdateThread = null;
 		}
 		// Drops queued retries and restarts the backoff, but keeps mNotUpdatedCode so a reconnect
 		// can resend it.

@@ -86,7 +86,7 @@ public class Pop implements Parcelable, Newable {
 
     // Constructor
     public Pop(int popId, int popGroupId, String popName, String popFileName, String popSmallImageURL,
-            String popLargeImageURL, boolean isLooping, int isLock) {
+            String popLargeImageURL, boolean isLooping, int lock) {
         this();
         this.mId = popId;
         this.mGroupId = popGroupId;
@@ -95,20 +95,20 @@ public class Pop implements Parcelable, Newable {
         this.mImageSmallURL = popSmallImageURL;
         this.mImageLargeURL = popLargeImageURL;
         this.mLoop = isLooping;
-        this.mLock = isLock;
+        this.mLock = lock;
     }
 
     /// Constructor from a CommonPop retrieved from the Server.
     /// We need the Media Server to prepend to all the Pop URLs
     /// The server may send a null group ID, which falls back to -1.
-    public Pop(CommonPop pop, String mMediaServer) {
+    public Pop(CommonPop pop, String mediaServer) {
         this();
         this.mId = pop.getId();
         this.mGroupId = (pop.getGroup_id() == null) ? -1 : pop.getGroup_id();
         this.mName = pop.getName();
-        this.mFileName = mMediaServer + pop.getFile_name();
-        this.mImageSmallURL = mMediaServer + pop.getImage_small();
-        this.mImageLargeURL = mMediaServer + pop.getImage_large();
+        this.mFileName = mediaServer + pop.getFile_name();
+        this.mImageSmallURL = mediaServer + pop.getImage_small();
+        this.mImageLargeURL = mediaServer + pop.getImage_large();
         this.mTimestamp = pop.getUpdated_timestamp().getTime();
         if (pop.getLoop() != null) {
             this.mLoop = pop.getLoop();
@@ -121,10 +121,10 @@ public class Pop implements Parcelable, Newable {
 
         CommonFeatured featured = pop.getFeatured();
         if (featured != null) {
-            this.mFeatured.mBackgroundURL = mMediaServer + pop.getFeatured().getBackground();
-            this.mFeatured.mCardURL = mMediaServer + pop.getFeatured().getCard();
-            this.mFeatured.mLogoURL = mMediaServer + pop.getFeatured().getLogo();
-            this.mFeatured.mThumbURL = mMediaServer + pop.getFeatured().getThumb();
+            this.mFeatured.mBackgroundURL = mediaServer + pop.getFeatured().getBackground();
+            this.mFeatured.mCardURL = mediaServer + pop.getFeatured().getCard();
+            this.mFeatured.mLogoURL = mediaServer + pop.getFeatured().getLogo();
+            this.mFeatured.mThumbURL = mediaServer + pop.getFeatured().getThumb();
         }
     }
 

@@ -50,7 +50,7 @@ public class PopGroup implements Parcelable, Newable {
 
     // Constructor from a CommonPopGroup retrieved from the Server.
     // We need the Media Server to prepend to all the Pop URLs
-    public PopGroup(CommonPopGroup group, String mMediaServer) {
+    public PopGroup(CommonPopGroup group, String mediaServer) {
         this();
 
         this.mId = group.getId();
@@ -59,12 +59,12 @@ public class PopGroup implements Parcelable, Newable {
                 .getUpdated_timestamp().getTime();
 
         if (group.getCover() != null) {
-            this.mCoverURL = mMediaServer + group.getCover();
+            this.mCoverURL = mediaServer + group.getCover();
         }
 
         this.mFeaturedCover = group.getFeaturedCover();
         if (!TextUtils.isEmpty(this.mFeaturedCover)) {
-            this.mFeaturedCover = mMediaServer + this.mFeaturedCover;
+            this.mFeaturedCover = mediaServer + this.mFeaturedCover;
         }
         this.mIsFeatured = group.isIsFeatured();
         Integer order = group.getOrder();
@@ -74,7 +74,7 @@ public class PopGroup implements Parcelable, Newable {
 
         // Featured pops: the first six.
         for (int i = 0; i < Math.min(6, group.getPops().size()); i++) {
-            Pop p = new Pop(group.getPops().get(i), mMediaServer);
+            Pop p = new Pop(group.getPops().get(i), mediaServer);
             p.setGroupId(this.mId);
 
             this.mFeatured.add(p);
@@ -82,7 +82,7 @@ public class PopGroup implements Parcelable, Newable {
 
         // All the pops
         for (int i = 0; i < group.getPops().size(); i++) {
-            Pop p = new Pop(group.getPops().get(i), mMediaServer);
+            Pop p = new Pop(group.getPops().get(i), mediaServer);
             p.setGroupId(this.mId);
 
             this.mPops.add(p);
