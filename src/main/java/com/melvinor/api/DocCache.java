@@ -48,7 +48,7 @@ public class DocCache {
         Cursor c = mDB.query(TABLE_DOCS, null, KEY_URL + "=" + key, null, null, null, null);
        	// The existence check and the write are separate statements. They rely on synchronized to
        	// stay consistent within this instance.
-       	boolean isNewDoc = c.getCount() == 0 ? true : false;
+       	boolean isNewDoc = c.getCount() == 0;
        	c.close();
 
         ContentValues cv = new ContentValues();
@@ -147,14 +147,14 @@ public class DocCache {
     /**
      * Raising DATABASE_VERSION triggers onUpgrade, which drops all cached documents.
      */
-    public DatabaseHelper(Context mContext) {
-      super(mContext, DATABASE_NAME, null, DATABASE_VERSION);
+    public DatabaseHelper(Context context) {
+      super(context, DATABASE_NAME, null, DATABASE_VERSION);
     }
 
     @Override
-    public void onCreate(SQLiteDatabase mDB) {
+    public void onCreate(SQLiteDatabase db) {
       try {
-        mDB.execSQL("create table " + TABLE_DOCS + " (" + TABLE_DOCS_CREATE_PARAMS);
+        db.execSQL("create table " + TABLE_DOCS + " (" + TABLE_DOCS_CREATE_PARAMS);
       } catch(Exception ex) {
         Logger.l(ex);
       }
@@ -162,11 +162,11 @@ public class DocCache {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase mDB, int oldVersion, int newVersion) {
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
       Logger.l("Upgrading database from version " + oldVersion + " to " + newVersion
           + ", which will destroy all old data");
-      mDB.execSQL("DROP TABLE IF EXISTS " + TABLE_DOCS);
-      onCreate(mDB);
+      db.execSQL("DROP TABLE IF EXISTS " + TABLE_DOCS);
+      onCreate(db);
     }
   }
 }

@@ -39,9 +39,8 @@ public class GetPopGroups extends GetContentMethod {
 
 	@Override
 	protected String getURL() {
-		String retVal = getBaseAPIURL() + "api/pops/getPopGroups?requestedPageId=1" +
+		return getBaseAPIURL() + "api/pops/getPopGroups?requestedPageId=1" +
 				"&partnerId=" + getPartnerId() + "&" + getCommonParams() + "&limit=-1";
-		return retVal;
 	}
 
 	@SuppressWarnings("unchecked")
@@ -55,9 +54,9 @@ public class GetPopGroups extends GetContentMethod {
             
             Gson gson = buildGson();
             
-            List<CommonPopGroup> pops = gson.fromJson(jsonObj.get("Value").toString(), collectionType);
+            List<CommonPopGroup> groups = gson.fromJson(jsonObj.get("Value").toString(), collectionType);
 			
-			for(CommonPopGroup jsonGroup : pops){
+			for(CommonPopGroup jsonGroup : groups){
 				
     			try{
     				PopGroup pg = new PopGroup(jsonGroup, getBaseMediaURL());
