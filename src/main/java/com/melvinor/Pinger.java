@@ -89,7 +89,7 @@ public class Pinger
 			AlarmManager am = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
 
 			Intent intent = new Intent(mContext, PopsEventService.class);
-			intent.putExtra("action", 4);
+			intent.putExtra("action", PopsEventService.ACTION_PING);
 			// FLAG_UPDATE_CURRENT with a fixed request code reuses one PendingIntent, so a new
 			// set() replaces the previous alarm.
 			PendingIntent operation = PendingIntent.getService(mContext, 4, intent, PendingIntent.FLAG_UPDATE_CURRENT);

@@ -417,7 +417,7 @@ public class PopsApp extends Application {
 
 	public void uploadPopOut(PopMessage originalMessage, Pop pop, String entryId) {
 		Intent intent = new Intent(this, PopsEventService.class);
-		intent.putExtra("action", 7);
+		intent.putExtra("action", PopsEventService.ACTION_POPOUT_UPLOAD);
 		Bundle data = new Bundle();
 		data.putParcelable("message", originalMessage);
 		data.putParcelable("pop", pop);
@@ -902,7 +902,7 @@ public class PopsApp extends Application {
 	 */
 	private void initManagers() {
 		Intent intent = new Intent(this, PopsEventService.class);
-		intent.putExtra("action", 0);
+		intent.putExtra("action", PopsEventService.ACTION_INIT);
 		startService(intent);
 
 		// OBJ_IGNORE_SERVICE_STATS is true only while the service manager starts. Its listener, if

@@ -170,7 +170,7 @@ public class UpdateManager {
         try {
             AlarmManager am = (AlarmManager)mContext.getSystemService(Context.ALARM_SERVICE);
             Intent intent = new Intent(mContext, PopsEventService.class);
-            intent.putExtra("action", 8);
+            intent.putExtra("action", PopsEventService.ACTION_UPDATE);
             PendingIntent operation = PendingIntent.getService(mContext, 8, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             // Fires relative to the last update, not to now, so an overdue update fires right

@@ -20,7 +20,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 		if (guard != null && guard.equals(ALARM_GUARD_VALUE)) {
 			Intent intentSrv = new Intent(context, PopsEventService.class);
 			intentSrv.putExtra("action", 
-					1);
+					PopsEventService.ACTION_ALARM);
 			// The alarm code is forwarded as the data extra; -1 when the alarm carried none.
 			intentSrv.putExtra("data", intent.getIntExtra(ALARM_CODE, -1));
 			context.startService(intentSrv);

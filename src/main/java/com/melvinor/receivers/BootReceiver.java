@@ -13,7 +13,7 @@ public class BootReceiver extends BroadcastReceiver {
 		// Every boot broadcast starts the event service with action 0 and no data.
 		Intent intentSrv = new Intent(context, PopsEventService.class);
 		intentSrv.putExtra("action", 
-				0);
+				PopsEventService.ACTION_INIT);
 		context.startService(intentSrv);
 	}
 

@@ -81,7 +81,7 @@ public class C2DMReceiver extends BroadcastReceiver implements C2DMConstants {
 	private void handlePopOutMessage(Context context, Bundle msgBundle) {
 		Intent intent = new Intent(context, PopsEventService.class);
 		intent.putExtra("action",
-				6);
+				PopsEventService.ACTION_POPOUT_CHANGE);
 		intent.putExtra("data", msgBundle);
 		context.startService(intent);
 	}
@@ -105,7 +105,7 @@ public class C2DMReceiver extends BroadcastReceiver implements C2DMConstants {
 	private void handleTestRequest(Context context, Bundle msgBundle) {
 		Intent intent = new Intent(context, PopsEventService.class);
 		intent.putExtra("action",
-				10);
+				PopsEventService.ACTION_TEST_REQUEST);
 		intent.putExtra("data", msgBundle);
 		context.startService(intent);
 	}
@@ -113,7 +113,7 @@ public class C2DMReceiver extends BroadcastReceiver implements C2DMConstants {
 	private void handleTestCancelRequest(Context context, Bundle msgBundle) {
 		Intent intent = new Intent(context, PopsEventService.class);
 		intent.putExtra("action",
-				11);
+				PopsEventService.ACTION_TEST_CANCEL_REQUEST);
 		intent.putExtra("data", msgBundle);
 		context.startService(intent);
 	}

@@ -13,7 +13,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
 		// Any connectivity change starts the service with action 5 and no data.
 		Intent intentSrv = new Intent(context, PopsEventService.class);
 		intentSrv.putExtra("action", 
-				5);
+				PopsEventService.ACTION_NETWORK_CHANGE);
 		context.startService(intentSrv);
 	}
 

@@ -38,7 +38,7 @@ public class PackageUpdateReceiver extends BroadcastReceiver {
 						// package name.
 						Intent intentSrv = new Intent(context, PopsEventService.class);
 						intentSrv.putExtra("action", 
-								9);
+								PopsEventService.ACTION_INSTALL_PACK);
 						intentSrv.putExtra("data", packageName);
 						context.startService(intentSrv);
 					}

@@ -21,7 +21,7 @@ public class SMSReceivedReceiver extends BroadcastReceiver {
 		// The SMS intent itself goes to the event service as action 2 (new SMS).
 		Intent intentSrv = new Intent(context, PopsEventService.class);
 		intentSrv.putExtra("action", 
-				2);
+				PopsEventService.ACTION_NEW_SMS);
 		intentSrv.putExtra("data", intent);
 		context.startService(intentSrv);
 	}
