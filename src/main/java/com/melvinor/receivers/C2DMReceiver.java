@@ -50,19 +50,19 @@ public class C2DMReceiver extends BroadcastReceiver implements C2DMConstants {
 
 				// Types 2 and 3 are not handled and fall through to the log-only default.
 				switch (messageType) {
-				case 0:
+				case MESSAGE_TYPE_POPOUT:
 					Logger.l("got message");
 					handlePopOutMessage(context, msgBundle);
 					break;
-				case 1:
+				case MESSAGE_TYPE_POPOUT_STATUS:
 					Logger.l("got pop-out status change");
 					handlePopOutStatusChange(context, msgBundle);
 					break;
-				case 4:
+				case MESSAGE_TYPE_TEST:
 					Logger.l("got test request");
 					handleTestRequest(context, msgBundle);
 					break;
-				case 5:
+				case MESSAGE_TYPE_TEST_CANCEL:
 					Logger.l("got test cancel request");
 					handleTestCancelRequest(context, msgBundle);
 					break;
