@@ -289,7 +289,7 @@ public class MessageQueue {
 		if (popContact != null) {
 			Logger.l("popContact found: " + popContact.getContactId() + ",in=" + popContact.getPopInId());
 			// -5 marks a shuffle pop-in
-			if (-5 == popContact.getPopInId()) {
+			if (Pop.SHUFFLE_POP_ID == popContact.getPopInId()) {
 				pop = getShufflePop(popContact);
 			}
 			else if (popContact.getPopInId() > 0) {
@@ -338,7 +338,7 @@ public class MessageQueue {
 				else if (-1 == defaultContact.getPopInId() || DefaultPop.DEFAULT_POP_ID == defaultContact.getPopInId()) {
 					pop = new DefaultPop(mApp);
 				}
-				else if (-5 == defaultContact.getPopInId()) {
+				else if (Pop.SHUFFLE_POP_ID == defaultContact.getPopInId()) {
 					pop = getShufflePop(defaultContact);
 				}
 			}
