@@ -845,7 +845,7 @@ public class PopsApp extends Application {
 					Logger.l("scheduleCheckForNewPack trigger in " + delta + " minutes");
 					AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 					am.setRepeating(AlarmManager.RTC_WAKEUP, alarmTime,
-							86400 * 1000, pi);
+							AlarmManager.INTERVAL_DAY, pi);
 	} catch (Exception e) {
 					Logger.l(e);
 				}

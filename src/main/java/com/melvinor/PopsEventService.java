@@ -122,29 +122,29 @@ public class PopsEventService extends Service {
     
     private void onAlarm(final int alarmId) {
 		switch (alarmId) {
-	    	case 0:
+	    	case PopsApp.ALARM_CODE_FACEBOOK:
 	    		{
 	                FacebookService fbService = (FacebookService)mApp.getServiceManager().getService("facebook");
 	                if (fbService != null)
 	                	fbService.processIncomingMessage(null);
 	    		}
 	    		break;
-	    	case 1:
+	    	case PopsApp.ALARM_CODE_TWITTER:
 				{
 	                TwitterService twitterService = (TwitterService)mApp.getServiceManager().getService("twitter");
 	                if (twitterService != null)
 	                	twitterService.processIncomingMessage(null);
 				}
 				break;
-	    	case 2:
+	    	case PopsApp.ALARM_CODE_CHECK_FOR_PACK_UPDATE:
 	    		if (Pref.getPrefBoolean("setup_done_2") && Pref.getPrefBoolean("notifications_enabled")) {
 	    			checkForPackUpdate();
 	    		}
 	    		break;
 	    	// Alarm ids 3 and 7 both set the activation screen flag when Facebook is present but
 	    	// not initialized.
-	    	case 3:
-	    	case 7:
+	    	case PopsApp.ALARM_NOTIFY_ON_FACEBOOK_CONNECT:
+	    	case PopsApp.ALARM_NOTIFY_ON_FACEBOOK_CONNECT_SECOND:
 	    		{
 	                FacebookService fbService = (FacebookService)mApp.getServiceManager().getService("facebook");
 	                if (fbService != null && !fbService.isInitialized()) {
@@ -153,7 +153,7 @@ public class PopsEventService extends Service {
 	                }
 	    		}
 	    		break;
-	    	case 4:
+	    	case PopsApp.ALARM_NOTIFY_STATS_DISPATCH:
 	    		GoogleStatsProvider.getInstance(mApp).dispatch();
 	    		break;
 	    	default:

@@ -69,10 +69,10 @@ public class PopsStatsTrackerImpl implements PopsStatsTracker {
 		try {
 			Intent intent = new Intent(context, AlarmReceiver.class);
 			intent.putExtra("guard", "pops");		// see AlarmReceiver
-		    intent.putExtra("alarm_code", 4);		// see AlarmReceiver
+		    intent.putExtra("alarm_code", PopsApp.ALARM_NOTIFY_STATS_DISPATCH);		// see AlarmReceiver
             // Request code 4 plus FLAG_UPDATE_CURRENT reuse one PendingIntent, so a new call
             // replaces the pending alarm rather than adding another.
-            PendingIntent pi = PendingIntent.getBroadcast(context, 4, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pi = PendingIntent.getBroadcast(context, PopsApp.ALARM_NOTIFY_STATS_DISPATCH, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + DISPATCH_INTERVAL, pi);
         } catch (Exception ex) {
