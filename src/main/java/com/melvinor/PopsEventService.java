@@ -50,7 +50,7 @@ import org.json.JSONObject;
 
 public class PopsEventService extends Service {
 	public static interface OnCheckForNewPackDoneListener {
-		public void onCheckForNewPackDone(Object tag, String download_url);
+		public void onCheckForNewPackDone(Object tag, String downloadURL);
 	}
 
 	public static final int ACTION_INIT = 0;
@@ -259,14 +259,14 @@ public class PopsEventService extends Service {
 	    	
     	private Pop mPop;
     	private String mText;
-    	private PopMessage mOrignalMessage;
+    	private PopMessage mOriginalMessage;
 		private Notification mNotification;
 		private NotificationManager mNM;
 		private NotificationUpdateThread mUpdater;
     	
     	public PopOutUploadTask(Bundle bundle) {
     		mPop = bundle.getParcelable("pop");
-    		mOrignalMessage = bundle.getParcelable("message");
+    		mOriginalMessage = bundle.getParcelable("message");
     		mText = bundle.getString("text");
     	}
     	
@@ -282,7 +282,7 @@ public class PopsEventService extends Service {
 			mUpdater.start();
 		}
 		
-		private void deleteNotificaiton() {
+		private void deleteNotification() {
 			mUpdater.cancel();
 		}
 		
@@ -661,7 +661,7 @@ public class PopsEventService extends Service {
 			        	GetPackAPK.PackDetails pd = getNewPack(method.getResult()); 
 
 			        	if (pd != null) {
-			        		if (cratePack(pd.mPackId, pd.mPackName, pd.mURL,
+			        		if (createPack(pd.mPackId, pd.mPackName, pd.mURL,
 			        				pd.mImagesURLs, pd.mIsFeatured, pd.mCoverImageURL)) {
 			        			
 			        			if (mShowNotification) {
@@ -757,7 +757,7 @@ public class PopsEventService extends Service {
     		return (retVal);
     	}
 
-    	private boolean cratePack(int packId, String name, String downloadURL,
+    	private boolean createPack(int packId, String name, String downloadURL,
     								String[] imageURLs, boolean isFeatured, String featuredImageURL) {
     		boolean retVal = false;
 
