@@ -101,7 +101,7 @@ public class PopsApp extends Application {
 	public static final int ALARM_NOTIFY_ON_FACEBOOK_CONNECT_SECOND = 7;
 
 	public static final String OBJ_IGNORE_SERVICE_STATS = "ignore_service_stats";
-	public static final String OBJ_CONVERSTATION_SENDER_ACTIVE = "in_converstation_sender";
+	public static final String OBJ_CONVERSATION_SENDER_ACTIVE = "in_converstation_sender";
 	public static final String OBJ_AUTH_SMS_VERIFIED = "auth-sms-verified";
 	public static final String OBJ_AUTH_MESSAGE_DELETE_ID = "auth_message_delete_id";
 	public static final String OBJ_LAST_PACK = "last_pack";
@@ -278,11 +278,11 @@ public class PopsApp extends Application {
 	 * The in-memory set changes at once, and the save runs on a new thread. The add or remove holds
 	 * the same lock as saveLikedPopsMap, so it never overlaps the save's iteration.
 	 */
-	synchronized public void markLikedPop(int popdId, boolean like) {
+	synchronized public void markLikedPop(int popId, boolean like) {
 		if (like) {
-			mLikedPops.add(popdId);
+			mLikedPops.add(popId);
 		} else {
-			mLikedPops.remove(popdId);
+			mLikedPops.remove(popId);
 		}
 
 		Thread thread = new Thread(new Runnable() {
@@ -293,8 +293,8 @@ public class PopsApp extends Application {
 		thread.start();
 	}
 
-	public boolean isPopLiked(int popdId) {
-		return mLikedPops.contains(popdId);
+	public boolean isPopLiked(int popId) {
+		return mLikedPops.contains(popId);
 	}
 
 	public boolean hasCollidingApps() {
@@ -317,8 +317,8 @@ public class PopsApp extends Application {
 		return mMyPops.getAll();
 	}
 
-	public Pop getMyPop(int popdId) {
-		return mMyPops.get(popdId);
+	public Pop getMyPop(int popId) {
+		return mMyPops.get(popId);
 	}
 
 	public int getUnseenPopOutMessageCount() {
@@ -369,8 +369,8 @@ public class PopsApp extends Application {
 
 	}
 
-	public void notifyOnPauseMode(boolean enbaled) {
-		mNotificationBar.notifyOnPauseMode(enbaled);
+	public void notifyOnPauseMode(boolean enabled) {
+		mNotificationBar.notifyOnPauseMode(enabled);
 	}
 
 	public void notifyOnNewPack(String packName, String packUrl, String name,
@@ -574,8 +574,8 @@ public class PopsApp extends Application {
 	 * updateUserId retries.
 	 */
 	public void startC2DMRegistration() {
-		String userName = Pref.getPrefString("user_id_new");
-		if (!TextUtils.isEmpty(userName)) {
+		String userId = Pref.getPrefString("user_id_new");
+		if (!TextUtils.isEmpty(userId)) {
 			Logger.l("startC2DMRegistration");
 			Intent registrationIntent = new Intent(
 					"com.google.android.c2dm.intent.REGISTER");
@@ -856,8 +856,8 @@ public class PopsApp extends Application {
 
 	/**
 	 * The two one-time alarms fire 2 days (172,800,000 ms) and 8 days (691,200,000 ms) from now.
-	 * Calling this again, as steps 148 and 219 do, replaces them because the request codes are the
-	 * same.
+	 * Calling this again, as the version 148 and 219 migrations do, replaces them because the
+	 * request codes are the same.
 	 */
 	private void scheduleNotifyOnFacebookConnect() {
 		try {

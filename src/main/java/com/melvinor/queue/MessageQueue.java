@@ -158,9 +158,9 @@ public class MessageQueue {
 		long conversationSenderId = 0;
 		// Non-null means the user is in a conversation with that sender; any non-zero id
 		// suppresses both pop kinds.
-		Long inConverstaionSenderId = (Long) mApp.getObject("in_converstation_sender");
-		if (inConverstaionSenderId != null) {
-			conversationSenderId = inConverstaionSenderId;
+		Long inConversationSenderId = (Long) mApp.getObject("in_converstation_sender");
+		if (inConversationSenderId != null) {
+			conversationSenderId = inConversationSenderId;
 		}
 		Logger.l("inConverstaion="+conversationSenderId);
 		
