@@ -20,7 +20,7 @@ public class Configuration {
 	private static final String KEY_NETWORK_OPERATOR_CODE = "network_operator_code";
 	private static final String KEY_SIM_OPERATOR_CODE = "sim_operator_code";
 
-	private static final String KEY_ENEABLE_GOOGLE_ANALYTICS = "google_analytics";
+	private static final String KEY_ENABLE_GOOGLE_ANALYTICS = "google_analytics";
 	private SharedPreferences mPref;
 
 	private Context mContext;
@@ -64,7 +64,7 @@ public class Configuration {
 			File[] files = mContext.getFilesDir().listFiles(new FilenameFilter() {
 				
 				@Override
-				public boolean accept(File arg0, String filename) {
+				public boolean accept(File dir, String filename) {
 					return filename.endsWith(".jpg") || filename.endsWith(".gif") || filename.endsWith(".png");
 				}
 			});
@@ -198,7 +198,7 @@ public class Configuration {
 		return mPref.getBoolean(KEY_SHOW_API_RESPONSE, false);
 	}
 	
-	public void setShowAPIReponse(boolean show) {
+	public void setShowAPIResponse(boolean show) {
 		mPref.edit().putBoolean(KEY_SHOW_API_RESPONSE, show).commit();			
 	}
 	
@@ -211,11 +211,11 @@ public class Configuration {
 	}
 	
 	public boolean isGoogleAnalyticsEnabled() {
-		return mPref.getBoolean(KEY_ENEABLE_GOOGLE_ANALYTICS, false);
+		return mPref.getBoolean(KEY_ENABLE_GOOGLE_ANALYTICS, false);
 	}
 	
 	public void setGoogleAnalyticsEnabled(boolean enable) {
-		mPref.edit().putBoolean(KEY_ENEABLE_GOOGLE_ANALYTICS, enable).commit();			
+		mPref.edit().putBoolean(KEY_ENABLE_GOOGLE_ANALYTICS, enable).commit();			
 	}
 
 	/**
@@ -265,7 +265,7 @@ public class Configuration {
 		editor.putBoolean(KEY_API_CACHE, true);
 		editor.putBoolean(KEY_SHOW_API_RESPONSE, false);
 		editor.putBoolean(KEY_FAST_ALARMS, false);
-		editor.putBoolean(KEY_ENEABLE_GOOGLE_ANALYTICS, true);
+		editor.putBoolean(KEY_ENABLE_GOOGLE_ANALYTICS, true);
 		editor.putBoolean(KEY_BUG_SENSE, true);
 		editor.putString(KEY_LOG_URL, "log1.appservice.example");
 
@@ -321,7 +321,7 @@ public class Configuration {
 				key.equals(KEY_API_CACHE) || 
 				key.equals(KEY_SHOW_API_RESPONSE) || 
 				key.equals(KEY_FAST_ALARMS) || 
-				key.equals(KEY_ENEABLE_GOOGLE_ANALYTICS) || 
+				key.equals(KEY_ENABLE_GOOGLE_ANALYTICS) || 
 				key.equals(KEY_BUG_SENSE)) {
 			try {
 				// Any text other than "true", ignoring case, is stored as false.
