@@ -139,7 +139,7 @@ public class PopsStatsTrackerImpl implements PopsStatsTracker {
 			// Regular events are sent on every dispatch. Daily events are sent at most once per 24
 			// hours.
 			if (isNetworkAvail()) {
-				sendStates(false);
+				sendStats(false);
 			} else {
 				retryOnReconnect();
 			}
@@ -148,7 +148,7 @@ public class PopsStatsTrackerImpl implements PopsStatsTracker {
 			if (System.currentTimeMillis() - Pref.getPrefLong("last_daily_Stats_send_time") > (1000 * 60 * 60 * 24)) {
 				if (isNetworkAvail()) {
 					checkUserId();
-					if (sendStates(true)) {
+					if (sendStats(true)) {
 						Pref.setPrefLong("last_daily_Stats_send_time", System.currentTimeMillis());
 					}
 				} else {
@@ -172,7 +172,7 @@ public class PopsStatsTrackerImpl implements PopsStatsTracker {
 			}
 		}
 
-		private boolean sendStates(boolean daily) {
+		private boolean sendStats(boolean daily) {
 			Logger.l("sent stat:(dispatch) daily=" + daily);
 			ArrayList<PopsTrackEvent> notSent = new ArrayList<PopsTrackEvent>();
 			// Rows are taken out of the database before sending. Events are lost only if the

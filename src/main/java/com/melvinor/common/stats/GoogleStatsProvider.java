@@ -127,7 +127,7 @@ public class GoogleStatsProvider implements IStatsProvider {
                 startSessionPrivate();
             }
             mLastCall = now;
-            handletrackPageView(page);
+            handleTrackPageView(page);
         } catch (Exception ex) {
             Logger.l(ex);
         }
@@ -212,7 +212,7 @@ public class GoogleStatsProvider implements IStatsProvider {
     /**
      * Page views also go to the PopsStatsTracker, stamped with the current time in milliseconds.
      */
-    private void handletrackPageView(String page) {
+    private void handleTrackPageView(String page) {
         if (null != mTracker)
             mTracker.trackPageView(page);
         if(null != mPopTracker)
