@@ -9,9 +9,9 @@ public class StatsEvents {
     /**
      * Not final, so it can be reassigned at runtime.
      */
-    public static String WEB_SEPERATOR = "/";
+    public static String WEB_SEPARATOR = "/";
 
-    public static class Lanuch {
+    public static class Launch {
 
         public static final String NAME = "launch";
 
@@ -23,15 +23,15 @@ public class StatsEvents {
              * "/launch/registration?step=menu?visit-count=[count]?deviceId=[deviceId]"; code that
              * fills the placeholders or reads these paths relies on that format.
              */
-            public static final String PAGE_MENU_PAGE = "/" + Lanuch.NAME + "/"
+            public static final String PAGE_MENU_PAGE = "/" + Launch.NAME + "/"
                     + "" + Registration.NAME + "?" + "step=" + "menu" + "?"
                     + "visit-count=" + "[count]" + "?" + "deviceId=" + "[deviceId]";
 
-            public static final String PAGE_NO_INTERNET_RETRY = "/" + Lanuch.NAME + "/"
+            public static final String PAGE_NO_INTERNET_RETRY = "/" + Launch.NAME + "/"
                     + "" + Registration.NAME + "?" + "step=" + "no-internet" + "?"
                     + "retry-count=" + "[retryCount]" + "?"  + "deviceId=" + "[deviceId]";
 
-            public static final String SUCESS_PAGE = "/" + Lanuch.NAME + "/"
+            public static final String SUCCESS_PAGE = "/" + Launch.NAME + "/"
                     + "" + Registration.NAME + "?" + "step=" + "success" + "?"
                     + "type=" + "[type]"  + "?" + "deviceId=" + "[deviceId]" ;
 
@@ -41,44 +41,44 @@ public class StatsEvents {
              */
             public static class PhoneNumber {
 
-                public static final String LABEL_MANUALLY_PAGE = "/" + Lanuch.NAME + "/"
+                public static final String LABEL_MANUALLY_PAGE = "/" + Launch.NAME + "/"
                         + "" + Registration.NAME + "?" + "step=" + "entered-phone"
                         + "?" + "deviceId=" + "[deviceId]";
 
 
-                public static final String LABEL_NOTIFICATION_PAGE = "/" + Lanuch.NAME + "/"
+                public static final String LABEL_NOTIFICATION_PAGE = "/" + Launch.NAME + "/"
                         + "" + Registration.NAME + "?" + "step=" + "notification"
                         + "?" + "type=" + "[type]" + "?" + "deviceId=" + "[deviceId]";
 
-                public static final String LABEL_NUMBER_IDENTIFICATION = "/" + Lanuch.NAME + "/"
+                public static final String LABEL_NUMBER_IDENTIFICATION = "/" + Launch.NAME + "/"
                         + "" + Registration.NAME + "?" + "step=" + "number-identification"
                         + "?" + "type=" + "[type]" + "?" + "deviceId=" + "[deviceId]";
 
                 /**
                  * Four placeholders to fill: type, origin, result and deviceId.
                  */
-                public static final String LABEL_SMS_SENT_PAGE = "/" + Lanuch.NAME + "/"
+                public static final String LABEL_SMS_SENT_PAGE = "/" + Launch.NAME + "/"
                         + "" + Registration.NAME + "?" + "step=" + "sms-sent"
                         + "?" + "type=" + "[type]" + "?" + "origin=" + "[origin]" + "?" + "result=" + "[result]" + "?" + "deviceId=" + "[deviceId]";
 
-                public static final String LABEL_SMS_FAIL_SENT_PAGE = "/" + Lanuch.NAME + "/"
+                public static final String LABEL_SMS_FAIL_SENT_PAGE = "/" + Launch.NAME + "/"
                         + "" + Registration.NAME + "?" + "step=" + "sms-sent-failed"
                         + "?" + "type=" + "[type]" + "?" + "deviceId=" + "[deviceId]";
 
-                public static final String LABEL_SMS_SUCCEED_PAGE = "/" + Lanuch.NAME + "/"
+                public static final String LABEL_SMS_SUCCEED_PAGE = "/" + Launch.NAME + "/"
                         + "" + Registration.NAME + "?" + "step=" + "sms-received"
                         + "?" + "deviceId=" + "[deviceId]";
 
 
-                public static final String LABEL_SMS_FAIL_PAGE = "/" + Lanuch.NAME + "/"
+                public static final String LABEL_SMS_FAIL_PAGE = "/" + Launch.NAME + "/"
                         + "" + Registration.NAME + "?" + "step=" + "sms-failed"
                         + "?" + "deviceId=" + "[deviceId]";
 
-                public static final String LABEL_SMS_WAIT_SHORT_PAGE = "/" + Lanuch.NAME + "/"
+                public static final String LABEL_SMS_WAIT_SHORT_PAGE = "/" + Launch.NAME + "/"
                         + "" + Registration.NAME + "?" + "step=" + "sms-wait-short"
                         + "?" + "deviceId=" + "[deviceId]";
 
-                public static final String LABEL_SMS_WAIT_LONG_PAGE = "/" + Lanuch.NAME + "/"
+                public static final String LABEL_SMS_WAIT_LONG_PAGE = "/" + Launch.NAME + "/"
                         + "" + Registration.NAME + "?" + "step=" + "sms-wait-long"
                         + "?" + "deviceId=" + "[deviceId]";
             }
@@ -91,15 +91,15 @@ public class StatsEvents {
              * Fixed paths with no placeholders, one per tour page, for example
              * "/launch/slide-tour?page=3".
              */
-            public static final String PAGE1 = "/" + Lanuch.NAME + "/"
+            public static final String PAGE1 = "/" + Launch.NAME + "/"
                     + "" + SlideTour.NAME + "?" + "page=" + "1";
-            public static final String PAGE2 = "/" + Lanuch.NAME + "/"
+            public static final String PAGE2 = "/" + Launch.NAME + "/"
                     + "" + SlideTour.NAME + "?" + "page=" + "2";
-            public static final String PAGE3 = "/" + Lanuch.NAME + "/"
+            public static final String PAGE3 = "/" + Launch.NAME + "/"
                     + "" + SlideTour.NAME + "?" + "page=" + "3";
-            public static final String PAGE4 = "/" + Lanuch.NAME + "/"
+            public static final String PAGE4 = "/" + Launch.NAME + "/"
                     + "" + SlideTour.NAME + "?" + "page=" + "4";
-            public static final String PAGE5 = "/" + Lanuch.NAME + "/"
+            public static final String PAGE5 = "/" + Launch.NAME + "/"
                     + "" + SlideTour.NAME + "?" + "page=" + "5";
         }
 
@@ -108,10 +108,10 @@ public class StatsEvents {
              * Expands to
              * "/launch/enter?type=[type]?deviceId=[deviceId]?invitorId=[invitorId]?country=[countryIso2]".
              */
-            public static final String NAME_PAGE = "/" + Lanuch.NAME + "/" + "enter" + "?" + "type=[type]" + "?deviceId=[deviceId]" + "?invitorId=[invitorId]" + "?country=[countryIso2]";
+            public static final String NAME_PAGE = "/" + Launch.NAME + "/" + "enter" + "?" + "type=[type]" + "?deviceId=[deviceId]" + "?invitorId=[invitorId]" + "?country=[countryIso2]";
 
             /**
-             * A literal path that does not build on Lanuch.NAME.
+             * A literal path that does not build on Launch.NAME.
              */
             public static final String NAME_PAGE_REF = "/refferer/ref?deviceId=[deviceId]";
         }
@@ -372,7 +372,7 @@ public class StatsEvents {
 
         public static final String MY_PAGE = "/page" + "/" + "my";
 
-        public static final String LOG_MESSEGE_SET_POPIN = "/page" + "/" + "message-log-setPopin";
+        public static final String LOG_MESSAGE_SET_POPIN = "/page" + "/" + "message-log-setPopin";
 
         public static final String LOG_MESSAGE_TAP_CLICK = "/page" + "/" + "message-log-tap";
 
@@ -487,7 +487,7 @@ public class StatsEvents {
             /**
              * Parameters:[inout]:IN   service :[service]
              */
-            public static final String RECIEVE_PAGE =
+            public static final String RECEIVE_PAGE =
                     PopIn.NAME + "?popId=[popId]?poptype=[inout]?state=[state]?service=[service]";
 
             /**
