@@ -227,7 +227,7 @@ public class Pref {
 	public static final String LAST_POP_SET_TIME = "last_pop_set_time";
 	public static final String POP_SET_COUNT = "pop_set_count";
 	public static final String POP_SHOW_COUNT = "pop_show_count";
-	public static final String LAST_NOTIFICAITON_TIME = "last_notification_time";
+	public static final String LAST_NOTIFICATION_TIME = "last_notification_time";
 	public static final String IMAGE_CROPPER_HINT_SEEN = "image_cropper_hint_seen";
 	public static final String UNLOCK_PACK_PRICE = "unlock_pack_price";
 	public static final String SHOW_NO_SIM_POPUP = "show_no_sim_popup";
@@ -250,8 +250,8 @@ public class Pref {
 		public static final String SHOW_POPOUT_GUIDE = "show_popout_guide";
 		public static final String SHOW_INFORM_FRIENDS_ON_SET_COUNT = "show_infrom_friends_on_set_count";
 		public static final String SHOW_SET_GUIDE = "show_set_guide";
-		public static final String POP_REPLY_BALLON_COUNT = "pop_reply_ballon_count";
-		public static final String POP_IN_SET_BALLON_COUNT = "pop_in_set_ballon_count";
+		public static final String POP_REPLY_BALLOON_COUNT = "pop_reply_ballon_count";
+		public static final String POP_IN_SET_BALLOON_COUNT = "pop_in_set_ballon_count";
 		public static final String SHOW_CONTACT_PICK_GUIDE = "show_contact_pick_guide";
 		public static final String SHOW_GALLERY_GUIDE = "show_gallery_guide";
 		public static final String SMS_APP_ALERT_SHOW_AGAIN_COUNT = "sms_app_alert_show_again_count";
@@ -294,7 +294,7 @@ public class Pref {
 	public static class InstallParams {
 		public static final String INVITOR_ID = "invitor_id";
 		public static final String INITIAL_PACK = "initial_pack";
-		public static final String REFFERER_SENT = "referrer_sent";
+		public static final String REFERRER_SENT = "referrer_sent";
 		public static final String REFERRER = "referrer";
 		public static final String INSTALL_TIME = "install_time";
 		public static final String UTM_TERM = "utm_term";
@@ -371,7 +371,7 @@ public class Pref {
 		public static final String SEND_MESSAGE_FIRST_TIME = "send_message_first_time";
 		public static final String POPOUT_FIRST_TIME = "popout_first_time";
 		public static final String THIRD_PARTY_APPS_HANDLED = "third_party_apps_handled";
-		public static final String ACTIVAT_TOP_SERVICES = "activate_top_services";
+		public static final String ACTIVATE_TOP_SERVICES = "activate_top_services";
 		public static final String ONE_TIME_MORE_ACTIVATIONS_SERVICES = "onr_time_more_activation_services";
 		public static final String FIRST_TIME_VIDEO = "first_time_video_explenation";
 		public static final String BETA_FIRST_TIME = "beta_first_time";
@@ -401,7 +401,7 @@ public class Pref {
 	}
 
 	public static class RateUs {
-		public static final String RateUsFristAttemptTime = "rate_first_time";
+		public static final String RateUsFirstAttemptTime = "rate_first_time";
 		public static final String RateUsSecondAttemptTime = "rate_second_time";
 		public static final String HasRatedUs = "has_rated_us";
 	}
@@ -438,7 +438,7 @@ public class Pref {
 		public static final int NOTIFICATION_CONTENT_TIMING_END = 1;
 		public static final int NOTIFICATION_CONTENT_SHOW= 0;
 		public static final int NOTIFICATION_CONTENT_HIDE= 1;
-		public static final String POP_DIMISS_TIME = "pop_dismiss_time";
+		public static final String POP_DISMISS_TIME = "pop_dismiss_time";
 		public static final String FIRST_SETALL_FROM_SHUFFLE = "first_setall_from_shuffle";
 		
 		public static class Shuffle {
@@ -454,7 +454,7 @@ public class Pref {
 		
 		public static class SleepMode {
 			public static final String SLEEP_MODE_ENABLE = "sleep_mode_enable";
-			public static final String SLEEP_MODE_ENABLE_NOTIFICAION = "sleep_mode_notification";
+			public static final String SLEEP_MODE_ENABLE_NOTIFICATION = "sleep_mode_notification";
 			public static final String SLEEP_MODE_ENABLE_NOTIFICATION_IN_APP = "sleep_mode_notification_in_app";
 			
 			public static final String SLEEP_MODE_FROM_HOUR = "sleep_mode_from_h";
@@ -473,7 +473,7 @@ public class Pref {
 		public static final String FIRST_TIME_POP_GALLERY = "pops_gallery_first_time";
 	}
 
-	public static class DeustchDialog {
+	public static class DeutscheDialog {
 		public static final String DEUTSCHE_GIFT_SHOWN = "deutsche_gift_dialog";
 		public static final String ATNT_UPDATE_LAST_SHOW_TIME = "atnt_updatE_last_show_time";
 	}
