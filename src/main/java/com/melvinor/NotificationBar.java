@@ -133,8 +133,6 @@ public class NotificationBar
 	//Display notification when the pop out sleeps
 	public void notifyOnSleepMode() 
 	{
-		NotificationManager notificationMgr = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);	
-
 		//Notification that is created
 		Notification notification = new Notification(R.drawable.icon, mContext.getString(R.string.sleep_mode_ticker), System.currentTimeMillis());
 	
@@ -270,8 +268,6 @@ public class NotificationBar
 		PendingIntent pIntent = PendingIntent.getActivity(mContext, NOTIFICATION_NEW_PACK, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 		
 		builder.setContentIntent(pIntent);
-		
-		NotificationManager notifyManager = (NotificationManager)mContext.getSystemService(Context.NOTIFICATION_SERVICE);
 		
 		notify(NOTIFICATION_NEW_PACK, builder.getNotification());
 	}

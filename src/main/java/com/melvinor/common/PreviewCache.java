@@ -46,25 +46,22 @@ public class PreviewCache {
 				
 				ContentValues cv = new ContentValues();
 				cv.put(KEY_FILENAME, fileName);
-				// v and cv are the same object, so the id and time put on either end up in the
-				// single row written.
-				ContentValues v = cv;
-				v.put(KEY_ID, id);
+				cv.put(KEY_ID, id);
 				cv.put(KEY_TIME, System.currentTimeMillis());
 				if (isNew) {
 				    // Eviction runs before the insert, so the table can briefly hold
 				    // MAX_CACHE_ITEMS + 1 rows after the insert; the next new insert trims it.
 				    deleteOldestPreview();
 					try {
-						v.put(KEY_ID, id);
-                        retVal = mDB.insert(TABLE_PREVIEW, null, v);
+						cv.put(KEY_ID, id);
+                        retVal = mDB.insert(TABLE_PREVIEW, null, cv);
                         Logger.l("insert " + retVal);
 					} catch (Exception e) {
 					    Logger.l(e);
 					}
 				} else {
 					try {
-                        retVal = mDB.update(TABLE_PREVIEW, v, KEY_ID + "=" + id, null);
+                        retVal = mDB.update(TABLE_PREVIEW, cv, KEY_ID + "=" + id, null);
                         Logger.l("update " + retVal);
 					} catch (Exception e) {
 					    Logger.l(e);

@@ -153,7 +153,6 @@ public class MessageQueue {
 		
 		Logger.l("message-pop: " +msg.getPopId());
 
-		msg.getType();
 		boolean isIdle = mIdleListener.isIdle();
 		long conversationSenderId = 0;
 		// Non-null means the user is in a conversation with that sender; any non-zero id
