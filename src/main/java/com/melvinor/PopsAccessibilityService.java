@@ -134,11 +134,11 @@ public class PopsAccessibilityService extends AccessibilityService
     	Logger.l("onAccessibilityEvent " + event.toString());
     	
         StringBuilder builder = new StringBuilder();
-        ListIterator<CharSequence> lI = event.getText().listIterator();
+        ListIterator<CharSequence> iter = event.getText().listIterator();
         
-        while(lI.hasNext())
+        while(iter.hasNext())
         {   
-            builder.append(lI.next());
+            builder.append(iter.next());
         }        
         
         Parcelable data = event.getParcelableData();

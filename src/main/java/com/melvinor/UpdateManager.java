@@ -72,12 +72,12 @@ public class UpdateManager {
         // NOTIFY about new visible packs
         boolean showNewPack = false;
         long deltaFromLastAdd = System.currentTimeMillis() - Pref.getPrefLong("last_visible_packs_update");
-        int visiblePackscount = Pref.getPrefInt("visible_packs");
+        int visiblePacksCount = Pref.getPrefInt("visible_packs");
         // Reveals one more pack after 24 h when 11 are visible, after 48 h at 12, and otherwise
         // after 120 h.
-        if (11 == visiblePackscount) {
+        if (11 == visiblePacksCount) {
             showNewPack = (deltaFromLastAdd > (24 * 3600 * 1000));
-        } else if (12 == visiblePackscount) {
+        } else if (12 == visiblePacksCount) {
             showNewPack = (deltaFromLastAdd > (48 * 3600 * 1000));
         } else {
             showNewPack = (deltaFromLastAdd > (120 * 3600 * 1000));
@@ -106,11 +106,11 @@ public class UpdateManager {
             Logger.l("totalNumOfPacks=" + totalNumOfPacks);
             // The +1 keeps one non-external pack from ever being revealed. For example, with 11
             // visible and 13 total, the count goes to 12; with 12 total, nothing changes.
-            if ((visiblePackscount + 1) < totalNumOfPacks) {
-                Pref.setPrefInt("visible_packs", visiblePackscount + 1);
+            if ((visiblePacksCount + 1) < totalNumOfPacks) {
+                Pref.setPrefInt("visible_packs", visiblePacksCount + 1);
                 // The index assumes packs are ordered with the revealed ones first; external packs
                 // are not skipped here.
-                int packId = packs.get(visiblePackscount).getId();
+                int packId = packs.get(visiblePacksCount).getId();
                 if (!isExternalPackExists(packId)) {
                     NotificationBar nb = ((PopsApp)mContext.getApplicationContext()).getNotificationBar();
                     nb.showNewPackNotification(packId, null);

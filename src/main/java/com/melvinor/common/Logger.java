@@ -33,16 +33,16 @@ public class Logger {
 		if (activityName != null) {
 			logTag += "-" + activityName;
 		}
-		int num = 0;
-		while (num < message.length()) {
+		int start = 0;
+		while (start < message.length()) {
 			// Messages are written in pieces of up to 130 characters; 300 characters become pieces
 			// of 130, 130 and 40.
-			int end = num + 130;
+			int end = start + 130;
 			if (end >= message.length()) {
 				end = message.length();
 			}
-			Log.i(logTag, message.substring(num, end));
-			num += 130;
+			Log.i(logTag, message.substring(start, end));
+			start += 130;
 		}
 	}
 

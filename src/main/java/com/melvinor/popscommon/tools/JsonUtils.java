@@ -10,8 +10,8 @@ import java.lang.reflect.Type;
 public class JsonUtils {
 
 	private static Gson _gson =new Gson();
-	public static <T> T fromJson(Type typo,String json){
-		return _gson.fromJson(json, typo);
+	public static <T> T fromJson(Type type,String json){
+		return _gson.fromJson(json, type);
 	}
 	
 	public static String toJson(Object obj){
@@ -39,7 +39,7 @@ public class JsonUtils {
     	
     	String json = toJson(cu);
     	System.out.println(json);
-    	CommonUser featured_from_json = fromJson(CommonUser.class, json);
-    	System.out.println(toJson(featured_from_json));
+    	CommonUser userFromJson = fromJson(CommonUser.class, json);
+    	System.out.println(toJson(userFromJson));
     }
 }
