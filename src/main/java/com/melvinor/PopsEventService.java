@@ -50,7 +50,7 @@ import org.json.JSONObject;
 
 public class PopsEventService extends Service {
 	public static interface OnCheckForNewPackDoneListener {
-		public void onCheckForNewPackDone(Object tag, String download_url);
+		public void onCheckForNewPackDone(Object tag, String downloadURL);
 	}
 
 	public static final int ACTION_INIT = 0;
@@ -122,29 +122,29 @@ public class PopsEventService extends Service {
     
     private void onAlarm(final int alarmId) {
 		switch (alarmId) {
-	    	case 0:
+	    	case PopsApp.ALARM_CODE_FACEBOOK:
 	    		{
 	                FacebookService fbService = (FacebookService)mApp.getServiceManager().getService("facebook");
 	                if (fbService != null)
 	                	fbService.processIncomingMessage(null);
 	    		}
 	    		break;
-	    	case 1:
+	    	case PopsApp.ALARM_CODE_TWITTER:
 				{
 	                TwitterService twitterService = (TwitterService)mApp.getServiceManager().getService("twitter");
 	                if (twitterService != null)
 	                	twitterService.processIncomingMessage(null);
 				}
 				break;
-	    	case 2:
+	    	case PopsApp.ALARM_CODE_CHECK_FOR_PACK_UPDATE:
 	    		if (Pref.getPrefBoolean("setup_done_2") && Pref.getPrefBoolean("notifications_enabled")) {
 	    			checkForPackUpdate();
 	    		}
 	    		break;
 	    	// Alarm ids 3 and 7 both set the activation screen flag when Facebook is present but
 	    	// not initialized.
-	    	case 3:
-	    	case 7:
+	    	case PopsApp.ALARM_NOTIFY_ON_FACEBOOK_CONNECT:
+	    	case PopsApp.ALARM_NOTIFY_ON_FACEBOOK_CONNECT_SECOND:
 	    		{
 	                FacebookService fbService = (FacebookService)mApp.getServiceManager().getService("facebook");
 	                if (fbService != null && !fbService.isInitialized()) {
@@ -153,7 +153,7 @@ public class PopsEventService extends Service {
 	                }
 	    		}
 	    		break;
-	    	case 4:
+	    	case PopsApp.ALARM_NOTIFY_STATS_DISPATCH:
 	    		GoogleStatsProvider.getInstance(mApp).dispatch();
 	    		break;
 	    	default:
@@ -259,14 +259,14 @@ public class PopsEventService extends Service {
 	    	
     	private Pop mPop;
     	private String mText;
-    	private PopMessage mOrignalMessage;
+    	private PopMessage mOriginalMessage;
 		private Notification mNotification;
 		private NotificationManager mNM;
 		private NotificationUpdateThread mUpdater;
     	
     	public PopOutUploadTask(Bundle bundle) {
     		mPop = bundle.getParcelable("pop");
-    		mOrignalMessage = bundle.getParcelable("message");
+    		mOriginalMessage = bundle.getParcelable("message");
     		mText = bundle.getString("text");
     	}
     	
@@ -282,7 +282,7 @@ public class PopsEventService extends Service {
 			mUpdater.start();
 		}
 		
-		private void deleteNotificaiton() {
+		private void deleteNotification() {
 			mUpdater.cancel();
 		}
 		
@@ -661,7 +661,7 @@ public class PopsEventService extends Service {
 			        	GetPackAPK.PackDetails pd = getNewPack(method.getResult()); 
 
 			        	if (pd != null) {
-			        		if (cratePack(pd.mPackId, pd.mPackName, pd.mURL,
+			        		if (createPack(pd.mPackId, pd.mPackName, pd.mURL,
 			        				pd.mImagesURLs, pd.mIsFeatured, pd.mCoverImageURL)) {
 			        			
 			        			if (mShowNotification) {
@@ -757,7 +757,7 @@ public class PopsEventService extends Service {
     		return (retVal);
     	}
 
-    	private boolean cratePack(int packId, String name, String downloadURL,
+    	private boolean createPack(int packId, String name, String downloadURL,
     								String[] imageURLs, boolean isFeatured, String featuredImageURL) {
     		boolean retVal = false;
 

@@ -153,14 +153,13 @@ public class MessageQueue {
 		
 		Logger.l("message-pop: " +msg.getPopId());
 
-		msg.getType();
 		boolean isIdle = mIdleListener.isIdle();
 		long conversationSenderId = 0;
 		// Non-null means the user is in a conversation with that sender; any non-zero id
 		// suppresses both pop kinds.
-		Long inConverstaionSenderId = (Long) mApp.getObject("in_converstation_sender");
-		if (inConverstaionSenderId != null) {
-			conversationSenderId = inConverstaionSenderId;
+		Long inConversationSenderId = (Long) mApp.getObject("in_converstation_sender");
+		if (inConversationSenderId != null) {
+			conversationSenderId = inConversationSenderId;
 		}
 		Logger.l("inConverstaion="+conversationSenderId);
 		
@@ -289,7 +288,7 @@ public class MessageQueue {
 		if (popContact != null) {
 			Logger.l("popContact found: " + popContact.getContactId() + ",in=" + popContact.getPopInId());
 			// -5 marks a shuffle pop-in
-			if (-5 == popContact.getPopInId()) {
+			if (Pop.SHUFFLE_POP_ID == popContact.getPopInId()) {
 				pop = getShufflePop(popContact);
 			}
 			else if (popContact.getPopInId() > 0) {
@@ -338,7 +337,7 @@ public class MessageQueue {
 				else if (-1 == defaultContact.getPopInId() || DefaultPop.DEFAULT_POP_ID == defaultContact.getPopInId()) {
 					pop = new DefaultPop(mApp);
 				}
-				else if (-5 == defaultContact.getPopInId()) {
+				else if (Pop.SHUFFLE_POP_ID == defaultContact.getPopInId()) {
 					pop = getShufflePop(defaultContact);
 				}
 			}

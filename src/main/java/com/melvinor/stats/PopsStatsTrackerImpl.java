@@ -69,10 +69,10 @@ public class PopsStatsTrackerImpl implements PopsStatsTracker {
 		try {
 			Intent intent = new Intent(context, AlarmReceiver.class);
 			intent.putExtra("guard", "pops");		// see AlarmReceiver
-		    intent.putExtra("alarm_code", 4);		// see AlarmReceiver
+		    intent.putExtra("alarm_code", PopsApp.ALARM_NOTIFY_STATS_DISPATCH);		// see AlarmReceiver
             // Request code 4 plus FLAG_UPDATE_CURRENT reuse one PendingIntent, so a new call
             // replaces the pending alarm rather than adding another.
-            PendingIntent pi = PendingIntent.getBroadcast(context, 4, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pi = PendingIntent.getBroadcast(context, PopsApp.ALARM_NOTIFY_STATS_DISPATCH, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + DISPATCH_INTERVAL, pi);
         } catch (Exception ex) {
@@ -139,7 +139,7 @@ public class PopsStatsTrackerImpl implements PopsStatsTracker {
 			// Regular events are sent on every dispatch. Daily events are sent at most once per 24
 			// hours.
 			if (isNetworkAvail()) {
-				sendStates(false);
+				sendStats(false);
 			} else {
 				retryOnReconnect();
 			}
@@ -148,7 +148,7 @@ public class PopsStatsTrackerImpl implements PopsStatsTracker {
 			if (System.currentTimeMillis() - Pref.getPrefLong("last_daily_Stats_send_time") > (1000 * 60 * 60 * 24)) {
 				if (isNetworkAvail()) {
 					checkUserId();
-					if (sendStates(true)) {
+					if (sendStats(true)) {
 						Pref.setPrefLong("last_daily_Stats_send_time", System.currentTimeMillis());
 					}
 				} else {
@@ -172,7 +172,7 @@ public class PopsStatsTrackerImpl implements PopsStatsTracker {
 			}
 		}
 
-		private boolean sendStates(boolean daily) {
+		private boolean sendStats(boolean daily) {
 			Logger.l("sent stat:(dispatch) daily=" + daily);
 			ArrayList<PopsTrackEvent> notSent = new ArrayList<PopsTrackEvent>();
 			// Rows are taken out of the database before sending. Events are lost only if the
