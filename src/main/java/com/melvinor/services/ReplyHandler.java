@@ -5,10 +5,10 @@ import com.melvinor.common.data.PopMessage;
 /**
  * Holds the message being replied to; subclasses deliver the reply text in send().
  */
-public abstract class ReplayHandler {
+public abstract class ReplyHandler {
 	private PopMessage mMessage;
 	
-	public ReplayHandler(PopMessage message) {
+	public ReplyHandler(PopMessage message) {
 		mMessage = message;
 	}
 	
