@@ -74,7 +74,7 @@ public abstract class PopServiceImpl implements PopService {
 		// An empty preference file means first run: the initial enabled state is chosen and
 		// written back at once.
 		if (pref.getAll().isEmpty()) {
-			mEnabled = isInitialyEnabled();
+			mEnabled = isInitiallyEnabled();
 			// save data
 			save(context);
 		} else {
@@ -198,7 +198,7 @@ public abstract class PopServiceImpl implements PopService {
 	public void markAsRead(PopMessage message) {
 	}
 
-	protected boolean isInitialyEnabled() {
+	protected boolean isInitiallyEnabled() {
 		return false;
 	}
 

@@ -163,7 +163,7 @@ public class FacebookService extends PopServiceImpl
     }
 
     @Override
-    protected boolean isInitialyEnabled()
+    protected boolean isInitiallyEnabled()
     {
         return false;
     }

@@ -147,7 +147,7 @@ public class GmailService extends PopServiceImpl
 	}
 
 	@Override
-	protected boolean isInitialyEnabled()
+	protected boolean isInitiallyEnabled()
 	{
 		return false;
 	}

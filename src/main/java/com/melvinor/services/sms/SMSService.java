@@ -102,7 +102,7 @@ public class SMSService extends PopServiceImpl {
     }
 
     @Override
-	protected boolean isInitialyEnabled() {
+	protected boolean isInitiallyEnabled() {
 		return true;
 	}
     
