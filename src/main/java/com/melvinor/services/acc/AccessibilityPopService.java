@@ -93,7 +93,7 @@ public abstract class AccessibilityPopService extends PopServiceImpl{
     }
 
     @Override
-    public void reply(PopMessage orignalMessage, String replyText, String webPopLink, int popId) {
+    public void reply(PopMessage originalMessage, String replyText, String webPopLink, int popId) {
         
     }
 

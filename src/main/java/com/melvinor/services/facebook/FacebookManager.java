@@ -246,18 +246,18 @@ public class FacebookManager extends WebServiceManager
         mUpdateStatus = newUpdateStatus;
     }
 
-    private void handleRequestedUpdate(Bundle recivedData)
+    private void handleRequestedUpdate(Bundle receivedData)
     {
         Logger.l("handleRequestedUpdate");
         
         // EXTRA_MESSAGES takes precedence. The timestamp reset only applies when no message fetch
         // was asked for, and it marks everything up to now as already seen.
-        boolean updateMessages = recivedData.getBoolean(EXTRA_MESSAGES);
+        boolean updateMessages = receivedData.getBoolean(EXTRA_MESSAGES);
         if (updateMessages)
         {
             extractNewMessages();
         }
-        else if (recivedData.getBoolean(EXTRA_UPDATE_NEWEST_MESSAGE_TIME))
+        else if (receivedData.getBoolean(EXTRA_UPDATE_NEWEST_MESSAGE_TIME))
         {
             mLastMessageTimestamp = System.currentTimeMillis();
         }
@@ -366,7 +366,7 @@ public class FacebookManager extends WebServiceManager
         
         if (newFriendRequestUid!=null)
         {
-            retreiveNewFriendRequest(newFriendRequestUid);
+            retrieveNewFriendRequest(newFriendRequestUid);
             
             return true;
         }
@@ -374,7 +374,7 @@ public class FacebookManager extends WebServiceManager
         return false;
     }
     
-    private void retreiveNewFriendRequest(String senderFacebookUID)
+    private void retrieveNewFriendRequest(String senderFacebookUID)
     {
         Logger.l("retreiveNewFriendRequest "+senderFacebookUID);
     }
@@ -479,7 +479,7 @@ public class FacebookManager extends WebServiceManager
      * Takes the newest time in the batch as the baseline. An empty batch uses the current time, so
      * older messages found later are not announced.
      */
-    private void handlFirstTimeMessageExtraction(ArrayList<FacebookMessage> messages)
+    private void handleFirstTimeMessageExtraction(ArrayList<FacebookMessage> messages)
     {
         Logger.l("mLastMessageTimestamp==0");
         
@@ -560,7 +560,7 @@ public class FacebookManager extends WebServiceManager
         }
         else
         {
-            handlFirstTimeMessageExtraction(retVal);
+            handleFirstTimeMessageExtraction(retVal);
         }
     }
 

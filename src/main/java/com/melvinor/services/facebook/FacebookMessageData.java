@@ -29,18 +29,18 @@ public class FacebookMessageData extends PopMessageData
     
     public long getSenderFacebookId()
     {
-        long sendreId = -1;
+        long senderId = -1;
         
         try
         {
-            sendreId = getData().getLong("sender_facebook_id");
+            senderId = getData().getLong("sender_facebook_id");
         }
         catch (Exception e)
         {
             Logger.l(e);
         }
         
-        return sendreId;
+        return senderId;
     }
     
     public int getMessageType()

@@ -157,7 +157,7 @@ public class FacebookService extends PopServiceImpl
     }
 
     @Override
-    public void reply(PopMessage orignalMessage, String reply, String webLinkHash, int notificationId)
+    public void reply(PopMessage originalMessage, String reply, String webLinkHash, int notificationId)
     {
         // TODO: not implemented yet
     }

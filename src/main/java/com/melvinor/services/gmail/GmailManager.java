@@ -34,7 +34,7 @@ public class GmailManager
 	/**
 	 * Set to null by stop(), so callbacks that fire later must check for null first.
 	 */
-	private UpdateExectuor mUpdateExecutor;
+	private UpdateExecutor mUpdateExecutor;
 	private long mLastShowMessageDate;
 	
 	public interface OnAuthTokenUpdateListener
@@ -48,7 +48,7 @@ public class GmailManager
 		mServiceIndex = serviceIndex;
 		mToken = token;
 		mUpdateTokenListener = updateTokenListener;
-		mUpdateExecutor = new UpdateExectuor();
+		mUpdateExecutor = new UpdateExecutor();
 		mUpdateExecutor.start();
         startInboxObserver(context);
 	}
@@ -169,12 +169,12 @@ public class GmailManager
 	 * Single worker thread that collapses queued check requests; all queue access goes through
 	 * synchronized methods.
 	 */
-	private  class UpdateExectuor extends Thread
+	private  class UpdateExecutor extends Thread
 	{
 		private ArrayList<Long> mRequests;
 		private boolean mCancelled;
 		
-		public UpdateExectuor()
+		public UpdateExecutor()
 		{
 			super();
 			

@@ -142,7 +142,7 @@ public class GmailService extends PopServiceImpl
 	}
 
 	@Override
-	public void reply(PopMessage orignalMessage, String text, String webPopLink, int popId)
+	public void reply(PopMessage originalMessage, String text, String webPopLink, int popId)
 	{
 	}
 

@@ -457,12 +457,12 @@ public class SMSManager {
 	private class MessageWebPopOutCutter extends Thread {
 		
 		private String mFrom;
-		private String mOrignalBody;
+		private String mOriginalBody;
 		private String mNewBody;
 		
-		public MessageWebPopOutCutter(String from, String orignalBody, String newBody) {
+		public MessageWebPopOutCutter(String from, String originalBody, String newBody) {
 			mFrom = from;
-			mOrignalBody = orignalBody;
+			mOriginalBody = originalBody;
 			mNewBody = newBody;
 		}
 		
@@ -498,7 +498,7 @@ public class SMSManager {
 	                        // throws, and the catch ends the scan.
 	                        if (address.equals(mFrom)) {
 	                        	String body = cursor.getString(2);
-	                        	if (body.equals(mOrignalBody)) {
+	                        	if (body.equals(mOriginalBody)) {
 	                        		messageId = cursor.getLong(0);
 	                        	}
 	                        }

@@ -237,8 +237,8 @@ public class SMSService extends PopServiceImpl {
 	}
 	
 	@Override
-	public void reply(PopMessage orignalMessage, String text, String webPopLink, int popId) {
-		SMSMessageData data = (SMSMessageData)orignalMessage.getData();
+	public void reply(PopMessage originalMessage, String text, String webPopLink, int popId) {
+		SMSMessageData data = (SMSMessageData)originalMessage.getData();
 		String address = data.getAddress();
     	if (!TextUtils.isEmpty(address)) {
     		try {

@@ -110,7 +110,7 @@ public class TwitterService extends PopServiceImpl
     }
 
     @Override
-    public void reply(PopMessage orignalMessage, String reply, String webLinkHash, int notificationId)
+    public void reply(PopMessage originalMessage, String reply, String webLinkHash, int notificationId)
     {
         // TODO: not implemented yet
     }
