@@ -40,10 +40,10 @@ public class ChatOnService  extends AccessibilityPopService{
         Logger.l(text);
         // Splits on the first colon, so colons inside the body are kept. For example, "Ann: at
         // 5:30" gives sender "Ann" and text "at 5:30".
-        int indexes = text.indexOf(':');
-        if(-1 != indexes){
-            message.setSenderName(text.substring(0, indexes).trim());
-            message.setText(text.substring(indexes + 1).trim());
+        int colonIndex = text.indexOf(':');
+        if(-1 != colonIndex){
+            message.setSenderName(text.substring(0, colonIndex).trim());
+            message.setText(text.substring(colonIndex + 1).trim());
         } else {
             // With no colon there is no sender, and a generic "new message from ChatOn" text is
             // used instead.

@@ -77,10 +77,10 @@ public class FacebookAccService extends AccessibilityPopService {
                 // Does nothing. Parsing happens in the lines below.
                 fillMessageFromNotification((String) data, message);
                 
-                int indexes = fbText.indexOf(':');
-                if(-1 != indexes){
-                    message.setSenderName(fbText.substring(0, indexes));
-                    message.setText(fbText.substring(indexes + 1).trim());
+                int colonIndex = fbText.indexOf(':');
+                if(-1 != colonIndex){
+                    message.setSenderName(fbText.substring(0, colonIndex));
+                    message.setText(fbText.substring(colonIndex + 1).trim());
                     fixMessageParsing(message);
                 }
                 
@@ -172,8 +172,8 @@ public class FacebookAccService extends AccessibilityPopService {
      */
     private void fixMessageParsing(PopMessage message) {
         if (message.getSenderName().contains("commented on")) {
-            int indexes = message.getSenderName().indexOf("commented on");
-            message.setSenderName(message.getSenderName().substring(0, indexes).trim());
+            int commentedOnIndex = message.getSenderName().indexOf("commented on");
+            message.setSenderName(message.getSenderName().substring(0, commentedOnIndex).trim());
         }
     }
 

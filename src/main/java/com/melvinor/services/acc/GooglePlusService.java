@@ -37,10 +37,10 @@ public class GooglePlusService extends AccessibilityPopService {
     @Override
     protected void fillMessageFromNotification(String text, PopMessage message) {
         // Splits on the first colon. Both parts are trimmed.
-        int indexes = text.indexOf(':');
-        if(-1 != indexes){
-            message.setSenderName(text.substring(0, indexes).trim());
-            message.setText(text.substring(indexes + 1).trim());
+        int colonIndex = text.indexOf(':');
+        if(-1 != colonIndex){
+            message.setSenderName(text.substring(0, colonIndex).trim());
+            message.setText(text.substring(colonIndex + 1).trim());
         } else {
             // Group of friends
             // or

@@ -62,10 +62,10 @@ public class HangoutsService extends AccessibilityPopService{
      */
     @Override
     protected void fillMessageFromNotification(String text, PopMessage message){
-        int indexes = text.indexOf(':');
-        if(-1 != indexes){
-            message.setSenderName(text.substring(0, indexes).trim());
-            message.setText(text.substring(indexes + 1).trim());
+        int colonIndex = text.indexOf(':');
+        if(-1 != colonIndex){
+            message.setSenderName(text.substring(0, colonIndex).trim());
+            message.setText(text.substring(colonIndex + 1).trim());
         }
     }
 

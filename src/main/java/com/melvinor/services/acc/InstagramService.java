@@ -49,9 +49,9 @@ public class InstagramService extends AccessibilityPopService {
         }
         else if(text.contains("said:")){
             // Anything before "said:" is the sender, trimmed.
-            int indexes = text.indexOf("said:");
-            message.setSenderName(text.substring(0, indexes).trim());
-            message.setText(text.substring(indexes + "said:".length()).trim());
+            int saidIndex = text.indexOf("said:");
+            message.setSenderName(text.substring(0, saidIndex).trim());
+            message.setText(text.substring(saidIndex + "said:".length()).trim());
         }
         else {
             message.setText(text);

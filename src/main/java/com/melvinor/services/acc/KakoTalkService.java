@@ -36,12 +36,12 @@ public class KakoTalkService extends AccessibilityPopService {
 
     @Override
     protected void fillMessageFromNotification(String text, PopMessage message) {
-        int indexes = text.indexOf(':');
-        if (-1 != indexes) {
+        int colonIndex = text.indexOf(':');
+        if (-1 != colonIndex) {
             // Unlike similar services, the sender is not trimmed, so a space before the colon is
             // kept.
-            message.setSenderName(text.substring(0, indexes));
-            message.setText(text.substring(indexes + 1).trim());
+            message.setSenderName(text.substring(0, colonIndex));
+            message.setText(text.substring(colonIndex + 1).trim());
         } else {
             // With no colon, the app name becomes the sender with a generic text.
             message.setSenderName("KakaoTalk");

@@ -39,10 +39,10 @@ public class LineService extends AccessibilityPopService{
     protected void fillMessageFromNotification(String text, PopMessage message) {
         Logger.l(text);
         // Splits on the first colon, so colons later in the body stay in the text.
-        int indexes = text.indexOf(':');
-        if(-1 != indexes){
-            message.setSenderName(text.substring(0, indexes).trim());
-            message.setText(text.substring(indexes + 1).trim());
+        int colonIndex = text.indexOf(':');
+        if(-1 != colonIndex){
+            message.setSenderName(text.substring(0, colonIndex).trim());
+            message.setText(text.substring(colonIndex + 1).trim());
         } else {
             // No sender is set in this branch.
             message.setText(getContext().getString(R.string.new_app_message).replace("[app_name]", getFriendlyName()));

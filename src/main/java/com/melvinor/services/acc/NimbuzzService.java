@@ -38,10 +38,10 @@ public class NimbuzzService extends AccessibilityPopService {
     protected void fillMessageFromNotification(String text, PopMessage message) {
         // For example, "Tom: hi" gives sender "Tom" and text "hi". Without a colon, a generic text
         // is used with no sender.
-        int indexes = text.indexOf(':');
-        if (-1 != indexes) {
-            message.setSenderName(text.substring(0, indexes).trim());
-            message.setText(text.substring(indexes + 1).trim());
+        int colonIndex = text.indexOf(':');
+        if (-1 != colonIndex) {
+            message.setSenderName(text.substring(0, colonIndex).trim());
+            message.setText(text.substring(colonIndex + 1).trim());
         } else {
             message.setText(getContext().getString(R.string.new_app_message).replace("[app_name]", getFriendlyName()));
         }

@@ -510,7 +510,7 @@ public class FacebookManager extends WebServiceManager
      * baseline advances even when that message is too old to be notified, so it is skipped for
      * good.
      */
-    private void extractNewestMessage(ArrayList<FacebookMessage> retVal)
+    private void extractNewestMessage(ArrayList<FacebookMessage> messages)
     {
         Logger.l("extractNewestMessage");
         
@@ -518,9 +518,9 @@ public class FacebookManager extends WebServiceManager
         {
             FacebookMessage newestMessage = null;
 
-            for (int i = 0; i < retVal.size(); i++)
+            for (int i = 0; i < messages.size(); i++)
             {
-                FacebookMessage msg = retVal.get(i);
+                FacebookMessage msg = messages.get(i);
 
                 if (msg.mTime > mLastMessageTimestamp)
                 {
@@ -560,7 +560,7 @@ public class FacebookManager extends WebServiceManager
         }
         else
         {
-            handleFirstTimeMessageExtraction(retVal);
+            handleFirstTimeMessageExtraction(messages);
         }
     }
 
