@@ -86,7 +86,7 @@ public class FacebookAccService extends AccessibilityPopService {
                 
                 FacebookMessageData messageData = new FacebookMessageData();
                 // Type 0 marks a direct message. getOpenMessageIntent uses it to prefer Messenger.
-                messageData.setMessageType(0);
+                messageData.setMessageType(FacebookMessageData.TYPE_MESSAGE);
                 message.setData(messageData);
                 
                 // Added even if the text after the colon is empty, unlike the base class.
@@ -144,7 +144,7 @@ public class FacebookAccService extends AccessibilityPopService {
         // first installed package.
         if( message.getData() != null && message.getData() instanceof FacebookMessageData){
             FacebookMessageData messageData = (FacebookMessageData) message.getData();
-            if ( messageData.getMessageType() == 0 && 
+            if ( messageData.getMessageType() == FacebookMessageData.TYPE_MESSAGE && 
                     AppsUtils.isAppExists(mContext, MSG_PACKAGE_NAME)) {
                 packageName = MSG_PACKAGE_NAME;
             }

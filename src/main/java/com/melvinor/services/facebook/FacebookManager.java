@@ -78,7 +78,7 @@ public class FacebookManager extends WebServiceManager
      */
     public FacebookManager(Context context, int serviceIndex)
     {
-        super(context, serviceIndex, 0);
+        super(context, serviceIndex, PopsApp.ALARM_CODE_FACEBOOK);
         
         mFriends = getCachedFriendsList();
         

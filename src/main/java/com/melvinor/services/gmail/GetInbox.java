@@ -113,7 +113,7 @@ public class GetInbox extends APIGetMethod
 	 {
 		 try
 		 {
-			 FileOutputStream output = getContext().openFileOutput(fileName, 0);
+			 FileOutputStream output = getContext().openFileOutput(fileName, Context.MODE_PRIVATE);
 			
 			 if (null != output)
 			 {

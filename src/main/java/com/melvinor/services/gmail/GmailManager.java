@@ -20,6 +20,8 @@ import com.melvinor.utils.ContactUtils;
 
 import java.util.ArrayList;
 
+import org.apache.http.HttpStatus;
+
 /**
  * Watches the Gmail provider and turns each change into a background inbox check; the newest
  * unread message is then posted to the app once.
@@ -257,7 +259,7 @@ public class GmailManager
 			{
 				// An empty result together with 401 means the token was rejected; other failures
 				// are silently ignored until the next request.
-				if (401 == method.getResultCode())
+				if (HttpStatus.SC_UNAUTHORIZED == method.getResultCode())
 				{
 					invalidateToken();            
 				}

@@ -112,7 +112,7 @@ public class GmailService extends PopServiceImpl
 		
 		// Before API 14, the Gmail app opens the unread list through a category and the legacy
 		// activity; from API 14 on, it uses an account label URI and a new task.
-		if (Build.VERSION.SDK_INT < 14) 
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) 
 		{
 			intent.addCategory(getAccount());
 			
