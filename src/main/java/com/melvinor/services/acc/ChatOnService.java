@@ -31,8 +31,7 @@ public class ChatOnService  extends AccessibilityPopService{
 
     @Override
     public String[] getPackagesNames() {
-        String[] packagesNames = { PACKAGE_NAME };
-        return packagesNames;
+        return new String[] { PACKAGE_NAME };
     }
 
     @Override

@@ -42,8 +42,7 @@ public class FacebookAccService extends AccessibilityPopService {
     @Override
     public String[] getPackagesNames() {
         // Facebook comes first, so it is the fallback to open when Messenger is not chosen.
-        String[] packagesNames = { PACKAGE_NAME, MSG_PACKAGE_NAME };
-        return packagesNames;
+        return new String[] { PACKAGE_NAME, MSG_PACKAGE_NAME };
     }
 
     @Override

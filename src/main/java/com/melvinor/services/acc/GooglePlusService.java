@@ -30,8 +30,7 @@ public class GooglePlusService extends AccessibilityPopService {
 
     @Override
     public String[] getPackagesNames() {
-        String[] packagesNames = { PACKAGE_NAME };
-        return packagesNames;
+        return new String[] { PACKAGE_NAME };
     }
 
     @Override

@@ -27,8 +27,7 @@ public class InstagramService extends AccessibilityPopService {
 
     @Override
     public String[] getPackagesNames() {
-        String[] packagesNames = { PACKAGE_NAME };
-        return packagesNames;
+        return new String[] { PACKAGE_NAME };
     }
 
     /**
@@ -40,11 +39,9 @@ public class InstagramService extends AccessibilityPopService {
         Logger.l(text);
         
         if(text.contains("liked your post")){
-            String[] inMessage = new String[1];
             // The sender is the first word. If the text has no space, indexOf returns -1 and
             // substring throws.
-            inMessage[0] = text.substring(0, text.indexOf(' '));
-            message.setSenderName(inMessage[0]);
+            message.setSenderName(text.substring(0, text.indexOf(' ')));
             message.setText(text);
         }
         else if(text.contains("said:")){

@@ -28,8 +28,7 @@ public class KikService extends AccessibilityPopService {
 
     @Override
     public String[] getPackagesNames() {
-        String[] packagesNames = { PACKAGE_NAME };
-        return packagesNames;
+        return new String[] { PACKAGE_NAME };
     }
 
     /**

@@ -35,8 +35,7 @@ public class SkypeService  extends AccessibilityPopService{
 
     @Override
     public String[] getPackagesNames() {
-        String[] packagesNames = { PACKAGE_NAME };
-        return packagesNames;
+        return new String[] { PACKAGE_NAME };
     }
 
     @Override

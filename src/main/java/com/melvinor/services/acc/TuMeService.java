@@ -32,8 +32,7 @@ public class TuMeService extends AccessibilityPopService {
 
     @Override
     public String[] getPackagesNames() {
-        String[] packagesNames = { PACKAGE_NAME };
-        return packagesNames;
+        return new String[] { PACKAGE_NAME };
     }
 
     @Override

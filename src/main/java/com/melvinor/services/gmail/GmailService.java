@@ -100,9 +100,7 @@ public class GmailService extends PopServiceImpl
 	@Override
 	public String[] getPackagesNames()
 	{
-		final String[] packages = { "com.google.android.gm" }; 
-		
-		return packages;
+		return new String[] { "com.google.android.gm" };
 	}
 
 	@Override

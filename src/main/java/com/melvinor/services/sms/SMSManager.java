@@ -539,9 +539,8 @@ public class SMSManager {
 	// returns the body unchanged and -1 as the pop id
 	private Pair<String, Integer> cutWebPopOutLink(String body) {
 		int popId = -1;
-		String text = body;
 		
-		return new Pair<String, Integer>(text, popId);
+		return new Pair<String, Integer>(body, popId);
 	}
 
 	/**

@@ -191,8 +191,7 @@ public class SMSService extends PopServiceImpl {
     
     @Override
 	public Intent getShareMessageIntent(Context context, PopMessage msg, String shareLink, String imageURL) {
-    	Intent retVal = getOpenMessageIntent(context, msg);
-    	return retVal;
+    	return getOpenMessageIntent(context, msg);
 	}
 
 	@Override
