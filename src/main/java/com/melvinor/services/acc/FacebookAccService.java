@@ -42,8 +42,7 @@ public class FacebookAccService extends AccessibilityPopService {
     @Override
     public String[] getPackagesNames() {
         // Facebook comes first, so it is the fallback to open when Messenger is not chosen.
-        String[] packagesNames = { PACKAGE_NAME, MSG_PACKAGE_NAME };
-        return packagesNames;
+        return new String[] { PACKAGE_NAME, MSG_PACKAGE_NAME };
     }
 
     @Override
@@ -77,16 +76,16 @@ public class FacebookAccService extends AccessibilityPopService {
                 // Does nothing. Parsing happens in the lines below.
                 fillMessageFromNotification((String) data, message);
                 
-                int indexes = fbText.indexOf(':');
-                if(-1 != indexes){
-                    message.setSenderName(fbText.substring(0, indexes));
-                    message.setText(fbText.substring(indexes + 1).trim());
+                int colonIndex = fbText.indexOf(':');
+                if(-1 != colonIndex){
+                    message.setSenderName(fbText.substring(0, colonIndex));
+                    message.setText(fbText.substring(colonIndex + 1).trim());
                     fixMessageParsing(message);
                 }
                 
                 FacebookMessageData messageData = new FacebookMessageData();
                 // Type 0 marks a direct message. getOpenMessageIntent uses it to prefer Messenger.
-                messageData.setMessageType(0);
+                messageData.setMessageType(FacebookMessageData.TYPE_MESSAGE);
                 message.setData(messageData);
                 
                 // Added even if the text after the colon is empty, unlike the base class.
@@ -144,7 +143,7 @@ public class FacebookAccService extends AccessibilityPopService {
         // first installed package.
         if( message.getData() != null && message.getData() instanceof FacebookMessageData){
             FacebookMessageData messageData = (FacebookMessageData) message.getData();
-            if ( messageData.getMessageType() == 0 && 
+            if ( messageData.getMessageType() == FacebookMessageData.TYPE_MESSAGE && 
                     AppsUtils.isAppExists(mContext, MSG_PACKAGE_NAME)) {
                 packageName = MSG_PACKAGE_NAME;
             }
@@ -172,8 +171,8 @@ public class FacebookAccService extends AccessibilityPopService {
      */
     private void fixMessageParsing(PopMessage message) {
         if (message.getSenderName().contains("commented on")) {
-            int indexes = message.getSenderName().indexOf("commented on");
-            message.setSenderName(message.getSenderName().substring(0, indexes).trim());
+            int commentedOnIndex = message.getSenderName().indexOf("commented on");
+            message.setSenderName(message.getSenderName().substring(0, commentedOnIndex).trim());
         }
     }
 

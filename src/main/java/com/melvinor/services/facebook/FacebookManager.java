@@ -78,7 +78,7 @@ public class FacebookManager extends WebServiceManager
      */
     public FacebookManager(Context context, int serviceIndex)
     {
-        super(context, serviceIndex, 0);
+        super(context, serviceIndex, PopsApp.ALARM_CODE_FACEBOOK);
         
         mFriends = getCachedFriendsList();
         
@@ -246,18 +246,18 @@ public class FacebookManager extends WebServiceManager
         mUpdateStatus = newUpdateStatus;
     }
 
-    private void handleRequestedUpdate(Bundle recivedData)
+    private void handleRequestedUpdate(Bundle receivedData)
     {
         Logger.l("handleRequestedUpdate");
         
         // EXTRA_MESSAGES takes precedence. The timestamp reset only applies when no message fetch
         // was asked for, and it marks everything up to now as already seen.
-        boolean updateMessages = recivedData.getBoolean(EXTRA_MESSAGES);
+        boolean updateMessages = receivedData.getBoolean(EXTRA_MESSAGES);
         if (updateMessages)
         {
             extractNewMessages();
         }
-        else if (recivedData.getBoolean(EXTRA_UPDATE_NEWEST_MESSAGE_TIME))
+        else if (receivedData.getBoolean(EXTRA_UPDATE_NEWEST_MESSAGE_TIME))
         {
             mLastMessageTimestamp = System.currentTimeMillis();
         }
@@ -366,7 +366,7 @@ public class FacebookManager extends WebServiceManager
         
         if (newFriendRequestUid!=null)
         {
-            retreiveNewFriendRequest(newFriendRequestUid);
+            retrieveNewFriendRequest(newFriendRequestUid);
             
             return true;
         }
@@ -374,7 +374,7 @@ public class FacebookManager extends WebServiceManager
         return false;
     }
     
-    private void retreiveNewFriendRequest(String senderFacebookUID)
+    private void retrieveNewFriendRequest(String senderFacebookUID)
     {
         Logger.l("retreiveNewFriendRequest "+senderFacebookUID);
     }
@@ -479,7 +479,7 @@ public class FacebookManager extends WebServiceManager
      * Takes the newest time in the batch as the baseline. An empty batch uses the current time, so
      * older messages found later are not announced.
      */
-    private void handlFirstTimeMessageExtraction(ArrayList<FacebookMessage> messages)
+    private void handleFirstTimeMessageExtraction(ArrayList<FacebookMessage> messages)
     {
         Logger.l("mLastMessageTimestamp==0");
         
@@ -510,7 +510,7 @@ public class FacebookManager extends WebServiceManager
      * baseline advances even when that message is too old to be notified, so it is skipped for
      * good.
      */
-    private void extractNewestMessage(ArrayList<FacebookMessage> retVal)
+    private void extractNewestMessage(ArrayList<FacebookMessage> messages)
     {
         Logger.l("extractNewestMessage");
         
@@ -518,9 +518,9 @@ public class FacebookManager extends WebServiceManager
         {
             FacebookMessage newestMessage = null;
 
-            for (int i = 0; i < retVal.size(); i++)
+            for (int i = 0; i < messages.size(); i++)
             {
-                FacebookMessage msg = retVal.get(i);
+                FacebookMessage msg = messages.get(i);
 
                 if (msg.mTime > mLastMessageTimestamp)
                 {
@@ -560,7 +560,7 @@ public class FacebookManager extends WebServiceManager
         }
         else
         {
-            handlFirstTimeMessageExtraction(retVal);
+            handleFirstTimeMessageExtraction(messages);
         }
     }
 

@@ -20,6 +20,8 @@ import com.melvinor.utils.ContactUtils;
 
 import java.util.ArrayList;
 
+import org.apache.http.HttpStatus;
+
 /**
  * Watches the Gmail provider and turns each change into a background inbox check; the newest
  * unread message is then posted to the app once.
@@ -34,7 +36,7 @@ public class GmailManager
 	/**
 	 * Set to null by stop(), so callbacks that fire later must check for null first.
 	 */
-	private UpdateExectuor mUpdateExecutor;
+	private UpdateExecutor mUpdateExecutor;
 	private long mLastShowMessageDate;
 	
 	public interface OnAuthTokenUpdateListener
@@ -48,7 +50,7 @@ public class GmailManager
 		mServiceIndex = serviceIndex;
 		mToken = token;
 		mUpdateTokenListener = updateTokenListener;
-		mUpdateExecutor = new UpdateExectuor();
+		mUpdateExecutor = new UpdateExecutor();
 		mUpdateExecutor.start();
         startInboxObserver(context);
 	}
@@ -169,12 +171,12 @@ public class GmailManager
 	 * Single worker thread that collapses queued check requests; all queue access goes through
 	 * synchronized methods.
 	 */
-	private  class UpdateExectuor extends Thread
+	private  class UpdateExecutor extends Thread
 	{
 		private ArrayList<Long> mRequests;
 		private boolean mCancelled;
 		
-		public UpdateExectuor()
+		public UpdateExecutor()
 		{
 			super();
 			
@@ -257,7 +259,7 @@ public class GmailManager
 			{
 				// An empty result together with 401 means the token was rejected; other failures
 				// are silently ignored until the next request.
-				if (401 == method.getResultCode())
+				if (HttpStatus.SC_UNAUTHORIZED == method.getResultCode())
 				{
 					invalidateToken();            
 				}

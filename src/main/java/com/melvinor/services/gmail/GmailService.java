@@ -100,9 +100,7 @@ public class GmailService extends PopServiceImpl
 	@Override
 	public String[] getPackagesNames()
 	{
-		final String[] packages = { "com.google.android.gm" }; 
-		
-		return packages;
+		return new String[] { "com.google.android.gm" };
 	}
 
 	@Override
@@ -112,7 +110,7 @@ public class GmailService extends PopServiceImpl
 		
 		// Before API 14, the Gmail app opens the unread list through a category and the legacy
 		// activity; from API 14 on, it uses an account label URI and a new task.
-		if (Build.VERSION.SDK_INT < 14) 
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) 
 		{
 			intent.addCategory(getAccount());
 			
@@ -142,12 +140,12 @@ public class GmailService extends PopServiceImpl
 	}
 
 	@Override
-	public void reply(PopMessage orignalMessage, String text, String webPopLink, int popId)
+	public void reply(PopMessage originalMessage, String text, String webPopLink, int popId)
 	{
 	}
 
 	@Override
-	protected boolean isInitialyEnabled()
+	protected boolean isInitiallyEnabled()
 	{
 		return false;
 	}

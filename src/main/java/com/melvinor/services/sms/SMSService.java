@@ -102,7 +102,7 @@ public class SMSService extends PopServiceImpl {
     }
 
     @Override
-	protected boolean isInitialyEnabled() {
+	protected boolean isInitiallyEnabled() {
 		return true;
 	}
     
@@ -191,8 +191,7 @@ public class SMSService extends PopServiceImpl {
     
     @Override
 	public Intent getShareMessageIntent(Context context, PopMessage msg, String shareLink, String imageURL) {
-    	Intent retVal = getOpenMessageIntent(context, msg);
-    	return retVal;
+    	return getOpenMessageIntent(context, msg);
 	}
 
 	@Override
@@ -237,8 +236,8 @@ public class SMSService extends PopServiceImpl {
 	}
 	
 	@Override
-	public void reply(PopMessage orignalMessage, String text, String webPopLink, int popId) {
-		SMSMessageData data = (SMSMessageData)orignalMessage.getData();
+	public void reply(PopMessage originalMessage, String text, String webPopLink, int popId) {
+		SMSMessageData data = (SMSMessageData)originalMessage.getData();
 		String address = data.getAddress();
     	if (!TextUtils.isEmpty(address)) {
     		try {
