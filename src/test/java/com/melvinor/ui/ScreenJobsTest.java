@@ -77,7 +77,7 @@ import java.io.FileOutputStream;
 import java.net.URLEncoder;
 import java.time.Duration;
 
-/** Jobs 1-10 (the screens), each followed from its start with the app pointed at the stub server. */
+/** The screens, each followed from its start with the app pointed at the stub server. */
 public class ScreenJobsTest extends PopsTestBase {
 
 	static final long EVERYONE = 9223372036854775806L;
@@ -89,7 +89,7 @@ public class ScreenJobsTest extends PopsTestBase {
 		WebDialog.setTestResult(null);
 	}
 
-	// ---- job 1: launch
+	// ---- launch
 
 	@Test
 	public void launchFirstRun() throws Exception {
@@ -196,7 +196,7 @@ public class ScreenJobsTest extends PopsTestBase {
 		assertEquals(group(145).getPops().get(0).getId(), pop.getId());
 	}
 
-	// ---- job 2: browse a group, preview a pop
+	// ---- browse a group, preview a pop
 
 	@Test
 	public void browseGroupAndPreviewPop() throws Exception {
@@ -247,7 +247,7 @@ public class ScreenJobsTest extends PopsTestBase {
 		}
 	}
 
-	// ---- job 3: set a pop
+	// ---- set a pop
 
 	@Test
 	public void setPopForEveryoneAndShare() throws Exception {
@@ -285,7 +285,7 @@ public class ScreenJobsTest extends PopsTestBase {
 		assertEquals(DefaultPop.DEFAULT_POP_ID, app.getContactsManager().get(EVERYONE).getPopInId());
 	}
 
-	// ---- job 4: a locked group
+	// ---- a locked group
 
 	@Test
 	public void lockedGroupStaysLockedUnpaidAndOpensByInvite() throws Exception {
@@ -321,7 +321,7 @@ public class ScreenJobsTest extends PopsTestBase {
 		assertTrue(waitFor(() -> get("/user?loginName=" + login).contains("\"unlocked\":[2]")));
 	}
 
-	// ---- job 5: my pop from a photo
+	// ---- my pop from a photo
 
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -413,7 +413,7 @@ public class ScreenJobsTest extends PopsTestBase {
 		assertNull("the cropper opened twice", shadowOf(app).getNextStartedActivity());
 	}
 
-	// ---- job 6: my pop from a video
+	// ---- my pop from a video
 
 	@Test
 	public void myPopFromVideo() throws Exception {
@@ -517,7 +517,7 @@ public class ScreenJobsTest extends PopsTestBase {
 		assertEquals(DefaultPop.DEFAULT_POP_ID, app.getContactsManager().get(EVERYONE).getPopInId());
 	}
 
-	// ---- job 7: contacts
+	// ---- contacts
 
 	@Test
 	public void contactsOpenAndDelete() throws Exception {
@@ -592,7 +592,7 @@ public class ScreenJobsTest extends PopsTestBase {
 		assertEquals("You have set the Funny shuffle for everyone", text(done, R.id.you_have_set));
 	}
 
-	// ---- jobs 5, 7 and 8 from the main screen's menu
+	// ---- my pops, contacts and settings from the main screen's menu
 
 	@Test
 	public void menuKeyOpensContactsCreateAndSettings() throws Exception {
@@ -611,7 +611,7 @@ public class ScreenJobsTest extends PopsTestBase {
 		}
 	}
 
-	// ---- job 8: settings
+	// ---- settings
 
 	@Test
 	public void settingsTogglesAreSavedAndReadBack() throws Exception {
@@ -696,7 +696,7 @@ public class ScreenJobsTest extends PopsTestBase {
 		next(SettingsActivity.class);
 	}
 
-	// ---- job 9: rate us
+	// ---- rate us
 
 	@Test
 	public void rateUsNotificationOpensRateUs() throws Exception {
@@ -712,7 +712,7 @@ public class ScreenJobsTest extends PopsTestBase {
 		assertTrue(rate.isFinishing());
 	}
 
-	// ---- job 10: Facebook
+	// ---- Facebook
 
 	@Test
 	public void facebookLikeAndPostThroughStandIn() throws Exception {
