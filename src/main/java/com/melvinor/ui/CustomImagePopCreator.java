@@ -153,9 +153,9 @@ public class CustomImagePopCreator extends BaseActivity {
 			return;
 		}
 		mImage.setImageBitmap(bm);
-		TextView savPpop = (TextView)findViewById(R.id.save_pop);
-		savPpop.setTypeface(FontUtils.getFont(this, FontUtils.Font.BOLD));
-		savPpop.setOnClickListener(new View.OnClickListener() {
+		TextView savePop = (TextView)findViewById(R.id.save_pop);
+		savePop.setTypeface(FontUtils.getFont(this, FontUtils.Font.BOLD));
+		savePop.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				onSave();

@@ -549,15 +549,15 @@ public class CustomPopCreator extends CustomPopCreatorBase
 		return b;
 	}
 	
-	private void createCameraPopTumb(File photoFile, CustomPop customPop, BitmapFactory.Options outOptions, int typeTumb)
+	private void createCameraPopThumb(File photoFile, CustomPop customPop, BitmapFactory.Options outOptions, int typeThumb)
 	{
 		try
 		{
-			BitmapFactory.Options op = setTumbSizeOptions(typeTumb, outOptions.outWidth, outOptions.outHeight);
+			BitmapFactory.Options op = setThumbSizeOptions(typeThumb, outOptions.outWidth, outOptions.outHeight);
 			Bitmap thumb = BitmapFactory.decodeFile(photoFile.getAbsolutePath(), op);
 			if (null != thumb)
 			{
-				String s = IMAGE_SIZE_SMALL == typeTumb ? "_small_thumb.jpg" : "_large_thumb.jpg";
+				String s = IMAGE_SIZE_SMALL == typeThumb ? "_small_thumb.jpg" : "_large_thumb.jpg";
 				// Only a ".jpg" suffix is replaced. With any other name, the thumbnail name equals
 				// the photo name.
 				String thumbFileName = photoFile.getName().replace(".jpg", s);
@@ -565,7 +565,7 @@ public class CustomPopCreator extends CustomPopCreatorBase
 				if (null != thumbFile)
 				{
 					createThumbImage(thumb, thumbFile);
-					setTumbImage(thumbFile.getAbsolutePath(), typeTumb);
+					setThumbImage(thumbFile.getAbsolutePath(), typeThumb);
 				}
 				thumb.recycle();
 				System.gc();
@@ -577,9 +577,9 @@ public class CustomPopCreator extends CustomPopCreatorBase
 		}
 	}
 	
-	private void setTumbImage(String thumbFilePath, int typeTumb)
+	private void setThumbImage(String thumbFilePath, int typeThumb)
 	{
-	    if (IMAGE_SIZE_SMALL == typeTumb)
+	    if (IMAGE_SIZE_SMALL == typeThumb)
 	    {
 	    	mCustomPop.setSmallImage(thumbFilePath);
 	    }
@@ -589,14 +589,14 @@ public class CustomPopCreator extends CustomPopCreatorBase
 	    }
 	}
 		
-	private BitmapFactory.Options setTumbSizeOptions(int typeTumb, int outWidth, int outHeight)
+	private BitmapFactory.Options setThumbSizeOptions(int typeThumb, int outWidth, int outHeight)
 	{
 		BitmapFactory.Options retVal = new BitmapFactory.Options();
 		// Sample size is the shorter side divided by the target, rounded down. For example, a
 		// 3000x2000 image for a small thumbnail gives 2000/272=7. At or below the target, no
 		// subsampling is done.
 		int scaleOrig = Math.min(outWidth, outHeight);
-		if (IMAGE_SIZE_SMALL == typeTumb)
+		if (IMAGE_SIZE_SMALL == typeThumb)
 		{
 			int dstWidth = 272;
 			if (scaleOrig > dstWidth)
@@ -710,14 +710,14 @@ public class CustomPopCreator extends CustomPopCreatorBase
 		return mCustomPop;
 	}
 	
-	private String createVideoGalleryThumb(long videoId, String videoFileName, int typeTumb)
+	private String createVideoGalleryThumb(long videoId, String videoFileName, int typeThumb)
 	{
 		String retVal = null;
 		Bitmap thumb = MediaStore.Video.Thumbnails.getThumbnail(getContentResolver(), videoId, MediaStore.Video.Thumbnails.MINI_KIND, null);
 		if (null != thumb)
 		{
 			File imageFile = new File(videoFileName);
-			String s = IMAGE_SIZE_SMALL == typeTumb ? "_small_thumb.jpg" : "_large_thumb.jpg";
+			String s = IMAGE_SIZE_SMALL == typeThumb ? "_small_thumb.jpg" : "_large_thumb.jpg";
 			// The thumbnail name is based on the path hash, so the same video always overwrites
 			// the same thumbnail file.
 			String thumbFileName = "img_" + imageFile.getAbsolutePath().hashCode() + s;

@@ -199,10 +199,10 @@ public class CustomVideoPopCreator extends BaseActivity {
             }
         });
 
-        TextView savPpop = (TextView)findViewById(R.id.save_pop);
-        savPpop.setTypeface(FontUtils.getFont(this, FontUtils.Font.BOLD));
+        TextView savePop = (TextView)findViewById(R.id.save_pop);
+        savePop.setTypeface(FontUtils.getFont(this, FontUtils.Font.BOLD));
 
-        savPpop.setOnClickListener(new View.OnClickListener() {
+        savePop.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {

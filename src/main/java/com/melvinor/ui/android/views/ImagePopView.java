@@ -64,7 +64,7 @@ public class ImagePopView extends ImageView {
 		return retVal;
 	}
 	
-	public void setFileOrienatation(int ori) {
+	public void setFileOrientation(int ori) {
 		mFileOrientation = ori;
 	}
 	
