@@ -168,7 +168,7 @@ public class MainActivity extends PurchaseActivity {
 			showNoSIMPopup();
 		}
 
-		trackRefferer();
+		trackReferrer();
 	}
 
 	@Override
@@ -236,24 +236,24 @@ public class MainActivity extends PurchaseActivity {
 		}
 	}
 
-	private void trackRefferer() {
-		String refferer = Pref.getPrefString("referrer");
+	private void trackReferrer() {
+		String referrer = Pref.getPrefString("referrer");
 		// The referrer is reported once; the sent flag stops it from being tracked again on later
 		// launches.
-		if (!TextUtils.isEmpty(refferer) && 
+		if (!TextUtils.isEmpty(referrer) && 
 				!Pref.getPrefBoolean("referrer_sent")) {
-			trackEvent("install", "referrer", refferer, null);
+			trackEvent("install", "referrer", referrer, null);
 			Pref.setPrefBoolean("referrer_sent", true);
 		}
 	}
 
 	private void initTrendingContainer() {
-		View trendingContiner = findViewById(R.id.trending_container);
-		LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) trendingContiner.getLayoutParams();
+		View trendingContainer = findViewById(R.id.trending_container);
+		LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) trendingContainer.getLayoutParams();
 		// The container is one card tall, using the same 1.5392 height-to-width ratio that
 		// TrendingPageFragment applies to each card, so the pager fits its pages exactly.
 		params.height = (int) (calcCardWidth(this) * 1.5392f);
-		trendingContiner.setLayoutParams(params);
+		trendingContainer.setLayoutParams(params);
 	}
 
 	private void resizeHeaderIcon() {

@@ -912,14 +912,14 @@ public class PopPlayerActivity extends FacebookActivity {
 	 *
 	 */
 	private class DownloadPopThread extends DownloadFileThread {
-		private int mPopdId;
+		private int mPopId;
 		private boolean mLoop, mShuffle;
 		private String mURL;
 		private String mTempDownloadedPop;
 		
 		public DownloadPopThread(int popId, String url, boolean loop, boolean shuffle) {
 			super(PopPlayerActivity.this, url);
-			mPopdId = popId;
+			mPopId = popId;
 			mLoop = loop;
 			mShuffle = shuffle;
 			mURL = url;
@@ -947,7 +947,7 @@ public class PopPlayerActivity extends FacebookActivity {
 			 * (current app/id/ver/_pop_preview-download?popId=[popId]?fileId=[fileId])
 			 */
 			String page = "/pop/preview-download?popId=[popId]?fileId=[fileId]";
-			page = page.replace("[popId]", "" + mPopdId);
+			page = page.replace("[popId]", "" + mPopId);
 			int idx = mURL.lastIndexOf('/');
 			String fileId = mURL.substring(idx+1);
 			page = page.replace("[fileId]", fileId);
@@ -971,7 +971,7 @@ public class PopPlayerActivity extends FacebookActivity {
 				 *  ?popId=[popId]?fileId=[fileId]?downloadTime=[downloadTimeInSecondsTillCancellation])
 				 */
 				page = "/pop/preview-download-cancel?popId=[popId]?fileId=[fileId]?downloadTime=[downloadTimeInSecondsTillCancellation]";
-				page = page.replace("[popId]", "" + mPopdId);
+				page = page.replace("[popId]", "" + mPopId);
 				page = page.replace("[fileId]", fileId);
 				page = page.replace("[downloadTimeInSecondsTillCancellation]", "" + downloadTime);
 				
@@ -985,7 +985,7 @@ public class PopPlayerActivity extends FacebookActivity {
 				 * 			?fileId=[fileId]?downloadTime=[downloadTimeInSeconds])
 				 */
 				page = "/pop/preview-download-end?popId=[popId]?fileId=[fileId]?downloadTime=[downloadTimeInSeconds]";
-				page = page.replace("[popId]", "" + mPopdId);
+				page = page.replace("[popId]", "" + mPopId);
 				page = page.replace("[fileId]", fileId);
 				page = page.replace("[downloadTimeInSeconds]", "" + downloadTime);
 			}
@@ -1004,7 +1004,7 @@ public class PopPlayerActivity extends FacebookActivity {
 							PopsApp app = (PopsApp) getApplication();
 							// The file is cached before playback so a later preview of the same
 							// pop plays from disk.
-							app.getPreviewCache().insert(mPopdId, mTempDownloadedPop);
+							app.getPreviewCache().insert(mPopId, mTempDownloadedPop);
 							onDownloadVideoDone(mTempDownloadedPop, mLoop, mShuffle);
 						}
 					} else {

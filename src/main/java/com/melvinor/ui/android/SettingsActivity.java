@@ -53,7 +53,7 @@ public class SettingsActivity extends BaseActivity {
 	
 	private final static int INIT_VISIBLE_SERVICES_COUNT = 5;
 	private ViewGroup mSettingsView;
-	private TextView mLandSummary;
+	private TextView mLangSummary;
 	private CompoundButton mPauseModeCheckbox;
 	private Boolean mIsInPauseModeSubMenu;
 	private ArrayList<String> mLanguages;
@@ -150,25 +150,25 @@ public class SettingsActivity extends BaseActivity {
 	}
 	
 	private void inflateMoreServicesView(int servicesCount) {
-		View exapndService = mSettingsView.findViewById(R.id.expand_services);
-		exapndService.setTag(servicesCount);
+		View expandService = mSettingsView.findViewById(R.id.expand_services);
+		expandService.setTag(servicesCount);
 		// With 5 services nothing is hidden, yet the expand row still shows, labelled "0 more"; it
 		// is hidden only below 5.
 		if (servicesCount < INIT_VISIBLE_SERVICES_COUNT) {
-			exapndService.setVisibility(View.GONE);
+			expandService.setVisibility(View.GONE);
 		} else {
-			exapndService.setVisibility(View.VISIBLE);
-			setMoreServicesAsExpend(exapndService);
+			expandService.setVisibility(View.VISIBLE);
+			setMoreServicesAsExpand(expandService);
 		}
 	}
 
-	private void setMoreServicesAsExpend(View exapndService) {
-		Integer servicesCount = (Integer)exapndService.getTag();
-		TextView expandServiceText = (TextView)exapndService.findViewById(R.id.expand_services_text);
+	private void setMoreServicesAsExpand(View expandService) {
+		Integer servicesCount = (Integer)expandService.getTag();
+		TextView expandServiceText = (TextView)expandService.findViewById(R.id.expand_services_text);
 		// The label counts the hidden rows. Example: 8 services give "3" followed by the localized
 		// "more" text.
 		expandServiceText.setText(servicesCount - INIT_VISIBLE_SERVICES_COUNT + " " + getString(R.string.settings_more));
-		exapndService.setOnClickListener(new View.OnClickListener() {			
+		expandService.setOnClickListener(new View.OnClickListener() {			
 			@SuppressWarnings("unchecked")
 			@Override
 			public void onClick(View view) {		
@@ -185,9 +185,9 @@ public class SettingsActivity extends BaseActivity {
 		});
 	}
 	
-	private void setMoreServicesAsLess(View exapndService) {
-		((TextView)exapndService.findViewById(R.id.expand_services_text)).setText(R.string.settings_less);
-		exapndService.setOnClickListener(new View.OnClickListener() {			
+	private void setMoreServicesAsLess(View expandService) {
+		((TextView)expandService.findViewById(R.id.expand_services_text)).setText(R.string.settings_less);
+		expandService.setOnClickListener(new View.OnClickListener() {			
 			@SuppressWarnings("unchecked")
 			@Override
 			public void onClick(View view) {		
@@ -195,7 +195,7 @@ public class SettingsActivity extends BaseActivity {
 				for (int i = INIT_VISIBLE_SERVICES_COUNT; i < servicesViews.size(); i++) {
 					servicesViews.get(i).setVisibility(View.GONE);					
 				}
-				setMoreServicesAsExpend(view);			
+				setMoreServicesAsExpand(view);			
 			}
 		});
 	}
@@ -305,9 +305,9 @@ public class SettingsActivity extends BaseActivity {
 			}
 		});
 		// Shows the current language under the language row, reading the stored code.
-		mLandSummary = (TextView)langView.findViewById(R.id.summary);
-		mLandSummary.setText(getLangName(Pref.getPrefString("language")));
-		mLandSummary.setVisibility(View.VISIBLE);
+		mLangSummary = (TextView)langView.findViewById(R.id.summary);
+		mLangSummary.setText(getLangName(Pref.getPrefString("language")));
+		mLangSummary.setVisibility(View.VISIBLE);
 		
 		initFeatureButton(content.findViewById(R.id.feedback), R.string.feedback, 0, R.drawable.settings_feedback, new View.OnClickListener() {			
 			@Override
@@ -482,29 +482,29 @@ public class SettingsActivity extends BaseActivity {
 	
 	private void initSleepMode(View view) {
 		mSleepModeTimeSettings = view.findViewById(R.id.time_settings);
-		boolean initialyOn = Pref.getPrefBoolean("sleep_mode_enable");
+		boolean initiallyOn = Pref.getPrefBoolean("sleep_mode_enable");
 		ImageView toggle = (ImageView)view.findViewById(R.id.toggle);
-		toggle.setTag(initialyOn);
+		toggle.setTag(initiallyOn);
 		toggle.setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View v) {
 				// The new state is persisted at once and also decides whether the time settings
 				// are shown.
-				boolean chekced = false;
+				boolean checked = false;
 				if ((Boolean)v.getTag()) {
 					v.setTag(false);
 					((ImageView)v).setImageResource(R.drawable.off_btn);
 				} else {
-					chekced = true;
+					checked = true;
 					v.setTag(true);
 					((ImageView)v).setImageResource(R.drawable.on_btn);
 				}
 				// The pickers read this preference, so once it is off they do nothing.
-				Pref.setPrefBoolean("sleep_mode_enable", chekced);
-				updateSleepModeUI(chekced);								
+				Pref.setPrefBoolean("sleep_mode_enable", checked);
+				updateSleepModeUI(checked);								
 			}
 		});
-		if (initialyOn) {
+		if (initiallyOn) {
 			toggle.setImageResource(R.drawable.on_btn);
 		} else {
 			toggle.setImageResource(R.drawable.off_btn);
@@ -559,7 +559,7 @@ public class SettingsActivity extends BaseActivity {
 		});
 
 		// the time settings show the stored state from the start
-		updateSleepModeUI(initialyOn);
+		updateSleepModeUI(initiallyOn);
 	}
 
 	/**
