@@ -181,12 +181,12 @@ public class CustomImagePopCreator extends BaseActivity {
 		// it is at least 1. Example: display 400, view 800 gives 2, so the image fills the view's
 		// height.
 		float imageHeight = mAttacher.getDisplayRect().height();
-		float bmHeight = mImage.getHeight();
-		Logger.l("bmHeight: " + bmHeight);
+		float viewHeight = mImage.getHeight();
+		Logger.l("viewHeight: " + viewHeight);
 		Logger.l("imageHeight: " + imageHeight);
-		float scale = imageHeight / bmHeight;
-		if (bmHeight > imageHeight) {
-			scale = bmHeight / imageHeight;
+		float scale = imageHeight / viewHeight;
+		if (viewHeight > imageHeight) {
+			scale = viewHeight / imageHeight;
 		}
 		Logger.l("scale:" + scale);
 		mAttacher.zoomTo(scale, mImage.getWidth() / 2, mImage.getHeight() / 2);
@@ -224,13 +224,13 @@ public class CustomImagePopCreator extends BaseActivity {
 		RectF rect = getCropRect(bm);
 		JniBitmapHolder bitmapHolder = new JniBitmapHolder(bm);
 		bitmapHolder.cropBitmap((int)rect.left, (int)rect.top, (int)rect.right, (int)rect.bottom);
-		Bitmap retVal = bitmapHolder.getBitmapAndFree();
-		if (retVal == null) {
+		Bitmap cropped = bitmapHolder.getBitmapAndFree();
+		if (cropped == null) {
 			return;
 		}
 		String fileName = "custompop-gallery-" + System.currentTimeMillis() + ".jpg";
-		fileName = FileUtils.save(getApplicationContext(), retVal, fileName);
-		retVal.recycle();
+		fileName = FileUtils.save(getApplicationContext(), cropped, fileName);
+		cropped.recycle();
 		mCustomPop.setFileName(fileName);
 		createThumbnails(mCustomPop);
 		PopsApp app = (PopsApp)getApplication();

@@ -47,10 +47,10 @@ public class ImagePopView extends ImageView {
 		Point screen = ViewUtils.getScreenSize(image.getContext());
 		int w = (int)(screen.x * maxSize);
 		int h = (int)(screen.y * maxSize);
-		int imgMax = Math.min(opts.outWidth, opts.outHeight);
-		int imgMin = Math.max(opts.outWidth, opts.outHeight);
-		int wRatio = imgMax / w;
-		int hRatio = imgMin / h;
+		int imgShortSide = Math.min(opts.outWidth, opts.outHeight);
+		int imgLongSide = Math.max(opts.outWidth, opts.outHeight);
+		int wRatio = imgShortSide / w;
+		int hRatio = imgLongSide / h;
 		int max = Math.max(wRatio, hRatio);
 		opts = new BitmapFactory.Options();
 		// A fresh Options object clears inJustDecodeBounds, so the second decode returns pixels.
