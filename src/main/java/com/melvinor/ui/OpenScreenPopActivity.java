@@ -73,7 +73,7 @@ public class OpenScreenPopActivity extends PopMessageBaseActivity {
 
         findViewById(R.id.container).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 onReply();
             }
         });
@@ -94,8 +94,8 @@ public class OpenScreenPopActivity extends PopMessageBaseActivity {
         ((TextView) view.findViewById(R.id.go)).setTypeface(FontUtils.getFont(getApplicationContext(), FontUtils.Font.BLACK_ITALIC));
         view.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
-                ((FloatingView) arg0.getTag()).hide();
+            public void onClick(View v) {
+                ((FloatingView) v.getTag()).hide();
 
                 Intent intent = new Intent(getApplicationContext(), MainActivity.class);
                 // These flags start MainActivity in a fresh task, with the extra telling it to
@@ -118,7 +118,7 @@ public class OpenScreenPopActivity extends PopMessageBaseActivity {
     private void initCloseButton() {
         findViewById(R.id.close).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 finish();
             }
         });

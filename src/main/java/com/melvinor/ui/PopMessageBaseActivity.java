@@ -292,7 +292,7 @@ public abstract class PopMessageBaseActivity extends FacebookActivity
 		hint.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				sharePopWithFriend();
 			}

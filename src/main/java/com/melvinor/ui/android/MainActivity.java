@@ -381,11 +381,11 @@ public class MainActivity extends PurchaseActivity {
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 		});
 
@@ -644,7 +644,7 @@ public class MainActivity extends PurchaseActivity {
 		}
 
 		@Override
-		public Object getItem(int arg0) {
+		public Object getItem(int position) {
 			// Rows hold three groups, so there is no single item per position; clicks are resolved
 			// through each cell's ItemViewHolder instead.
 			return null;
@@ -656,7 +656,7 @@ public class MainActivity extends PurchaseActivity {
 		}
 
 		@Override
-		public View getView(int id, View convertView, ViewGroup parent) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 			LineViewHolder holder = null;
 
 			if (convertView == null) {
@@ -681,19 +681,19 @@ public class MainActivity extends PurchaseActivity {
 			}
 
 			// The first row gets three times the top padding and the last row three times the
-			// bottom padding. A single row matches id == 0 first, so it gets only the larger top
+			// bottom padding. A single row matches position == 0 first, so it gets only the larger top
 			// padding.
 			int pad = ViewUtils.DPIToPixels(getApplicationContext(), 5);
-			if (id == 0) {
+			if (position == 0) {
 				convertView.setPadding(0, pad * 3, 0, pad);
-			} else if (id == getCount() - 1) {
+			} else if (position == getCount() - 1) {
 				convertView.setPadding(0, pad, 0, pad * 3);
 			} else {
 				convertView.setPadding(0, pad, 0, pad);
 			}
 
 			// fill content
-			int startIndex = id * 3;
+			int startIndex = position * 3;
 			for (int i = 0; i < 3; i++) {
 				View view = holder.mItems[i].mView;
 

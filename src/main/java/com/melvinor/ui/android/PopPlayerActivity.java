@@ -543,7 +543,7 @@ public class PopPlayerActivity extends FacebookActivity {
 						.load(pop.getImageLargeURL())
 						.into(new Target() {
 							@Override
-							public void onBitmapLoaded(Bitmap bmap, Picasso.LoadedFrom arg1) {
+							public void onBitmapLoaded(Bitmap bmap, Picasso.LoadedFrom from) {
 								Logger.l("loarge image loaded");
 								mImage.setImageBitmap(bmap);
 							}
