@@ -150,19 +150,19 @@ public class CustomPopCreator extends CustomPopCreatorBase
 		
 		switch (action)
 		{
-			case 1:
+			case ACTION_CAMERA:
 				Logger.l("create camera pop");
 				resultCamera();
 				break;
-			case 2:
+			case ACTION_VIDEO_CAMERA:
 				Logger.l("create video camera pop");
 				resultVideoCamera(uri);
 				break;
-			case 3:
+			case ACTION_GALLERY:
 				Logger.l("create gallery pop");
 				resultImageGallery(uri);
 				break;
-			case 4:
+			case ACTION_VIDEO_GALLERY:
 				Logger.l("create video gallery pop");
 				resultVideoGallery(uri);
 				break;
@@ -338,7 +338,7 @@ public class CustomPopCreator extends CustomPopCreatorBase
 		{
 			// Camera video and gallery video share one path. They differ only in the source value
 			// passed to CustomPop: 0 for camera, 1 for gallery.
-			return createVideoFromGallery(mUri, 0);
+			return createVideoFromGallery(mUri, CustomPop.SOURCE_CAMERA);
 		}
 		
 		@Override
@@ -359,7 +359,7 @@ public class CustomPopCreator extends CustomPopCreatorBase
 		
 		protected CustomPop create()
 		{
-			return createVideoFromGallery(mUri, 1);
+			return createVideoFromGallery(mUri, CustomPop.SOURCE_GALLERY);
 		}
 		
 		@Override
@@ -382,7 +382,7 @@ public class CustomPopCreator extends CustomPopCreatorBase
 			// A missing photo file returns null, which run() reports as a creation error.
 			if (photoFile.exists())
 			{
-				mCustomPop = new CustomPop(0);
+				mCustomPop = new CustomPop(CustomPop.SOURCE_CAMERA);
 				mCustomPop.setFileName(photoFile.getAbsolutePath());
 				mCustomPop.setName("custompop_ " + System.currentTimeMillis());
 			}
@@ -697,7 +697,7 @@ public class CustomPopCreator extends CustomPopCreatorBase
 		
 		try
 		{
-			mCustomPop = new CustomPop(1);
+			mCustomPop = new CustomPop(CustomPop.SOURCE_GALLERY);
 			mCustomPop.setFileName(uri.toString());
 			mCustomPop.setName("custompop_ " + System.currentTimeMillis());
 		}
@@ -862,7 +862,7 @@ public class CustomPopCreator extends CustomPopCreatorBase
 		
 		final int action = getAction();
 		// Actions 1 and 3 go to the image player. Every other action goes to the video player.
-		if (1 != action && 3 != action)
+		if (ACTION_CAMERA != action && ACTION_GALLERY != action)
 		{
 			intent = new Intent(CustomPopCreator.this, CustomVideoPopCreator.class);
 			intent.putExtra("pop", mCustomPop);

@@ -273,10 +273,10 @@ public class CustomVideoPopCreator extends BaseActivity {
             @Override
             public void onVideoIndicatorChanged(int type, float value) {
                 // 1 is the start slider, 2 the end slider
-                if (1 == type) {
+                if (VideoCutBar.DRAG_START == type) {
                     mProgressThread.setStartTime((int)(mVideo.getDuration() * value), true);
                 }
-                else if (2 == type) {
+                else if (VideoCutBar.DRAG_END == type) {
                     mProgressThread.setEndTime((int)(mVideo.getDuration() * value));
                 }
             }

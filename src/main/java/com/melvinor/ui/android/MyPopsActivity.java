@@ -7,6 +7,7 @@ import android.view.View;
 import com.melvinor.PopsApp;
 import com.melvinor.app.R;
 import com.melvinor.common.data.Pop;
+import com.melvinor.ui.CustomPopCreatorBase;
 import com.melvinor.ui.CustomPopCreatorLauncher;
 import com.melvinor.ui.android.views.CreatePopButton;
 
@@ -65,7 +66,7 @@ public class MyPopsActivity extends CategoryActivity {
 			@Override
 			public void onClick(View v) {
 				Intent intent = createCustomCreatorBaseIntent();
-				intent.putExtra("action", 4);
+				intent.putExtra("action", CustomPopCreatorBase.ACTION_VIDEO_GALLERY);
 				startActivity(intent);
 			}
 		});
@@ -77,7 +78,7 @@ public class MyPopsActivity extends CategoryActivity {
 			@Override
 			public void onClick(View v) {
 				Intent intent = createCustomCreatorBaseIntent();
-				intent.putExtra("action", 3);
+				intent.putExtra("action", CustomPopCreatorBase.ACTION_GALLERY);
 				startActivity(intent);
 			}
 		});
@@ -89,7 +90,7 @@ public class MyPopsActivity extends CategoryActivity {
 			@Override
 			public void onClick(View v) {
 				Intent intent = createCustomCreatorBaseIntent();
-				intent.putExtra("action", 2);
+				intent.putExtra("action", CustomPopCreatorBase.ACTION_VIDEO_CAMERA);
 				startActivity(intent);
 			}
 		});
@@ -101,7 +102,7 @@ public class MyPopsActivity extends CategoryActivity {
 			@Override
 			public void onClick(View v) {
 				Intent intent = createCustomCreatorBaseIntent();
-				intent.putExtra("action", 1);
+				intent.putExtra("action", CustomPopCreatorBase.ACTION_CAMERA);
 				startActivity(intent);
 			}
 		});
