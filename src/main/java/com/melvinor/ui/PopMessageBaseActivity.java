@@ -550,7 +550,7 @@ public abstract class PopMessageBaseActivity extends FacebookActivity
 			action = "pop-message-show-fullscreen-shuffle";
 			label = "shuffle-" + mPop.getGroupId();
 		}
-		else if (-999 == mPop.getId())
+		else if (DefaultPop.DEFAULT_POP_ID == mPop.getId())
 		{
 			label = "default";
 		}
@@ -785,7 +785,7 @@ public abstract class PopMessageBaseActivity extends FacebookActivity
 
 		// The pop ids -999 and -1 always use DefaultPop. Any other id uses the saved pop, and
 		// falls back to DefaultPop when none is found, so the result is never null.
-		if (-999 != msg.getPopId() && -1 != msg.getPopId())
+		if (DefaultPop.DEFAULT_POP_ID != msg.getPopId() && -1 != msg.getPopId())
 		{
 			final PopsApp app = (PopsApp) getApplicationContext();
 			retVal = app.getMyPop(msg.getPopId());

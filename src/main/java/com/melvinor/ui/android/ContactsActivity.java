@@ -264,7 +264,7 @@ public class ContactsActivity extends BaseActivity {
             trackEvent("contacts", "delete-contact", "everyone", null);
 
             // special case: the default pop was deleted from this page
-            if (-999 == pc.getPopInId() || -1 == pc.getPopInId()) {
+            if (DefaultPop.DEFAULT_POP_ID == pc.getPopInId() || -1 == pc.getPopInId()) {
                 trackEvent("contacts", "delete-default-pop", "", null);
             }
         } else {
@@ -292,7 +292,7 @@ public class ContactsActivity extends BaseActivity {
     private void onContactClicked(PopsContact pc) {
         // A pop-in id of -5 marks a shuffle pack. Its pack id is taken from the second
         // "-"-separated part of the image URL; for example "shuffle-12" gives 12.
-        if (-5 == pc.getPopInId()) {
+        if (Pop.SHUFFLE_POP_ID == pc.getPopInId()) {
 
             // IT'S A SHUFFLE PACK!
 
@@ -320,7 +320,7 @@ public class ContactsActivity extends BaseActivity {
                 }
 
                 if (group != null) {
-                    Pop shufflePop = new Pop(-5);
+                    Pop shufflePop = new Pop(Pop.SHUFFLE_POP_ID);
                     shufflePop.setGroupId(id);
                     shufflePop.setSmallImageURL(imageURL);
                     Intent intent = new Intent(this, ShufflePopPlayerActivity.class);
@@ -337,7 +337,7 @@ public class ContactsActivity extends BaseActivity {
             Pop pop = ((PopsApp) getApplication()).getMyPop(pc.getPopInId());
             // -999 stands for the default pop. When the app has no stored pop for that id, a
             // DefaultPop is built in its place.
-            if ((pop == null) && (-999 == pc.getPopInId())) {
+            if ((pop == null) && (DefaultPop.DEFAULT_POP_ID == pc.getPopInId())) {
                 pop = new DefaultPop(this);
             }
             if (pop != null) {

@@ -22,6 +22,7 @@ import com.melvinor.PopsApp;
 import com.melvinor.app.R;
 import com.melvinor.common.Logger;
 import com.melvinor.common.Pref;
+import com.melvinor.common.data.DefaultPop;
 import com.melvinor.common.data.Pop;
 import com.melvinor.common.stats.GoogleStatsProvider;
 import com.melvinor.ui.android.views.ImagePopView;
@@ -281,7 +282,7 @@ public class PopPlayerActivity extends FacebookActivity {
 			if (mPop.isShufflePop()) {
 				action = "shuffle-pop-preview";
 				label = "shuffle-" + mPop.getGroupId();
-			} else if (-999 == mPop.getId()) {
+			} else if (DefaultPop.DEFAULT_POP_ID == mPop.getId()) {
 				label = "default";
 			}
 		}
@@ -313,7 +314,7 @@ public class PopPlayerActivity extends FacebookActivity {
 
 		// Default and custom pops already carry a local file name, so they skip both caches and
 		// the download path entirely.
-		if (-999 == pop.getId() 
+		if (DefaultPop.DEFAULT_POP_ID == pop.getId() 
 											|| pop.isCustomPop()) {
 			// default or custom pop: play its own file
 			new StartCachedPreview(pop.getFileName(), pop.isLoop(), false).run();
