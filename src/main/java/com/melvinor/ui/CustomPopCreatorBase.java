@@ -179,7 +179,7 @@ public class CustomPopCreatorBase extends BaseActivity {
      */
     protected File createSDFile(String name) {
         File dir = Environment.getExternalStorageDirectory();
-        if (android.os.Build.VERSION.SDK_INT >= 8) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.FROYO) {
             dir = getExternalCacheDir();    
         }
         

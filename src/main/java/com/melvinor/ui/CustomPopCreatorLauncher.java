@@ -110,7 +110,7 @@ public class CustomPopCreatorLauncher extends CustomPopCreatorBase {
         Intent intent = new Intent(Intent.ACTION_PICK);        
         intent.setType("image/*");
         
-        if (android.os.Build.VERSION.SDK_INT >= 18) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
             intent.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
         }
         startActivityForResult(Intent.createChooser(intent, getString(R.string.select_photo)), ACTION_GALLERY);
@@ -122,7 +122,7 @@ public class CustomPopCreatorLauncher extends CustomPopCreatorBase {
         intent.putExtra("android.intent.extra.screenOrientation", ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         // Only API 18 and later pre-register an output location. On older versions the capture app
         // decides where the video goes.
-        if (android.os.Build.VERSION.SDK_INT >= 18) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
             File output = createSDFile("/camera_" + System.currentTimeMillis()
                     + ".mp4");
             if (output != null) {

@@ -135,7 +135,7 @@ public class PopPlayerActivity extends FacebookActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		
-		if (-1 == resultCode) {
+		if (RESULT_OK == resultCode) {
 			if (requestCode == PICK_CONTACT) {
 				onContactPicked(data.getData());
 			}

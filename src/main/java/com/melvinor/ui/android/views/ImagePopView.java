@@ -120,15 +120,15 @@ public class ImagePopView extends ImageView {
         int rotate = 0;
         try {
                 ExifInterface exif = new ExifInterface(imagePath);
-                int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION,1);
+                int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION,ExifInterface.ORIENTATION_NORMAL);
                 switch (orientation){
-                        case 3:
+                        case ExifInterface.ORIENTATION_ROTATE_180:
                                 rotate = 180;
                                 break;
-                        case 6:
+                        case ExifInterface.ORIENTATION_ROTATE_90:
                                 rotate = 90;
                                 break;
-                        case 8:
+                        case ExifInterface.ORIENTATION_ROTATE_270:
                                 rotate = 270;
                                 break;
                     }
