@@ -57,7 +57,7 @@ public class CustomVideoPopCreator extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_custom_video_pop_creator);
-        mCustomPop = (CustomPop)getIntent().getParcelableExtra(EXTRA_POP);
+        mCustomPop = getIntent().getParcelableExtra(EXTRA_POP);
         mVideoCutBar = (VideoCutBar)findViewById(R.id.bar);
         mSavedVideoBarStart = 0.0f;
         mSavedVideoBarEnd = 1.0f;
@@ -356,11 +356,11 @@ public class CustomVideoPopCreator extends BaseActivity {
         try {
             if (mMute) {
                 // Mute the volume
-                mMediaPlayer.setVolume((float)0, (float)0);
+                mMediaPlayer.setVolume(0f, 0f);
             }
             else {
                 // Set the volume to 75%
-                mMediaPlayer.setVolume((float)0.75, (float)0.75);
+                mMediaPlayer.setVolume(0.75f, 0.75f);
             }
 
         }

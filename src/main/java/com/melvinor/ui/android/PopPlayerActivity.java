@@ -164,7 +164,7 @@ public class PopPlayerActivity extends FacebookActivity {
 	}
 	
 	protected boolean init() {
-		mPop = (Pop) getIntent().getParcelableExtra(EXTRA_POP);
+		mPop = getIntent().getParcelableExtra(EXTRA_POP);
 		boolean res = true;
 		if (null == mPop) {
 			finish();

@@ -41,7 +41,7 @@ public class PopSetFinishedActivity extends FacebookActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		if (isInitialized()) {
-			mPop = (Pop) getIntent().getParcelableExtra(EXTRA_POP);
+			mPop = getIntent().getParcelableExtra(EXTRA_POP);
 			if (mPop != null) {
 				setContentView(R.layout.activity_pop_set_finished);
 				initTexts();
