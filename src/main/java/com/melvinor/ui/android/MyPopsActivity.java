@@ -109,7 +109,6 @@ public class MyPopsActivity extends CategoryActivity {
 	}
 
 	private Intent createCustomCreatorBaseIntent() {
-		Intent intent = new Intent(this, CustomPopCreatorLauncher.class);
-		return intent;
+		return new Intent(this, CustomPopCreatorLauncher.class);
 	}
 }

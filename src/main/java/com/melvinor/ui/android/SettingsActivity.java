@@ -326,32 +326,26 @@ public class SettingsActivity extends BaseActivity {
 		if (TextUtils.isEmpty(iso)) {
 			iso = "en";
 		}		
-		String langName;
 		for (String language : mLanguages) {
 			String[] tokens = language.split(";");
 			if (tokens[1].equals(iso)) {
-				langName = tokens[0];
-				return langName;
+				return tokens[0];
 			}	
 		}
-		langName = "";		
-		return langName;
+		return "";
 	}
 	
 	/**
 	 * The reverse lookup of getLangName; an unknown name gives an empty code.
 	 */
 	private String getLangIso(String name) {
-		String iso;
 		for (String language : mLanguages) {
 			String[] tokens = language.split(";");
 			if (tokens[0].equals(name)) {
-				iso = tokens[1];
-				return iso;
+				return tokens[1];
 			}	
 		}
-		iso = "";	
-		return iso;
+		return "";
 	}
 	
 	private void showLangList() {
