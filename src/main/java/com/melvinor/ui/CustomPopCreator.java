@@ -150,19 +150,19 @@ public class CustomPopCreator extends CustomPopCreatorBase
 		
 		switch (action)
 		{
-			case 1:
+			case ACTION_CAMERA:
 				Logger.l("create camera pop");
 				resultCamera();
 				break;
-			case 2:
+			case ACTION_VIDEO_CAMERA:
 				Logger.l("create video camera pop");
 				resultVideoCamera(uri);
 				break;
-			case 3:
+			case ACTION_GALLERY:
 				Logger.l("create gallery pop");
 				resultImageGallery(uri);
 				break;
-			case 4:
+			case ACTION_VIDEO_GALLERY:
 				Logger.l("create video gallery pop");
 				resultVideoGallery(uri);
 				break;
@@ -338,7 +338,7 @@ public class CustomPopCreator extends CustomPopCreatorBase
 		{
 			// Camera video and gallery video share one path. They differ only in the source value
 			// passed to CustomPop: 0 for camera, 1 for gallery.
-			return createVideoFromGallery(mUri, 0);
+			return createVideoFromGallery(mUri, CustomPop.SOURCE_CAMERA);
 		}
 		
 		@Override
@@ -359,7 +359,7 @@ public class CustomPopCreator extends CustomPopCreatorBase
 		
 		protected CustomPop create()
 		{
-			return createVideoFromGallery(mUri, 1);
+			return createVideoFromGallery(mUri, CustomPop.SOURCE_GALLERY);
 		}
 		
 		@Override
@@ -382,7 +382,7 @@ public class CustomPopCreator extends CustomPopCreatorBase
 			// A missing photo file returns null, which run() reports as a creation error.
 			if (photoFile.exists())
 			{
-				mCustomPop = new CustomPop(0);
+				mCustomPop = new CustomPop(CustomPop.SOURCE_CAMERA);
 				mCustomPop.setFileName(photoFile.getAbsolutePath());
 				mCustomPop.setName("custompop_ " + System.currentTimeMillis());
 			}
@@ -549,15 +549,15 @@ public class CustomPopCreator extends CustomPopCreatorBase
 		return b;
 	}
 	
-	private void createCameraPopTumb(File photoFile, CustomPop customPop, BitmapFactory.Options outOptions, int typeTumb)
+	private void createCameraPopThumb(File photoFile, CustomPop customPop, BitmapFactory.Options outOptions, int typeThumb)
 	{
 		try
 		{
-			BitmapFactory.Options op = setTumbSizeOptions(typeTumb, outOptions.outWidth, outOptions.outHeight);
+			BitmapFactory.Options op = setThumbSizeOptions(typeThumb, outOptions.outWidth, outOptions.outHeight);
 			Bitmap thumb = BitmapFactory.decodeFile(photoFile.getAbsolutePath(), op);
 			if (null != thumb)
 			{
-				String s = IMAGE_SIZE_SMALL == typeTumb ? "_small_thumb.jpg" : "_large_thumb.jpg";
+				String s = IMAGE_SIZE_SMALL == typeThumb ? "_small_thumb.jpg" : "_large_thumb.jpg";
 				// Only a ".jpg" suffix is replaced. With any other name, the thumbnail name equals
 				// the photo name.
 				String thumbFileName = photoFile.getName().replace(".jpg", s);
@@ -565,7 +565,7 @@ public class CustomPopCreator extends CustomPopCreatorBase
 				if (null != thumbFile)
 				{
 					createThumbImage(thumb, thumbFile);
-					setTumbImage(thumbFile.getAbsolutePath(), typeTumb);
+					setThumbImage(thumbFile.getAbsolutePath(), typeThumb);
 				}
 				thumb.recycle();
 				System.gc();
@@ -577,9 +577,9 @@ public class CustomPopCreator extends CustomPopCreatorBase
 		}
 	}
 	
-	private void setTumbImage(String thumbFilePath, int typeTumb)
+	private void setThumbImage(String thumbFilePath, int typeThumb)
 	{
-	    if (IMAGE_SIZE_SMALL == typeTumb)
+	    if (IMAGE_SIZE_SMALL == typeThumb)
 	    {
 	    	mCustomPop.setSmallImage(thumbFilePath);
 	    }
@@ -589,14 +589,14 @@ public class CustomPopCreator extends CustomPopCreatorBase
 	    }
 	}
 		
-	private BitmapFactory.Options setTumbSizeOptions(int typeTumb, int outWidth, int outHeight)
+	private BitmapFactory.Options setThumbSizeOptions(int typeThumb, int outWidth, int outHeight)
 	{
 		BitmapFactory.Options retVal = new BitmapFactory.Options();
 		// Sample size is the shorter side divided by the target, rounded down. For example, a
 		// 3000x2000 image for a small thumbnail gives 2000/272=7. At or below the target, no
 		// subsampling is done.
 		int scaleOrig = Math.min(outWidth, outHeight);
-		if (IMAGE_SIZE_SMALL == typeTumb)
+		if (IMAGE_SIZE_SMALL == typeThumb)
 		{
 			int dstWidth = 272;
 			if (scaleOrig > dstWidth)
@@ -697,7 +697,7 @@ public class CustomPopCreator extends CustomPopCreatorBase
 		
 		try
 		{
-			mCustomPop = new CustomPop(1);
+			mCustomPop = new CustomPop(CustomPop.SOURCE_GALLERY);
 			mCustomPop.setFileName(uri.toString());
 			mCustomPop.setName("custompop_ " + System.currentTimeMillis());
 		}
@@ -710,14 +710,14 @@ public class CustomPopCreator extends CustomPopCreatorBase
 		return mCustomPop;
 	}
 	
-	private String createVideoGalleryThumb(long videoId, String videoFileName, int typeTumb)
+	private String createVideoGalleryThumb(long videoId, String videoFileName, int typeThumb)
 	{
 		String retVal = null;
 		Bitmap thumb = MediaStore.Video.Thumbnails.getThumbnail(getContentResolver(), videoId, MediaStore.Video.Thumbnails.MINI_KIND, null);
 		if (null != thumb)
 		{
 			File imageFile = new File(videoFileName);
-			String s = IMAGE_SIZE_SMALL == typeTumb ? "_small_thumb.jpg" : "_large_thumb.jpg";
+			String s = IMAGE_SIZE_SMALL == typeThumb ? "_small_thumb.jpg" : "_large_thumb.jpg";
 			// The thumbnail name is based on the path hash, so the same video always overwrites
 			// the same thumbnail file.
 			String thumbFileName = "img_" + imageFile.getAbsolutePath().hashCode() + s;
@@ -862,7 +862,7 @@ public class CustomPopCreator extends CustomPopCreatorBase
 		
 		final int action = getAction();
 		// Actions 1 and 3 go to the image player. Every other action goes to the video player.
-		if (1 != action && 3 != action)
+		if (ACTION_CAMERA != action && ACTION_GALLERY != action)
 		{
 			intent = new Intent(CustomPopCreator.this, CustomVideoPopCreator.class);
 			intent.putExtra("pop", mCustomPop);

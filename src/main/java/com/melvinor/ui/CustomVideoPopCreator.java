@@ -57,7 +57,7 @@ public class CustomVideoPopCreator extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_custom_video_pop_creator);
-        mCustomPop = (CustomPop)getIntent().getParcelableExtra(EXTRA_POP);
+        mCustomPop = getIntent().getParcelableExtra(EXTRA_POP);
         mVideoCutBar = (VideoCutBar)findViewById(R.id.bar);
         mSavedVideoBarStart = 0.0f;
         mSavedVideoBarEnd = 1.0f;
@@ -199,10 +199,10 @@ public class CustomVideoPopCreator extends BaseActivity {
             }
         });
 
-        TextView savPpop = (TextView)findViewById(R.id.save_pop);
-        savPpop.setTypeface(FontUtils.getFont(this, FontUtils.Font.BOLD));
+        TextView savePop = (TextView)findViewById(R.id.save_pop);
+        savePop.setTypeface(FontUtils.getFont(this, FontUtils.Font.BOLD));
 
-        savPpop.setOnClickListener(new View.OnClickListener() {
+        savePop.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -273,10 +273,10 @@ public class CustomVideoPopCreator extends BaseActivity {
             @Override
             public void onVideoIndicatorChanged(int type, float value) {
                 // 1 is the start slider, 2 the end slider
-                if (1 == type) {
+                if (VideoCutBar.DRAG_START == type) {
                     mProgressThread.setStartTime((int)(mVideo.getDuration() * value), true);
                 }
-                else if (2 == type) {
+                else if (VideoCutBar.DRAG_END == type) {
                     mProgressThread.setEndTime((int)(mVideo.getDuration() * value));
                 }
             }
@@ -356,11 +356,11 @@ public class CustomVideoPopCreator extends BaseActivity {
         try {
             if (mMute) {
                 // Mute the volume
-                mMediaPlayer.setVolume((float)0, (float)0);
+                mMediaPlayer.setVolume(0f, 0f);
             }
             else {
                 // Set the volume to 75%
-                mMediaPlayer.setVolume((float)0.75, (float)0.75);
+                mMediaPlayer.setVolume(0.75f, 0.75f);
             }
 
         }

@@ -22,6 +22,7 @@ import com.melvinor.PopsApp;
 import com.melvinor.app.R;
 import com.melvinor.common.Logger;
 import com.melvinor.common.Pref;
+import com.melvinor.common.data.DefaultPop;
 import com.melvinor.common.data.Pop;
 import com.melvinor.common.stats.GoogleStatsProvider;
 import com.melvinor.ui.android.views.ImagePopView;
@@ -134,7 +135,7 @@ public class PopPlayerActivity extends FacebookActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		
-		if (-1 == resultCode) {
+		if (RESULT_OK == resultCode) {
 			if (requestCode == PICK_CONTACT) {
 				onContactPicked(data.getData());
 			}
@@ -163,7 +164,7 @@ public class PopPlayerActivity extends FacebookActivity {
 	}
 	
 	protected boolean init() {
-		mPop = (Pop) getIntent().getParcelableExtra(EXTRA_POP);
+		mPop = getIntent().getParcelableExtra(EXTRA_POP);
 		boolean res = true;
 		if (null == mPop) {
 			finish();
@@ -281,7 +282,7 @@ public class PopPlayerActivity extends FacebookActivity {
 			if (mPop.isShufflePop()) {
 				action = "shuffle-pop-preview";
 				label = "shuffle-" + mPop.getGroupId();
-			} else if (-999 == mPop.getId()) {
+			} else if (DefaultPop.DEFAULT_POP_ID == mPop.getId()) {
 				label = "default";
 			}
 		}
@@ -313,7 +314,7 @@ public class PopPlayerActivity extends FacebookActivity {
 
 		// Default and custom pops already carry a local file name, so they skip both caches and
 		// the download path entirely.
-		if (-999 == pop.getId() 
+		if (DefaultPop.DEFAULT_POP_ID == pop.getId() 
 											|| pop.isCustomPop()) {
 			// default or custom pop: play its own file
 			new StartCachedPreview(pop.getFileName(), pop.isLoop(), false).run();
@@ -543,7 +544,7 @@ public class PopPlayerActivity extends FacebookActivity {
 						.load(pop.getImageLargeURL())
 						.into(new Target() {
 							@Override
-							public void onBitmapLoaded(Bitmap bmap, Picasso.LoadedFrom arg1) {
+							public void onBitmapLoaded(Bitmap bmap, Picasso.LoadedFrom from) {
 								Logger.l("loarge image loaded");
 								mImage.setImageBitmap(bmap);
 							}
@@ -912,14 +913,14 @@ public class PopPlayerActivity extends FacebookActivity {
 	 *
 	 */
 	private class DownloadPopThread extends DownloadFileThread {
-		private int mPopdId;
+		private int mPopId;
 		private boolean mLoop, mShuffle;
 		private String mURL;
 		private String mTempDownloadedPop;
 		
 		public DownloadPopThread(int popId, String url, boolean loop, boolean shuffle) {
 			super(PopPlayerActivity.this, url);
-			mPopdId = popId;
+			mPopId = popId;
 			mLoop = loop;
 			mShuffle = shuffle;
 			mURL = url;
@@ -947,7 +948,7 @@ public class PopPlayerActivity extends FacebookActivity {
 			 * (current app/id/ver/_pop_preview-download?popId=[popId]?fileId=[fileId])
 			 */
 			String page = "/pop/preview-download?popId=[popId]?fileId=[fileId]";
-			page = page.replace("[popId]", "" + mPopdId);
+			page = page.replace("[popId]", "" + mPopId);
 			int idx = mURL.lastIndexOf('/');
 			String fileId = mURL.substring(idx+1);
 			page = page.replace("[fileId]", fileId);
@@ -971,7 +972,7 @@ public class PopPlayerActivity extends FacebookActivity {
 				 *  ?popId=[popId]?fileId=[fileId]?downloadTime=[downloadTimeInSecondsTillCancellation])
 				 */
 				page = "/pop/preview-download-cancel?popId=[popId]?fileId=[fileId]?downloadTime=[downloadTimeInSecondsTillCancellation]";
-				page = page.replace("[popId]", "" + mPopdId);
+				page = page.replace("[popId]", "" + mPopId);
 				page = page.replace("[fileId]", fileId);
 				page = page.replace("[downloadTimeInSecondsTillCancellation]", "" + downloadTime);
 				
@@ -985,7 +986,7 @@ public class PopPlayerActivity extends FacebookActivity {
 				 * 			?fileId=[fileId]?downloadTime=[downloadTimeInSeconds])
 				 */
 				page = "/pop/preview-download-end?popId=[popId]?fileId=[fileId]?downloadTime=[downloadTimeInSeconds]";
-				page = page.replace("[popId]", "" + mPopdId);
+				page = page.replace("[popId]", "" + mPopId);
 				page = page.replace("[fileId]", fileId);
 				page = page.replace("[downloadTimeInSeconds]", "" + downloadTime);
 			}
@@ -1004,7 +1005,7 @@ public class PopPlayerActivity extends FacebookActivity {
 							PopsApp app = (PopsApp) getApplication();
 							// The file is cached before playback so a later preview of the same
 							// pop plays from disk.
-							app.getPreviewCache().insert(mPopdId, mTempDownloadedPop);
+							app.getPreviewCache().insert(mPopId, mTempDownloadedPop);
 							onDownloadVideoDone(mTempDownloadedPop, mLoop, mShuffle);
 						}
 					} else {

@@ -47,10 +47,10 @@ public class ImagePopView extends ImageView {
 		Point screen = ViewUtils.getScreenSize(image.getContext());
 		int w = (int)(screen.x * maxSize);
 		int h = (int)(screen.y * maxSize);
-		int imgMax = Math.min(opts.outWidth, opts.outHeight);
-		int imgMin = Math.max(opts.outWidth, opts.outHeight);
-		int wRatio = imgMax / w;
-		int hRatio = imgMin / h;
+		int imgShortSide = Math.min(opts.outWidth, opts.outHeight);
+		int imgLongSide = Math.max(opts.outWidth, opts.outHeight);
+		int wRatio = imgShortSide / w;
+		int hRatio = imgLongSide / h;
 		int max = Math.max(wRatio, hRatio);
 		opts = new BitmapFactory.Options();
 		// A fresh Options object clears inJustDecodeBounds, so the second decode returns pixels.
@@ -64,7 +64,7 @@ public class ImagePopView extends ImageView {
 		return retVal;
 	}
 	
-	public void setFileOrienatation(int ori) {
+	public void setFileOrientation(int ori) {
 		mFileOrientation = ori;
 	}
 	
@@ -120,15 +120,15 @@ public class ImagePopView extends ImageView {
         int rotate = 0;
         try {
                 ExifInterface exif = new ExifInterface(imagePath);
-                int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION,1);
+                int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION,ExifInterface.ORIENTATION_NORMAL);
                 switch (orientation){
-                        case 3:
+                        case ExifInterface.ORIENTATION_ROTATE_180:
                                 rotate = 180;
                                 break;
-                        case 6:
+                        case ExifInterface.ORIENTATION_ROTATE_90:
                                 rotate = 90;
                                 break;
-                        case 8:
+                        case ExifInterface.ORIENTATION_ROTATE_270:
                                 rotate = 270;
                                 break;
                     }
