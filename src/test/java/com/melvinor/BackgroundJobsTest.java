@@ -53,7 +53,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
-/** Jobs 16-22: the background work, each from the broadcast, alarm or service intent Android hands over. */
+/** The background work, each from the broadcast, alarm or service intent Android hands over. */
 public class BackgroundJobsTest extends BackgroundHost {
 	static final long HOUR = 3600 * 1000L;
 

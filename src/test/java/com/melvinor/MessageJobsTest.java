@@ -49,7 +49,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.TimeZone;
 
-/** Jobs 11-15: a message arrives the way Android hands it over and ends in a pop on screen. */
+/** A message arrives the way Android hands it over and ends in a pop on screen. */
 public class MessageJobsTest extends PopsTestBase {
 
 	@Test
